@@ -1,0 +1,12 @@
+package com.daldevel.section_mcq_lsac.fragments
+
+import com.daldevel.section_mcq_lsac.helper.McqLsacViewModel
+
+internal class AnswerCHighlightListener(
+    private val question: McqLsacViewModel.QuestionContainer
+) : Function1<String, Unit> {
+    override fun invoke(highlightJSON: String) {
+        // If the question has no answer "C", the highlight is silently dropped.
+        question.answers["C"]?.highlightJSON = highlightJSON
+    }
+}

@@ -1,0 +1,12 @@
+package com.daldevel.section_mcq_lsac.fragments
+
+import com.daldevel.section_mcq_lsac.helper.McqLsacViewModel
+
+internal class AnswerDHighlightListener(
+    private val question: McqLsacViewModel.QuestionContainer
+) : Function1<String, Unit> {
+    override fun invoke(highlightJSON: String) {
+        // If the question has no answer "D", the highlight is silently dropped.
+        question.answers["D"]?.highlightJSON = highlightJSON
+    }
+}
