@@ -182,8 +182,8 @@ public class CreateAccountFragment extends Fragment {
             // again.
             if (getActivity() != null) {
                 // Not exported, so only broadcasts from this app's own package reach the receiver.
-                ContextCompat.registerReceiver(getActivity(), myReceiver, intentFilter,
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(myReceiver, intentFilter,
+                        Context.RECEIVER_NOT_EXPORTED);
                 myReceiverIsRegistered = true;
             }
         }

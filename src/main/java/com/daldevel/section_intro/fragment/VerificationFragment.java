@@ -137,8 +137,8 @@ public class VerificationFragment extends Fragment
             intentFilter.addAction("KEY_NOTIF_ERROR");
             if (getActivity() != null)
             {
-                ContextCompat.registerReceiver(getActivity(), myReceiver, intentFilter,
-                        ContextCompat.RECEIVER_NOT_EXPORTED);
+                getActivity().registerReceiver(myReceiver, intentFilter,
+                        Context.RECEIVER_NOT_EXPORTED);
                 myReceiverIsRegistered = true;
             }
         }
