@@ -69,8 +69,14 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" com.lsatmax | sort -u | paste -sd: -)
 
 GEN="$T/generated-sources/r"
 rm -rf "$GEN"; mkdir -p "$GEN"
-ASSETS=()
-[ -d "$BASE/src/main/assets" ] && ASSETS=(-A "$BASE/src/main/assets")
+# >>> bundled data (DATABASE helper): target/assets = src/main/assets + the database testmax2,
+# built from src/main/db/testmax2.sql (the binary database is not committed)
+rm -rf "$T/assets"; mkdir -p "$T/assets"
+[ -d "$BASE/src/main/assets" ] && cp -R "$BASE/src/main/assets/." "$T/assets/"
+python3 -c 'import sqlite3, sys; c = sqlite3.connect(sys.argv[2]); c.executescript(open(sys.argv[1]).read()); c.commit(); c.close()' \
+  "$BASE/src/main/db/testmax2.sql" "$T/assets/testmax2"
+ASSETS=(-A "$T/assets")
+# <<< bundled data
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   "${RES_ARGS[@]}" "${ASSETS[@]}" \

@@ -436,8 +436,8 @@ public class ContentSyncManager {
         if (serverResponse.has(ID_GET_FEATURE_FLAGS) && Utility.isLSATMaxApp()) {
             JsonObject featureFlagsObj = serverResponse.getAsJsonObject(ID_GET_FEATURE_FLAGS);
             // The server flag is ignored if the local preference changed after this sync started,
-            // so the user's newer choice wins. The broadcast is posted to the main looper and is
-            // sent only when the value actually differs.
+            // so the user's newer choice wins. A differing value is stored, then the broadcast is
+            // posted to the main looper.
             if (!CourseViewHelper.newUIPrefChangedAfterSyncStart(c, sSyncGetStartTime)) {
                 boolean prevDisplayNewCourseUI = CourseViewHelper.getDisplayNewCourseUI(c);
                 boolean displayNewCourseUI = prevDisplayNewCourseUI;
@@ -445,6 +445,7 @@ public class ContentSyncManager {
                     displayNewCourseUI = featureFlagsObj.get(KEY_FF_NEW_COURSE_UI).getAsInt() == 1;
                 }
                 if (prevDisplayNewCourseUI != displayNewCourseUI) {
+                    CourseViewHelper.setDisplayNewCourseUI(c, displayNewCourseUI);
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(() -> c.sendBroadcast(new Intent(KEY_FF_COURSE_UI_CHANGE)));
                 }

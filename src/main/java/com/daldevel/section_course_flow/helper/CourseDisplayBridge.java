@@ -41,7 +41,7 @@ public class CourseDisplayBridge {
 
         // Row order comes from the ORDER BY clause below, not from this list, so days come out by
         // ascending day_index and their items by menu_order.
-        ArrayList<Integer> idsInOrder = new ArrayList<>(courseContentManager.getIdsForFilter(FilterOption.FULL_COURSE));
+        ArrayList<String> idsInOrder = new ArrayList<>(courseContentManager.getIdsForFilter(FilterOption.FULL_COURSE));
 
         String sql = "SELECT * FROM day_menus as d JOIN menus as m on d.menu_id = m.id WHERE menu_id IN ("
                     + CourseContentManager.getCommaSeparatedString(idsInOrder) + ") ORDER BY "
@@ -98,7 +98,7 @@ public class CourseDisplayBridge {
         }
 
         // Get the menu items
-        ArrayList<Integer> setIDsInOrder = new ArrayList<>(courseContentManager.getIdsForFilter(FilterOption.DIAGNOSTICS));
+        ArrayList<String> setIDsInOrder = new ArrayList<>(courseContentManager.getIdsForFilter(FilterOption.DIAGNOSTICS));
 
         sql = "SELECT * FROM menus WHERE id IN ("
                 + CourseContentManager.getCommaSeparatedString(setIDsInOrder) + ")";

@@ -51,8 +51,8 @@ public class RegistrationAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Only positions 0 to 2 are paged.
-        return 3;
+        // Pages run up to VERIFICATION: 0 to 2 for LSATMax, 0 to 3 otherwise.
+        return VERIFICATION + 1;
     }
 
 }

@@ -219,7 +219,7 @@ class McqLsacActivity : BaseActivity (){
         // Reading model.data on a computation thread loads the question data. The emitted value is
         // ignored; only its arrival triggers afterModelInitialized on the main thread. A failure
         // is only printed, and the screen is left without content.
-        Observable.fromCallable { model.data }
+        Observable.fromCallable { model.getData() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -244,7 +244,7 @@ class McqLsacActivity : BaseActivity (){
             finish()
         }
         // Keeps the current navigation item in step with the answered count.
-        model.setOnNumQuestionsAnsweredChanged { reloadCurrentNavigationItem() }
+        model.onNumQuestionsAnsweredChanged = { reloadCurrentNavigationItem() }
 
         // A defaultIndex of -1 means no preset question, so the first page is shown. Otherwise the
         // flat index is mapped to a pager pair. A missing mapping leaves positionInView as it was.
@@ -285,10 +285,10 @@ class McqLsacActivity : BaseActivity (){
                 // The flag is cleared so onPageSelected does not rebuild positionInView while
                 // jumping, then set back at once so later page changes update the selection again.
                 // defaultIndex is reset to -1 so the jump happens only once.
-                model.setOnNavigationClickMove(false)
+                model.onNavigationClickMove = false
                 moveViewToPosition(model.defaultIndex)
                 model.defaultIndex = -1
-                model.setOnNavigationClickMove(true)
+                model.onNavigationClickMove = true
 
             }
 
@@ -322,7 +322,7 @@ class McqLsacActivity : BaseActivity (){
                             navigationAdapter.setItemSelected(model.twoToOneMap[model.positionInView]!!)
                         } catch (e: Exception) { }
                     }else{
-                        if (position == model.positionInView.first) model.setOnNavigationClickMove(true)
+                        if (position == model.positionInView.first) model.onNavigationClickMove = true
                     }
             }
         })
@@ -337,7 +337,7 @@ class McqLsacActivity : BaseActivity (){
             // This is cleared before setCurrentItem so the page-change callback keeps this pair
             // instead of overwriting its inner index. onPageSelected sets it back when this outer
             // page is selected.
-            model.setOnNavigationClickMove(false)
+            model.onNavigationClickMove = false
             model.positionInView = pair
             findViewById<NoSwipeViewPager>(R.id.questionGroupContainerViewPager).setCurrentItem(model.positionInView.first)
 
@@ -498,12 +498,12 @@ class McqLsacActivity : BaseActivity (){
                 findViewById<LikeButton>(R.id.selectorOrange).isLiked = false
                 findViewById<LikeButton>(R.id.selectorClear).isLiked = false
 
-                model.setHighlightingEnabled(true)
-                model.setHighlightingType(1)
+                model.highlightingEnabled = true
+                model.highlightingType = 1
                 onClickToolbarOption()
             }
             override fun unLiked(likeButton: LikeButton) {
-                model.setHighlightingEnabled(false)
+                model.highlightingEnabled = false
                 onClickToolbarOption()
             } })
         findViewById<LikeButton>(R.id.selectorYellow).setOnLikeListener(object : OnLikeListener {
@@ -512,12 +512,12 @@ class McqLsacActivity : BaseActivity (){
                 findViewById<LikeButton>(R.id.selectorPink).isLiked = false
                 findViewById<LikeButton>(R.id.selectorOrange).isLiked = false
                 findViewById<LikeButton>(R.id.selectorClear).isLiked = false
-                model.setHighlightingEnabled(true)
-                model.setHighlightingType(2)
+                model.highlightingEnabled = true
+                model.highlightingType = 2
                 onClickToolbarOption()
             }
             override fun unLiked(likeButton: LikeButton) {
-                model.setHighlightingEnabled(false)
+                model.highlightingEnabled = false
                 onClickToolbarOption()
             } })
         findViewById<LikeButton>(R.id.selectorPink).setOnLikeListener(object : OnLikeListener {
@@ -526,12 +526,12 @@ class McqLsacActivity : BaseActivity (){
                 findViewById<LikeButton>(R.id.selectorYellow).isLiked = false
                 findViewById<LikeButton>(R.id.selectorOrange).isLiked = false
                 findViewById<LikeButton>(R.id.selectorClear).isLiked = false
-                model.setHighlightingEnabled(true)
-                model.setHighlightingType(3)
+                model.highlightingEnabled = true
+                model.highlightingType = 3
                 onClickToolbarOption()
             }
             override fun unLiked(likeButton: LikeButton) {
-                model.setHighlightingEnabled(false)
+                model.highlightingEnabled = false
                 onClickToolbarOption()
             } })
         findViewById<LikeButton>(R.id.selectorOrange).setOnLikeListener(object : OnLikeListener {
@@ -540,12 +540,12 @@ class McqLsacActivity : BaseActivity (){
                 findViewById<LikeButton>(R.id.selectorYellow).isLiked = false
                 findViewById<LikeButton>(R.id.selectorPink).isLiked = false
                 findViewById<LikeButton>(R.id.selectorClear).isLiked = false
-                model.setHighlightingEnabled(true)
-                model.setHighlightingType(4)
+                model.highlightingEnabled = true
+                model.highlightingType = 4
                 onClickToolbarOption()
             }
             override fun unLiked(likeButton: LikeButton) {
-                model.setHighlightingEnabled(false)
+                model.highlightingEnabled = false
                 onClickToolbarOption()
             } })
         findViewById<LikeButton>(R.id.selectorClear).setOnLikeListener(object : OnLikeListener {
@@ -554,12 +554,12 @@ class McqLsacActivity : BaseActivity (){
                 findViewById<LikeButton>(R.id.selectorYellow).isLiked = false
                 findViewById<LikeButton>(R.id.selectorPink).isLiked = false
                 findViewById<LikeButton>(R.id.selectorOrange).isLiked = false
-                model.setHighlightingEnabled(true)
-                model.setHighlightingType(0)
+                model.highlightingEnabled = true
+                model.highlightingType = 0
                 onClickToolbarOption()
             }
             override fun unLiked(likeButton: LikeButton) {
-                model.setHighlightingEnabled(false)
+                model.highlightingEnabled = false
                 onClickToolbarOption()
             } })
 
@@ -576,14 +576,14 @@ class McqLsacActivity : BaseActivity (){
     private fun readFromIntent(){
         // Without EXTRA_TITLE nothing is read and the model keeps its defaults.
         if (intent != null && intent.hasExtra(EXTRA_TITLE)) {
-            model.setMSubCategoryId(intent.getIntExtra("KEY_SUBCATEGORY_MENU_ID", -1))
-            model.setCurrentSectionIndex(intent.getIntExtra(EXTRA_SECTION_IN_VIEW, 0))
+            model.mSubCategoryId = intent.getIntExtra("KEY_SUBCATEGORY_MENU_ID", -1)
+            model.currentSectionIndex = intent.getIntExtra(EXTRA_SECTION_IN_VIEW, 0)
             model.title = intent.getStringExtra(EXTRA_TITLE)
             intent.extras!!.run {
                 if (!isEmpty) {
                     Log.e(TAG, "intent has: ${toString()}")
                     model.isExam = getBoolean(EXTRA_IS_EXAM, false)
-                    model.setMIsFullExam(getString(EXTRA_TYPE, "") == TYPE_FULL_EXAM)
+                    model.mIsFullExam = getString(EXTRA_TYPE, "") == TYPE_FULL_EXAM
 
                     if (Utility.isLsatMax()) {
                         if (model.isExam) {
@@ -591,14 +591,14 @@ class McqLsacActivity : BaseActivity (){
                         }
                     }
 
-                    model.setReviewMode( getBoolean(EXTRA_IS_REVIEW, false) )
+                    model.isReviewMode = getBoolean(EXTRA_IS_REVIEW, false)
                     if (model.isReviewMode){
                         // Review mode reads its session, section list and starting question from
                         // the extras. Absent keys fall back to 0 or false, and to Int.MIN_VALUE
                         // for the question id.
-                        model.setCurrentSessionID(getInt("SESSION_ID", 0))
+                        model.currentSessionID = getInt("SESSION_ID", 0)
 
-                        model.setSBClicked(getBoolean("IF_SB_CLICKED", false))
+                        model.isSBClicked = getBoolean("IF_SB_CLICKED", false)
                         val list: ArrayList<Int>? = getIntegerArrayList("CAT_ID_LIST")
                         if (list != null) {
                             model.setArraySectionIDs(list)
@@ -607,12 +607,12 @@ class McqLsacActivity : BaseActivity (){
                         if (model.isSBClicked) {
                             // if side bar clicked, move to the question at INDEX
                             model.defaultIndex = getInt("INDEX", 0)
-                            model.setQuestionIDDefaultIndex(getInt("EXTRA_QUESTION_ID", Int.MIN_VALUE))
+                            model.questionIDDefaultIndex = getInt("EXTRA_QUESTION_ID", Int.MIN_VALUE)
                         }else {
 
                             model.defaultIndex = 0
                             // if not, save the analytics id
-                            model.setAnalyticsID(getInt("ANALYTICS_ID", 0))
+                            model.analyticsID = getInt("ANALYTICS_ID", 0)
                         }
 
                     }else {
@@ -632,7 +632,7 @@ class McqLsacActivity : BaseActivity (){
                     // without EXTRA_IS_EXAM therefore leaves this true while the model is not in
                     // exam mode.
                     isExamOrExamSection = getBoolean(EXTRA_IS_EXAM, true)
-                    model.setResumed(getBoolean(EXTRA_IS_RESUMED, false))
+                    model.isResumed = getBoolean(EXTRA_IS_RESUMED, false)
 
                 }
             }
@@ -771,7 +771,7 @@ class McqLsacActivity : BaseActivity (){
             // The progress bar is driven only outside exams, filling question time against
             // duration.
             if (!model.isExam && multiColorProgressCustomView!=null) {
-                if (model.isExam) multiColorProgressCustomView!!.updateBar(2, timeLeft.toInt(), model.maxTime)
+                if (model.isExam) multiColorProgressCustomView!!.updateBar(2, timeLeft.toInt(), model.maxTime.toLong())
                 else multiColorProgressCustomView!!.updateBar(2, model.questionInView.timeSpent.toInt(), duration)
 
             }
@@ -911,7 +911,7 @@ class McqLsacActivity : BaseActivity (){
     }
 
     private fun prepareQuestionInViewChangeListener(){
-        model.setQuestionInViewChanged {
+        model.questionInViewChanged = {
             Log.e(TAG, "## inside listener")
             // Keeps the star button in step with the newly shown question.
             findViewById<LikeButton>(R.id.btn_star).isLiked = model.questionInView.starred

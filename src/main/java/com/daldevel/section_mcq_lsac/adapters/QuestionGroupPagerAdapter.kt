@@ -85,7 +85,7 @@ class QuestionGroupPagerAdapter(fm: FragmentManager?, val model: McqLsacViewMode
 
     fun retrieveInnerPosition(position: Int): Int{
         // Throws if no fragment is registered at position.
-        return registeredFragments[position].innerPosition
+        return registeredFragments[position].getInnerPosition()
     }
 
     fun setSolutionHighlightOnPassage(readingID: Int?, solutionInfo: String?){

@@ -71,6 +71,8 @@ class ToolbarOptionsDialogue(context: Context, val type: SettingsOptions, val mo
                 }
             }
 
+            SettingsOptions.dataset, SettingsOptions.pageChange, SettingsOptions.modeChange -> {
+            }
         }
         // Each highlight selector unlikes the other four when liked, so at most one shows as
         // liked. The model is updated before onClickToolbarOption runs, so the callback sees the

@@ -224,7 +224,7 @@ class QuestionFragment : Fragment() {
         val optionAText = view.findViewById<SuperchargedTextView>(R.id.optionAText)
 
         val optionA = question.answers["A"] as AnswerContainer?
-        optionAText.setInitialText(optionA?.answerTextCombined(withExplanation = getExplanation))
+        optionAText.setInitialText(optionA?.answerTextCombined(getExplanation = getExplanation))
         optionAText.contentDescription = "Answer A. " + optionAText.text.toString()
 
         /* OPTION B*/
@@ -232,14 +232,14 @@ class QuestionFragment : Fragment() {
         val optionBText = view.findViewById<SuperchargedTextView>(R.id.optionBText)
 
         val optionB = question.answers["B"] as AnswerContainer?
-        optionBText.setInitialText(optionB?.answerTextCombined(withExplanation = getExplanation))
+        optionBText.setInitialText(optionB?.answerTextCombined(getExplanation = getExplanation))
         optionBText.contentDescription = "Answer B. " + optionBText.text.toString()
 
         /* OPTION C */
 
         val optionCText = view.findViewById<SuperchargedTextView>(R.id.optionCText)
         val optionC = question.answers["C"] as AnswerContainer?
-        optionCText.setInitialText(optionC?.answerTextCombined(withExplanation = getExplanation))
+        optionCText.setInitialText(optionC?.answerTextCombined(getExplanation = getExplanation))
         optionCText.contentDescription = "Answer C. " + optionCText.text.toString()
 
         /* OPTION D */
@@ -247,7 +247,7 @@ class QuestionFragment : Fragment() {
         val optionDText = view.findViewById<SuperchargedTextView>(R.id.optionDText)
 
         val optionD = question.answers["D"] as AnswerContainer?
-        optionDText.setInitialText(optionD?.answerTextCombined(withExplanation = getExplanation))
+        optionDText.setInitialText(optionD?.answerTextCombined(getExplanation = getExplanation))
         optionDText.contentDescription = "Answer D. " + optionDText.text.toString()
 
         /* OPTION E */
@@ -600,22 +600,22 @@ class QuestionFragment : Fragment() {
             val context = context ?: return
             val header = PopUpHeader(
                 context,
-                icon = R.drawable.popup_app_icon,
-                titleString = "Choose answer $modifiedLetter?",
-                messageString = null
+                R.drawable.popup_app_icon,
+                "Choose answer $modifiedLetter?",
+                null
             )
 
             val button1 = PopUpButton(
                 context,
-                buttonStyle = PopUpButton.ButtonStyle.TransparentRoundedEnabled,
-                buttonMessage = R.string.cancel,
-                btnListener = PopUpButton.DISMISS_BUTTON_ACTION
+                PopUpButton.ButtonStyle.TransparentRoundedEnabled,
+                R.string.cancel,
+                PopUpButton.DISMISS_BUTTON_ACTION
             )
             val button2 = PopUpButton(
                 context,
-                buttonStyle = PopUpButton.ButtonStyle.ColoredRoundedEnabled,
-                buttonMessage = R.string.yes,
-                btnListener = PopUpButtonListener { pu, _ ->
+                PopUpButton.ButtonStyle.ColoredRoundedEnabled,
+                R.string.yes,
+                PopUpButtonListener { pu, _ ->
                     pu?.dismissPopUp()
                     // Order matters. Store the choice, refresh the activity's navigation item,
                     // then switch this page to the read-only answer view.
@@ -627,18 +627,18 @@ class QuestionFragment : Fragment() {
 
             val buttonGroup = PopUpButtonGroup(
                 context,
-                buttonOrientation = PopUpButtonGroup.ButtonOrientation.Horizontal,
-                buttonA = button1,
-                buttonB = button2
+                PopUpButtonGroup.ButtonOrientation.Horizontal,
+                button1,
+                button2
             )
             // Any open popup is dismissed first so only one is ever held in mPopUp.
             mActivity.mPopUp?.dismiss()
             mActivity.mPopUp = PopUpController(
                 context,
-                header = header,
-                body = null,
-                buttonGroup = buttonGroup,
-                completeListener = null
+                header,
+                null,
+                buttonGroup,
+                null
             )
                 .createPopUp(true)
         } else {
@@ -947,20 +947,20 @@ class QuestionFragment : Fragment() {
                                 }
                                 val header = PopUpHeader(
                                     context,
-                                    icon = R.drawable.popup_caution,
-                                    titleString = title, messageString = msg
+                                    R.drawable.popup_caution,
+                                    title, msg
                                 )
                                 val button1 = PopUpButton(
                                     context,
-                                    buttonStyle = PopUpButton.ButtonStyle.TransparentRoundedEnabled,
-                                    buttonMessage = R.string.dialog_button_pos,
-                                    btnListener = PopUpButton.DISMISS_BUTTON_ACTION
+                                    PopUpButton.ButtonStyle.TransparentRoundedEnabled,
+                                    R.string.dialog_button_pos,
+                                    PopUpButton.DISMISS_BUTTON_ACTION
                                 )
                                 val button2 = PopUpButton(
                                     context,
-                                    buttonStyle = PopUpButton.ButtonStyle.ColoredRoundedEnabled,
-                                    buttonMessage = pos,
-                                    btnListener = PopUpButtonListener { pu, _ ->
+                                    PopUpButton.ButtonStyle.ColoredRoundedEnabled,
+                                    pos,
+                                    PopUpButtonListener { pu, _ ->
                                         pu.dismissPopUp()
                                         (activity as McqLsacActivity).switchSections()
                                     }
@@ -968,18 +968,18 @@ class QuestionFragment : Fragment() {
 
                                 val buttonGroup = PopUpButtonGroup(
                                     context,
-                                    buttonOrientation = ori,
-                                    buttonA = button1,
-                                    buttonB = button2
+                                    ori,
+                                    button1,
+                                    button2
                                 )
                                 // Same single-popup rule as in processAnswerClick.
                                 mActivity.mPopUp?.dismiss()
                                 mActivity.mPopUp = PopUpController(
                                     context,
-                                    header = header,
-                                    body = null,
-                                    buttonGroup = buttonGroup,
-                                    completeListener = null
+                                    header,
+                                    null,
+                                    buttonGroup,
+                                    null
                                 )
                                     .createPopUp(true)
                             }
@@ -1155,31 +1155,31 @@ class QuestionFragment : Fragment() {
                 SettingsOptions.highlight -> {
 
                     view.findViewById<SuperchargedTextView>(R.id.questionText)
-                        ?.setHighlightingEnabled(model.highlightingEnabled)
+                        ?.highlightingEnabled = model.highlightingEnabled
                     view.findViewById<SuperchargedTextView>(R.id.optionAText)
-                        ?.setHighlightingEnabled(model.highlightingEnabled)
+                        ?.highlightingEnabled = model.highlightingEnabled
                     view.findViewById<SuperchargedTextView>(R.id.optionBText)
-                        ?.setHighlightingEnabled(model.highlightingEnabled)
+                        ?.highlightingEnabled = model.highlightingEnabled
                     view.findViewById<SuperchargedTextView>(R.id.optionCText)
-                        ?.setHighlightingEnabled(model.highlightingEnabled)
+                        ?.highlightingEnabled = model.highlightingEnabled
                     view.findViewById<SuperchargedTextView>(R.id.optionDText)
-                        ?.setHighlightingEnabled(model.highlightingEnabled)
+                        ?.highlightingEnabled = model.highlightingEnabled
                     view.findViewById<SuperchargedTextView>(R.id.optionEText)
-                        ?.setHighlightingEnabled(model.highlightingEnabled)
+                        ?.highlightingEnabled = model.highlightingEnabled
 
                     view.findViewById<SuperchargedTextView>(R.id.questionText)
-                        ?.setType(model.highlightingType)
-                    view.findViewById<SuperchargedTextView>(R.id.optionAText)?.setType(model.highlightingType)
-                    view.findViewById<SuperchargedTextView>(R.id.optionBText)?.setType(model.highlightingType)
-                    view.findViewById<SuperchargedTextView>(R.id.optionCText)?.setType(model.highlightingType)
-                    view.findViewById<SuperchargedTextView>(R.id.optionDText)?.setType(model.highlightingType)
-                    view.findViewById<SuperchargedTextView>(R.id.optionEText)?.setType(model.highlightingType)
+                        ?.type = model.highlightingType
+                    view.findViewById<SuperchargedTextView>(R.id.optionAText)?.type = model.highlightingType
+                    view.findViewById<SuperchargedTextView>(R.id.optionBText)?.type = model.highlightingType
+                    view.findViewById<SuperchargedTextView>(R.id.optionCText)?.type = model.highlightingType
+                    view.findViewById<SuperchargedTextView>(R.id.optionDText)?.type = model.highlightingType
+                    view.findViewById<SuperchargedTextView>(R.id.optionEText)?.type = model.highlightingType
                 }
 
                 SettingsOptions.textSize -> {
                     when (model.textSize) {
                         TextSizeOptions.small -> setTextSize(model.textSizeSmall, view)
-                        TextSizeOptions.default_ -> setTextSize(model.textSizeDefault, view)
+                        TextSizeOptions.default -> setTextSize(model.textSizeDefault, view)
                         TextSizeOptions.large -> setTextSize(model.textSizeLarge, view)
                         TextSizeOptions.XL -> setTextSize(model.textSizeXL, view)
                         else -> {
@@ -1214,7 +1214,7 @@ class QuestionFragment : Fragment() {
                 SettingsOptions.lineSpacing -> {
                     when (model.lineSpacing) {
 
-                        LineSpacingOptions.default_ -> setLineSpacing(model.lineSpacingDefault, view)
+                        LineSpacingOptions.default -> setLineSpacing(model.lineSpacingDefault, view)
                         LineSpacingOptions.medium -> setLineSpacing(model.lineSpacingMedium, view)
                         LineSpacingOptions.large -> setLineSpacing(model.lineSpacingLarge, view)
 
@@ -1253,6 +1253,9 @@ class QuestionFragment : Fragment() {
                         setAsTest(view)
                     }
                 }
+
+                SettingsOptions.dataset, SettingsOptions.pageChange -> {
+                }
             }
         }
     }
@@ -1263,12 +1266,12 @@ class QuestionFragment : Fragment() {
 
         // Each text view reports highlight edits back into the question data, so they persist
         // after this view is gone.
-        view.findViewById<SuperchargedTextView>(R.id.questionText).setOnHighlightsChange(questionHighlightListener(q))
-        view.findViewById<SuperchargedTextView>(R.id.optionAText).setOnHighlightsChange(optionAHighlightListener(q))
-        view.findViewById<SuperchargedTextView>(R.id.optionBText).setOnHighlightsChange(optionBHighlightListener(q))
-        view.findViewById<SuperchargedTextView>(R.id.optionCText).setOnHighlightsChange(optionCHighlightListener(q))
-        view.findViewById<SuperchargedTextView>(R.id.optionDText).setOnHighlightsChange(optionDHighlightListener(q))
-        view.findViewById<SuperchargedTextView>(R.id.optionEText).setOnHighlightsChange(optionEHighlightListener(q))
+        view.findViewById<SuperchargedTextView>(R.id.questionText).onHighlightsChange = questionHighlightListener(q)
+        view.findViewById<SuperchargedTextView>(R.id.optionAText).onHighlightsChange = optionAHighlightListener(q)
+        view.findViewById<SuperchargedTextView>(R.id.optionBText).onHighlightsChange = optionBHighlightListener(q)
+        view.findViewById<SuperchargedTextView>(R.id.optionCText).onHighlightsChange = optionCHighlightListener(q)
+        view.findViewById<SuperchargedTextView>(R.id.optionDText).onHighlightsChange = optionDHighlightListener(q)
+        view.findViewById<SuperchargedTextView>(R.id.optionEText).onHighlightsChange = optionEHighlightListener(q)
     }
 
     // Each listener stores the changed highlights back into the question or its answer

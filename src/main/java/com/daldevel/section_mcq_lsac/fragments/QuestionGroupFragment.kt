@@ -63,7 +63,7 @@ class QuestionGroupFragment: Fragment() {
             offscreenPageLimit = 3
         }
 
-        val passageContainer = model.getCurrentSectionArray()[outerPosition]
+        val passageContainer = model.currentSectionArray[outerPosition]
         if(passageContainer.exists) {
             // exists is taken to mean passageText is set. A null value here throws.
             val passageText = passageContainer.passageText!!
@@ -78,10 +78,10 @@ class QuestionGroupFragment: Fragment() {
                     view.findViewById<SuperchargedTextView>(R.id.passageText).setInitialText(it)
                 }
             view.findViewById<SuperchargedTextView>(R.id.passageText).setInitialHighlights(
-                model.getCurrentSectionArray()[outerPosition].highlightJSON
+                model.currentSectionArray[outerPosition].highlightJSON
             )
-            view.findViewById<SuperchargedTextView>(R.id.passageText).setOwnMinLines(0)
-            view.findViewById<SuperchargedTextView>(R.id.passageText).setOnHighlightsChange {
+            view.findViewById<SuperchargedTextView>(R.id.passageText).ownMinLines = 0
+            view.findViewById<SuperchargedTextView>(R.id.passageText).onHighlightsChange = {
                 // The highlights are stored on the section entry in the activity-scoped model, so
                 // they outlive this fragment's view.
                 passageContainer.highlightJSON = it
@@ -118,13 +118,13 @@ class QuestionGroupFragment: Fragment() {
             override fun onPageSelected(position: Int) {
                 // Several group fragments can be alive at once. Only the one whose outerPosition
                 // matches the activity's current outer page reacts to inner page changes.
-                if(outerPosition == (activity as McqLsacActivity).outerPosition) {
+                if(outerPosition == (activity as McqLsacActivity).getOuterPosition()) {
                     // While onNavigationClickMove is true, every selected page is recorded in
                     // positionInView and reported to the activity.
                     if(model.onNavigationClickMove) {
                         try {
                             model.positionInView = Pair(
-                                (activity as McqLsacActivity).outerPosition,
+                                (activity as McqLsacActivity).getOuterPosition(),
                                 view.findViewById<NoSwipeViewPager>(R.id.questionContainerViewPager).currentItem
                             )
                             (activity as McqLsacActivity).notifyNavigation()
@@ -161,13 +161,13 @@ class QuestionGroupFragment: Fragment() {
         val view = targetView?: view
         when(type) {
             McqLsacViewModel.SettingsOptions.highlight -> {
-                view?.findViewById<SuperchargedTextView?>(R.id.passageText)?.setHighlightingEnabled(model.highlightingEnabled)
-                view?.findViewById<SuperchargedTextView?>(R.id.passageText)?.setType(model.highlightingType)
+                view?.findViewById<SuperchargedTextView?>(R.id.passageText)?.highlightingEnabled = model.highlightingEnabled
+                view?.findViewById<SuperchargedTextView?>(R.id.passageText)?.type = model.highlightingType
             }
             McqLsacViewModel.SettingsOptions.textSize -> {
                 when(model.textSize) {
                     McqLsacViewModel.TextSizeOptions.small -> setTextSize(model.textSizeSmall, view)
-                    McqLsacViewModel.TextSizeOptions.default_ -> setTextSize(model.textSizeDefault, view)
+                    McqLsacViewModel.TextSizeOptions.default -> setTextSize(model.textSizeDefault, view)
                     McqLsacViewModel.TextSizeOptions.large -> setTextSize(model.textSizeLarge, view)
                     McqLsacViewModel.TextSizeOptions.XL -> setTextSize(model.textSizeXL, view)
                     else -> {
@@ -176,7 +176,7 @@ class QuestionGroupFragment: Fragment() {
             }
             McqLsacViewModel.SettingsOptions.lineSpacing -> {
                 when(model.lineSpacing) {
-                    McqLsacViewModel.LineSpacingOptions.default_ -> setLineSpacing(model.lineSpacingDefault, view)
+                    McqLsacViewModel.LineSpacingOptions.default -> setLineSpacing(model.lineSpacingDefault, view)
                     McqLsacViewModel.LineSpacingOptions.medium -> setLineSpacing(model.lineSpacingMedium, view)
                     McqLsacViewModel.LineSpacingOptions.large -> setLineSpacing(model.lineSpacingLarge, view)
                     else -> {
