@@ -14,24 +14,40 @@ those names to 127.0.0.1 for the app's JVM):
   * .../validateVideo3-1.php       video/audio lesson check -> {success, video_url | reason}
   * .../purchaseContent3-0.php, outOfDate4-0.php, startPurchase.php (web page)
                                    billing: always unpaid, nothing is ever marked paid
-  * /markAsComplete, /updateBarMaxSuperProp   the two calls of api.RetrofitProvider
+  * POST /api/markAsComplete, /api/updateSuperProp   the two calls of api.RetrofitProvider
   * GET media (/lectures/...), images (Office Hours / CoursePromo thumbnails, profile photos),
     study calendars (/lsat/calendars/...), referral pages
   * GET /stub/health, GET /stub/codes?email=...   debug: the phone / password-reset codes "sent"
 
 State (users, devices, codes, message-board posts, synced progress, settings...) lives in
 run/state.json; it is written after every change and re-read when another process (a test)
-edits it. Start fresh with --fresh or STUB_FRESH=1. The only way to give a user a purchase is
-to write it into that file ("users" -> email -> "purchases": [ids]); no request can do it.
+edits it (write it atomically). Start fresh with --fresh or STUB_FRESH=1, or delete the file.
+Billing is always unpaid: the only way to give a user a purchase is for test code to write it
+into that file ("users" -> email -> "purchases": [package ids]); no request can do it.
 
-Content comes from the JSON files in data/ (several files of one kind may exist: every
-data/<kind>*.json is read, so content is added by dropping in another file):
-  categories, questions (with their answers and explanations), passages, flashcards, packages,
-  media (lesson files, descriptions, chapters), office_hours, testdates, study_cal (+ files in
-  data/calendars/), promos, alerts, message_board.  Rows may carry "updated"
-  ("yyyy-MM-dd HH:mm:ss"); otherwise the file's modification time counts. Dates written as
-  "+7d" / "-3d" are relative to today.
-Media files are generated: silent WAV audio of the length the catalogue gives, solid-colour PNGs.
+Content comes from the JSON files in data/. Every data/<kind>*.json is read (a list of rows), so
+content is added by editing a file or dropping in another one (e.g. questions-more.json). Keys are
+the app's column names (util/database/*DbUtil, the models' Gson names); ids follow the bundled
+database (question id = category id * 100 + n, answer ids question*10+1..5 for A..E, correct
+letter "ABCDE"[question id % 5], passage id = category id * 10 + 1; as src/main/db/testmax2.sql expects):
+  categories     id, name, status, section_type, section_num, total_questions
+  questions      id, cat_id, qnum, question, correctval, reading_id (null = none), page, solution_info,
+                 answers: [{id, letter, answer, explanation, takers (earlier takers who chose it)}]
+  passages       id, cat_id, passage (HTML), setup_info (lecture rows: the audio file name)
+  flashcards     id, category (category NAME), qtext, atext, course_id
+  packages       id, name, type, description, price, free, categories (sections it sells: sent by
+                 ContentDownload, and kept out of ContentUpdate), flashcard_categories, media
+  media          name, kind (video | lecture | realtime | office_hours), free, length (s),
+                 description, chapters [{time (s), title}]   -> mediaDesc, mediaTOC, lecture_files
+  office_hours   oh_session_id, oh_name, oh_url, is_free, oh_session_date, oh_session_time,
+                 duration, thumbnail_url, view_count, up_votes, dn_votes, tags [..], courses [..]
+  testdates, study_cal (+ the files in data/calendars/), promos, alerts (with texts [..]),
+  message_board  {"authors": {...}, "message_board": [threads with comments]}
+Rows may carry "updated" ("yyyy-MM-dd HH:mm:ss"); otherwise the file's modification time counts
+(ContentUpdate sends what changed since the app's update_ts). Dates written as "+7d" / "-3d"
+(optionally followed by a time) are relative to today.
+Media files are generated: silent WAV audio of the length the catalogue gives (also for the
+.m4v/.mp4 names: players sniff the content), solid-colour PNG thumbnails.
 """
 import argparse
 import base64
@@ -145,8 +161,11 @@ class State:
                 'threads': [], 'replies': {}, 'office_hours': {}, 'purchase_attempts': []}
 
     def reload(self):
-        """Picks up edits that another process (a test) wrote into the file."""
-        if self.path.exists() and self.path.stat().st_mtime_ns != self.mtime:
+        """Picks up edits that another process (a test) wrote into the file; a deleted file
+        means starting over."""
+        if not self.path.exists() and self.mtime is not None:
+            self.data, self.mtime = self.blank(), None
+        elif self.path.exists() and self.path.stat().st_mtime_ns != self.mtime:
             with open(self.path) as f:
                 self.data = {**self.blank(), **json.load(f)}
             self.mtime = self.path.stat().st_mtime_ns
@@ -176,7 +195,7 @@ class Content:
     def rows(self, kind):
         """Every row of data/<kind>*.json, each with '_updated' (datetime)."""
         files = sorted(glob.glob(str(DATA / f'{kind}*.json')))
-        key = tuple((f, os.stat(f).st_mtime_ns) for f in files)
+        key = (now().date(),) + tuple((f, os.stat(f).st_mtime_ns) for f in files)
         hit = self.cache.get(kind)
         if hit and hit[0] == key:
             return hit[1]
@@ -188,6 +207,9 @@ class Content:
             for r in (doc if isinstance(doc, list) else doc.get(kind, [])):
                 r = dict(r)
                 r['_updated'] = parse_ts(r['updated'], mtime) if 'updated' in r else mtime
+                if any(isinstance(v, str) and re.fullmatch(r'[+-]\d+d.*', v) for v in r.values()):
+                    # relative dates move every day, so such rows count as changed at midnight
+                    r['_updated'] = max(r['_updated'], now().replace(hour=0, minute=0, second=0))
                 out.append(r)
         self.cache[kind] = (key, out)
         return out
@@ -234,14 +256,18 @@ def explanation_rows(q):
 
 
 def chosen_percentages():
-    """Share (in %) of all users' answers to a question that picked each answer."""
-    per_q, per_a = {}, {}
+    """Share (0..1) of takers who picked each answer: the earlier takers the data files count
+    ("takers") plus every answer the users have pushed."""
+    live = {}
     for u in STATE.data['users'].values():
         for r in u.get('progress', {}).get('answered', []):
-            if r.get('answer_id', -99) > 0:
-                per_q[r['q_id']] = per_q.get(r['q_id'], 0) + 1
-                per_a[(r['q_id'], r['answer_id'])] = per_a.get((r['q_id'], r['answer_id']), 0) + 1
-    return {a: round(100.0 * n / per_q[q], 1) for (q, a), n in per_a.items()}
+            live[r.get('answer_id')] = live.get(r.get('answer_id'), 0) + 1
+    out = {}
+    for q in CONTENT.rows('questions'):
+        counts = {a['id']: a.get('takers', 0) + live.get(a['id'], 0) for a in q.get('answers', [])}
+        total = sum(counts.values())
+        out.update({a: round(n / total, 3) if total else -1.0 for a, n in counts.items()})
+    return out
 
 
 def free_package(p):
@@ -338,8 +364,7 @@ def a_content_update(c):
 
     oh_state = STATE.data['office_hours']
     sessions = [r for r in CONTENT.rows('office_hours')
-                if r['_updated'] > since or _oh_relative(r) or
-                parse_ts(oh_state.get(str(r['oh_session_id']), {}).get('updated')) > since]
+                if r['_updated'] > since or parse_ts(oh_state.get(str(r['oh_session_id']), {}).get('updated')) > since]
     out['office_hours'] = [oh_session(r) for r in sessions]
     out['oh_tags'] = [dict(oh_session_id=r['oh_session_id'], oh_tag=t, oh_active=1,
                            oh_tag_ts=fmt_content(r['_updated'])) for r in sessions for t in r.get('tags', [])]
@@ -348,8 +373,7 @@ def a_content_update(c):
     out['new_testdates'] = [dict(clean(r, ('id', 'details', 'notes', 'course_id', 'testdate_active')),
                                  testdate=rel_date(r['testdate']),
                                  testdate_ts=rel_date(r.get('testdate_ts', r['testdate']), '%Y-%m-%d %H:%M:%S'))
-                            for r in CONTENT.rows('testdates')
-                            if r['_updated'] > since or str(r['testdate']).startswith(('+', '-'))]
+                            for r in CONTENT.rows('testdates') if r['_updated'] > since]
     out['packages'] = [clean(r, ('id', 'name', 'type', 'description', 'price')) for r in CONTENT.rows('packages') if r['_updated'] > since]
     media = CONTENT.rows('media')
     fresh_media = [m for m in media if m['_updated'] > since]
@@ -366,10 +390,6 @@ def a_content_update(c):
     out['updateSize'] = sum(len(v) for v in out.values())
     out['final_update_ts'] = fmt_content(now())
     return out
-
-
-def _oh_relative(r):
-    return str(r.get('oh_session_date', '')).startswith(('+', '-'))
 
 
 def oh_session(r):
@@ -490,7 +510,7 @@ def a_sync_get(c):
     out['reg_ts'] = str(u['created'])
     if u.get('photo'):
         out['profile_photo_file_name'] = photo_url(u)
-    out['updateSize'] = sum(len(v) for v in out.values() if isinstance(v, list))
+    out['updateSize'] = sum(len(out.get(name, [])) for name in names.values())
     return out
 
 
@@ -825,10 +845,12 @@ def a_download(c):
     u = c.user
     if u and u.get('blocked'):
         raise ApiError(USER_BLOCKED)
-    owned = bool(u) and pid in u.get('purchases', [])
+    cats = set(pkg.get('categories', []))
+    # packages the user owns that hold this one's content (the package itself or a bundle)
+    owned = [p['id'] for p in CONTENT.rows('packages') if u and p['id'] in u.get('purchases', [])
+             and (p['id'] == pid or (cats and cats <= set(p.get('categories', []))))]
     if not (free_package(pkg) or owned):
         raise ApiError(NO_PURCHASE)
-    cats = set(pkg.get('categories', []))
     perc = chosen_percentages()
     qs = [q for q in CONTENT.rows('questions') if q.get('cat_id') in cats]
     reading_ids = {q.get('reading_id') for q in qs}
@@ -847,7 +869,7 @@ def a_download(c):
     size = sum(len(v) for v in out.values())
     out = {k: {'content': v} for k, v in out.items() if v}
     out['updateSize'] = size
-    out['inserted_packs'] = [pid] if owned else []
+    out['inserted_packs'] = owned
     if u:
         u.setdefault('downloads', []).append({'package_id': pid, 'price': c.p.get('purchase_price'),
                                               'at': fmt_content(now())})
@@ -989,25 +1011,23 @@ MCRYPT = None
 
 
 def load_mcrypt():
+    """Reads KEY, IV and the cipher transform of util/MCrypt.java (AES, key and IV as ASCII text)."""
     global MCRYPT
     f = HERE.parent.parent / 'src/main/java/com/daldevel/util/MCrypt.java'
     if not f.exists():
         log('util/MCrypt.java not found: encrypted passwords cannot be checked')
         return
     src = f.read_text()
-    strings = dict(re.findall(r'(\w+)\s*=\s*"([^"]*)"\s*;', src))
-    transform = next((v for v in strings.values() if v.startswith('AES/')), None) or \
-        (re.search(r'getInstance\(\s*"(AES[^"]*)"', src) or [None, 'AES/CBC/PKCS5Padding'])[1]
-    key = next((v for k, v in strings.items() if 'key' in k.lower() and 'iv' not in k.lower()), None)
-    iv = next((v for k, v in strings.items() if 'iv' in k.lower()), None)
-    if not key:
-        log('util/MCrypt.java: no key constant found')
+    key = re.search(r'\bKEY\s*=\s*"([^"]*)"', src)
+    iv = re.search(r'\bIV\s*=\s*"([^"]*)"', src)
+    transform = re.search(r'getInstance\(\s*"(AES[^"]*)"', src)
+    if not key or not transform:
+        log('util/MCrypt.java: no KEY or cipher found')
         return
-    mode = transform.split('/')[1] if '/' in transform else 'ECB'
-    MCRYPT = {'cipher': f'-aes-{len(key.encode()) * 8}-{mode.lower()}', 'key': key.encode(),
-              'iv': iv.encode() if iv and mode != 'ECB' else None,
-              'padding': 'NoPadding' not in transform}
-    log(f'passwords: {transform} as in util/MCrypt.java')
+    mode = (transform[1].split('/') + ['ECB'])[1]
+    MCRYPT = {'cipher': f'-aes-{len(key[1]) * 8}-{mode.lower()}', 'key': key[1].encode(),
+              'iv': iv[1].encode() if iv and mode != 'ECB' else None, 'padding': 'NoPadding' not in transform[1]}
+    log(f'passwords: {transform[1]} with the key of util/MCrypt.java')
 
 
 def password_ok(user, hex_text):
@@ -1016,7 +1036,7 @@ def password_ok(user, hex_text):
 
 
 def udid_of(form):
-    return form.get('udid') or form.get('unique_id') or form.get('device_id') or form.get('android_id') or ''
+    return form.get('udid') or ''
 
 
 def bind_device(udid, email_):
@@ -1084,6 +1104,7 @@ def f_login(form):
         return fail(DEVICE_TAKEN, deactivate=True)
     if form.get('ui_v'):
         u.setdefault('ui_v', to_int(form['ui_v'], 1))
+    u.setdefault('logins', {})[udid_of(form) or '-'] = fmt_content(now())
     return login_payload(u)
 
 
@@ -1160,7 +1181,7 @@ def f_out_of_date(form):
 
 def f_mark_complete(form):   # api.RetrofitProvider.markAsComplete
     u = STATE.user(form.get('email'))
-    sub = to_int(form.get('subcat_id') or form.get('subCatID') or form.get('sub_cat_id') or form.get('id'))
+    sub = to_int(form.get('subcat_id'))
     if not u or sub is None:
         return fail('Unknown user or item.')
     done = set(u.get('action_complete', []))
@@ -1174,7 +1195,7 @@ def f_super_prop(form):      # api.RetrofitProvider.updateBarMaxSuperProp
     if not u:
         return fail('Unknown user.')
     try:
-        u['super_props'] = json.loads(form.get('json') or form.get('props') or form.get('jsonStr') or '{}')
+        u['super_props'] = json.loads(form.get('props') or '{}')
     except ValueError:
         return fail('Bad properties.')
     return {'success': True}
@@ -1189,7 +1210,7 @@ FORMS = {  # last path segment -> handler (the form's fields arrive as a dict)
     'purchaseContent3-0.php': f_purchase_content,
     'outOfDate4-0.php': f_out_of_date,
     'markAsComplete': f_mark_complete,
-    'updateBarMaxSuperProp': f_super_prop,
+    'updateSuperProp': f_super_prop,
 }
 
 
@@ -1212,6 +1233,7 @@ def purchase_page(query, form=None):
 class Handler(http.server.BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
     server_version = 'StandInBackend/1'
+    timeout = 120   # idle keep-alive connections are closed after this many seconds
 
     def setup(self):
         super().setup()
@@ -1253,6 +1275,20 @@ class Handler(http.server.BaseHTTPRequestHandler):
         return path, query, path.rstrip('/').rsplit('/', 1)[-1]
 
     def do_POST(self):
+        self.guarded(self.post)
+
+    def do_GET(self):
+        self.guarded(self.get)
+
+    def guarded(self, fn):
+        try:
+            fn()
+        except Exception as e:   # answer instead of dropping the connection
+            import traceback
+            traceback.print_exc()
+            self.send(500, {'success': False, 'reason': f'stand-in backend error: {e}'})
+
+    def post(self):
         path, query, last = self.route()
         raw = self.body()
         if path.rstrip('/').endswith('/api'):
@@ -1289,7 +1325,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def do_HEAD(self):
         self.do_GET()
 
-    def do_GET(self):
+    def get(self):
         path, query, last = self.route()
         if path == '/stub/health':
             return self.send(200, {'ok': True})
@@ -1304,8 +1340,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
                                    'reset_code': u.get('reset_code')})
         if last == 'startPurchase.php':
             return self.send(200, purchase_page(query), 'text/html; charset=utf-8')
-        if last in FORMS:   # Retrofit may send the fields as a query
-            return self.do_POST()
+        if last in FORMS:   # the same forms, fields in the query
+            return self.post()
         m = re.fullmatch(r'/lectures/(realtime/)?(.+)', path)
         if m:
             item = media_catalog().get(m.group(2))

@@ -54,6 +54,7 @@ abstract class FileUploadRequest(
             with(DataOutputStream(this)) {
                 try {
                     // Process String Data
+                    val params = params
                     if (params != null && params.isNotEmpty()) {
                         val encoding = paramsEncoding
                         processParams(this, params, encoding)

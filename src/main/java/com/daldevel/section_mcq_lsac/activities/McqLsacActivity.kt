@@ -242,6 +242,7 @@ class McqLsacActivity : BaseActivity (){
         if (model.totalQuestions ==0){
             Utility.loadTheStore(this)
             finish()
+            return
         }
         // Keeps the current navigation item in step with the answered count.
         model.onNumQuestionsAnsweredChanged = { reloadCurrentNavigationItem() }
