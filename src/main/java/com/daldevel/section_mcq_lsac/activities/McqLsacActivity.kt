@@ -61,7 +61,7 @@ class McqLsacActivity : BaseActivity (){
     private var multiColorProgressCustomView: MultiColorProgressCustomView? = null
 
     private lateinit var pagerAdapter: QuestionGroupPagerAdapter
-    private lateinit var navigationAdapter: NavigationRecyclerAdapter
+    lateinit var navigationAdapter: NavigationRecyclerAdapter
     private lateinit var timerTextView: AppCompatTextView
 
 
