@@ -76,6 +76,7 @@ from pathlib import Path
 HERE = Path(__file__).resolve().parent
 DATA = HERE / 'data'
 RUN = Path(os.environ.get('STUB_RUN_DIR', str(HERE / 'run')))
+ADDR = os.environ.get('STUB_ADDR', '127.0.0.1')  # another loopback address lets two checkouts run side by side
 STORE_PASS = 'changeit'
 MEDIA_HOST = 'https://media.example/lectures/'
 ASSETS_HOST = 'https://assets.example/'
@@ -1391,14 +1392,14 @@ def machine_names():
 
 def write_hosts():
     names = host_names() + [n for n in machine_names() if n not in host_names()]
-    (RUN / 'hosts').write_text((HERE / 'hosts').read_text() +
-                               ''.join(f'127.0.0.1 {n}\n' for n in machine_names() if n not in host_names()))
+    (RUN / 'hosts').write_text((HERE / 'hosts').read_text().replace('127.0.0.1 ', ADDR + ' ') +
+                               ''.join(f'{ADDR} {n}\n' for n in machine_names() if n not in host_names()))
     return names
 
 
 def make_certificate(names):
     """Self-signed certificate made with the JDK's keytool; PEM for Python, JKS trust store for the JVM."""
-    san = ','.join([f'dns:{n}' for n in names] + ['ip:127.0.0.1'])
+    san = ','.join([f'dns:{n}' for n in names] + [f'ip:{ADDR}'])
     p12, pem, cert, trust = (RUN / n for n in ('server.p12', 'server.pem', 'cert.pem', 'truststore.jks'))
     if all(f.exists() for f in (pem, cert, trust)) and (RUN / 'san.txt').exists() and (RUN / 'san.txt').read_text() == san:
         return
@@ -1440,14 +1441,14 @@ def main():
     load_mcrypt()
     STATE = State(RUN / 'state.json', args.fresh)
     STATE.save()
-    plain = Server(('127.0.0.1', args.http_port), Handler)
-    tls = Server(('127.0.0.1', args.https_port), Handler)
+    plain = Server((ADDR, args.http_port), Handler)
+    tls = Server((ADDR, args.https_port), Handler)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(RUN / 'server.pem')
     tls.socket = ctx.wrap_socket(tls.socket, server_side=True, do_handshake_on_connect=False)
     for s in (plain, tls):
         threading.Thread(target=s.serve_forever, daemon=True).start()
-    log(f'listening on http://127.0.0.1:{args.http_port} and https://127.0.0.1:{args.https_port}; state {STATE.path}')
+    log(f'listening on http://{ADDR}:{args.http_port} and https://{ADDR}:{args.https_port}; state {STATE.path}')
     log('JVM flags:', jvm_flags())
     try:
         threading.Event().wait()

@@ -9,6 +9,7 @@ set -e
 DIR=$(cd "$(dirname "$0")" && pwd)
 RUN=${STUB_RUN_DIR:-$DIR/run}
 HTTP_PORT=${STUB_HTTP_PORT:-3001}
+ADDR=${STUB_ADDR:-127.0.0.1}
 mkdir -p "$RUN"
 if [ -f "$RUN/server.pid" ] && kill -0 "$(cat "$RUN/server.pid")" 2>/dev/null; then
     if [ "$1" = "--fresh" ] || [ "$STUB_FRESH" = "1" ]; then
@@ -22,7 +23,7 @@ if ! { [ -f "$RUN/server.pid" ] && kill -0 "$(cat "$RUN/server.pid")" 2>/dev/nul
     echo $! >"$RUN/server.pid"
 fi
 i=0
-until python3 -c "import urllib.request; urllib.request.urlopen('http://127.0.0.1:$HTTP_PORT/stub/health', timeout=1)" 2>/dev/null; do
+until python3 -c "import urllib.request; urllib.request.urlopen('http://$ADDR:$HTTP_PORT/stub/health', timeout=1)" 2>/dev/null; do
     i=$((i + 1))
     if [ $i -gt 60 ] || ! kill -0 "$(cat "$RUN/server.pid")" 2>/dev/null; then
         echo "stand-in backend did not start; see $RUN/server.log" >&2
@@ -31,5 +32,5 @@ until python3 -c "import urllib.request; urllib.request.urlopen('http://127.0.0.
     fi
     sleep 0.5
 done
-echo "stand-in backend running (pid $(cat "$RUN/server.pid")): http://127.0.0.1:$HTTP_PORT and https://127.0.0.1:443, log $RUN/server.log" >&2
+echo "stand-in backend running (pid $(cat "$RUN/server.pid")): http://$ADDR:$HTTP_PORT and https://$ADDR:443, log $RUN/server.log" >&2
 echo "-Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$RUN/truststore.jks -Djavax.net.ssl.trustStorePassword=changeit"
