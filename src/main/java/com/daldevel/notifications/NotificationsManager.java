@@ -51,6 +51,8 @@ import com.daldevel.util.Utility;
 import com.daldevel.view.popup.PopUpController;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -154,7 +156,7 @@ public class NotificationsManager {
         values.put("notif", changedSettings);
 
         final Parameter[] params = { new Parameter(Parameter.ID.settings, Utility.getJsonString(values)) };
-        final APIRequest request = new APIRequest(c, API.Action.UserPreferences, params);
+        final APIRequest request = new APIRequest(c, API.Action.UserPreferences, new ArrayList<>(Arrays.asList(params)));
 
         API.getManager().process(c, request, new ProcessAPIResponse() {
             @Override

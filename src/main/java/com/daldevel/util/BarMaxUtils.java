@@ -108,7 +108,7 @@ public class BarMaxUtils {
                 prop.put("State", state);
             }
 
-            String bartype = SharedPreferenceUtility.getCourseSelected(context);
+            int bartype = SharedPreferenceUtility.getCourseSelected(context);
             String examDate = SharedPreferenceUtility.getExamDate(context, bartype);
             if (!TextUtils.isEmpty(examDate)) {
                 prop.put("Exam Date", examDate);

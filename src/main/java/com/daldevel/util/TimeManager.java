@@ -1,7 +1,6 @@
 package com.daldevel.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.util.Date;
 
@@ -11,7 +10,6 @@ import java.util.Date;
  */
 public class TimeManager {
 
-    private static final String PREFS_NAME = "MyPrefsFile";
     private static final String KEY_TIME_IN_APP = "KEY_TIME_IN_APP";
 
     private static TimeManager manager = null;
@@ -34,7 +32,6 @@ public class TimeManager {
      * Stores the time in the app, in seconds.
      */
     public void save(Context context, long timeInApp) {
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        sp.edit().putLong(KEY_TIME_IN_APP, timeInApp).apply();
+        SharedPreferenceUtility.getSPEditor(context).putLong(KEY_TIME_IN_APP, timeInApp).apply();
     }
 }
