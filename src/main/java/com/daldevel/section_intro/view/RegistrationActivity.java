@@ -159,7 +159,7 @@ public class RegistrationActivity extends BaseActivity {
             return;
         }
         registerReceiver(mOTPReader, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION),
-                "com.google.android.gms.auth.api.phone.permission.SEND", null, Context.RECEIVER_EXPORTED);
+                SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED);
         registerReceiver(mConsentReceiver, new IntentFilter(OTPReader.KEY_CONSENT_INTENT_FILTER),
                 Context.RECEIVER_NOT_EXPORTED);
         mListeningForSMS = true;
