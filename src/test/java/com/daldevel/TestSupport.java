@@ -1,0 +1,68 @@
+package com.daldevel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.daldevel.section_intro.helper.RegistrationManager;
+import com.daldevel.util.SharedPreferenceUtility;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: waiting for the app's background work (network callbacks land on the main
+ * looper), asking the stand-in backend (stubs/server, started by the build) for what a user would
+ * read in an email or SMS, and signing a new user in through the app's own sign-in code.
+ */
+public final class TestSupport {
+    /** The stand-in backend's API host, as the hosts file in surefire's argLine maps it. */
+    public static final String SERVER = "http://api-host.example:3001";
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** GET on the stand-in backend, e.g. "/stub/codes?email=..." (the codes a user gets by SMS or email). */
+    public static String serverGet(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    public static String newEmail() {
+        return "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Registers a new account through RegistrationManager, as the sign-up screen does; returns its email. */
+    public static String registerNewUser(Context context, String password) {
+        String email = newEmail();
+        RegistrationManager.registerAccount(context, email, "Test User", password);
+        waitFor("registration", () -> SharedPreferenceUtility.getUserId(context) > 0);
+        return email;
+    }
+}
