@@ -24,6 +24,10 @@ run/state.json; it is written after every change and re-read when another proces
 edits it (write it atomically). Start fresh with --fresh or STUB_FRESH=1, or delete the file.
 Billing is always unpaid: the only way to give a user a purchase is for test code to write it
 into that file ("users" -> email -> "purchases": [package ids]); no request can do it.
+Tutoring works the same way: the minutes a user has bought are "users" -> email -> "tutor_minutes"
+(TutorGetHours answers them, TutorLogHours books a session of at least 60 minutes out of them,
+TutorPurchase is always declined, error 10). Stripe's token endpoint is not served: its host does
+not resolve, so a card never becomes a token.
 
 Content comes from the JSON files in data/. Every data/<kind>*.json is read (a list of rows), so
 content is added by editing a file or dropping in another one (e.g. questions-more.json). Keys are
@@ -88,6 +92,8 @@ DEVICE_TAKEN = ('This device has already been associated with another account.  
 # API.ErrorType codes
 NO_ACTION, INVALID_PARAM, NO_USER, USER_BLOCKED, GENERIC = 1, 3, 4, 5, 6
 NON_FULL_STUDENT, MISSING_USERNAME, DUPLICATE_ECONOMIST, NO_PURCHASE = 11, 13, 14, 16
+DURATION, CARD_DECLINED = 7, 10
+TUTOR_MIN_MINUTES = 60    # shortest tutoring session booked (the app offers whole-hour minimums)
 
 LOCK = threading.RLock()
 
@@ -795,6 +801,42 @@ def a_economist(c):
         raise ApiError(DUPLICATE_ECONOMIST)
     u['economist'] = dict(form, at=fmt_content(now()))
     return 'Submitted'
+
+
+# -------------------------------------------------- tutoring (minutes of tutoring bought)
+@action(2)   # TutorGetHours: the minutes of tutoring the user has left
+def a_tutor_hours(c):
+    return c.need_user().get('tutor_minutes', 0)
+
+
+@action(3)   # TutorLogHours: books tutor_session {status, sessionID, startDate (UTC), duration}
+def a_tutor_log(c):
+    u = c.need_user()
+    try:
+        s = json.loads(c.p.get('tutor_session') or '')
+        start = dt.datetime.strptime(s['startDate'], '%Y-%m-%d %H:%M')
+        minutes = int(s['duration'])
+    except (ValueError, TypeError, KeyError):
+        raise ApiError(INVALID_PARAM)
+    if minutes < TUTOR_MIN_MINUTES:
+        raise ApiError(DURATION)
+    left = u.get('tutor_minutes', 0)
+    if minutes > left:
+        raise ApiError(NO_PURCHASE)
+    sessions = u.setdefault('tutor_sessions', [])
+    sessions.append({'sessionID': len(sessions) + 1, 'startDate': start.strftime('%Y-%m-%d %H:%M'),
+                     'duration': minutes, 'status': s.get('status'), 'at': fmt_content(now())})
+    u['tutor_minutes'] = left - minutes
+    return u['tutor_minutes']
+
+
+@action(4)   # TutorPurchase: no card can be charged here, so every purchase is declined
+def a_tutor_purchase(c):
+    u = c.need_user()
+    u.setdefault('tutor_purchase_attempts', []).append(
+        {k: c.p.get(k) for k in ('amount', 'minutes', 'tutor_session')} | {'at': fmt_content(now())})
+    STATE.save()    # the attempt is kept although the answer is an error
+    raise ApiError(CARD_DECLINED)
 
 
 @action(19)  # IntercomTag
