@@ -171,8 +171,6 @@ public class EconomistSubscriptionActivity extends AppCompatActivity {
             public void onError(API.ErrorType errorType) {
                 boolean enabledEditText = true;
 
-                SharedPreferenceUtility.setActiveEconomistSubscriptionStatus(EconomistSubscriptionActivity.this);
-
                 PopUpHeader header = new PopUpHeader(EconomistSubscriptionActivity.this,
                         R.drawable.popup_app_icon,
                         R.string.failure,
@@ -188,6 +186,7 @@ public class EconomistSubscriptionActivity extends AppCompatActivity {
                 // the popup is dismissed; any other error lets the user correct the form and
                 // retry.
                 if (errorType.equals(API.ErrorType.duplicateEconomistSubscription)) {
+                    SharedPreferenceUtility.setActiveEconomistSubscriptionStatus(EconomistSubscriptionActivity.this);
                     enabledEditText = false;
                 } else {
                     submitToEconomist.setEnabled(true);

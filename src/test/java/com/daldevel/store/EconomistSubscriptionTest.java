@@ -17,6 +17,7 @@ import com.daldevel.TestSupport;
 import com.daldevel.testMaxAPI.API;
 import com.daldevel.util.SharedPreferenceUtility;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +114,23 @@ public class EconomistSubscriptionTest {
 
         assertNull(ServerState.user(email).get("economist"));
         assertFalse(SharedPreferenceUtility.getActiveEconomistSubscriptionStatus(ctx));
+    }
+
+    @Test
+    public void aFailedSubmissionOtherThanADuplicateCanBeSentAgain() throws Exception {
+        String email = TestSupport.registerNewUser(ctx, "secret123");
+        ServerState.set(email, "purchases", JsonParser.parseString("[1]"));
+        ServerState.sync(ctx);
+        ServerState.set(email, "blocked", new JsonPrimitive(true));
+        Activity a = open();
+        a.findViewById(R.id.cardViewRedeemSubscription).performClick();
+        fill(a, "1 Main St", "Springfield", "IL", "62701", "USA");
+        a.findViewById(R.id.cardViewRegisterForEconomist).performClick();
+        String refusal = API.ErrorType.userBlocked.getErrorDescription();
+        TestSupport.waitFor("refusal", () -> popup().contains(refusal));
+
+        // Not marked as subscribed, so the course item still opens the form, and the form can be sent again.
+        assertFalse(SharedPreferenceUtility.getActiveEconomistSubscriptionStatus(ctx));
+        assertTrue(a.findViewById(R.id.cardViewRegisterForEconomist).isEnabled());
     }
 }

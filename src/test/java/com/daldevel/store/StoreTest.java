@@ -69,7 +69,7 @@ public class StoreTest {
 
     private int questionsIn(int categoryId) {
         try (Cursor c = DBUpdateUtil.getDBReader(ctx).rawQuery(
-                "SELECT count(*) FROM questions WHERE id / 100 = ?", new String[]{String.valueOf(categoryId)})) {
+                "SELECT count(*) FROM questions WHERE id / 100 = CAST(? AS INTEGER)", new String[]{String.valueOf(categoryId)})) {
             c.moveToFirst();
             return c.getInt(0);
         }
