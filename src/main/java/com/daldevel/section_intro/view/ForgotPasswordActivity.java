@@ -202,7 +202,7 @@ public class ForgotPasswordActivity extends BaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction("KEY_NOTIF_SUCCESS");
             filter.addAction("KEY_NOTIF_ERROR");
-            registerReceiver(myReceiver, filter);
+            registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             myReceiverIsRegistered = true;
         }
     }
