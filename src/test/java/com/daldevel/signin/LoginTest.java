@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 
 import com.daldevel.R;
@@ -44,6 +45,9 @@ public class LoginTest {
         TestSupport.waitFor("next screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
         assertTrue(SharedPreferenceUtility.isUserLoggedIn(ctx));
         assertTrue(IntroManager.getNeedsPNum(ctx));
+        // a start before the phone is verified opens the verification page again
+        Intent restart = opened(start(WelcomeActivity.class, null), RegistrationActivity.class);
+        assertEquals(RegistrationAdapter.VERIFICATION, restart.getIntExtra(RegistrationActivity.KEY_START_PAGE, -1));
         RegistrationActivity reg = next(welcome, RegistrationActivity.class);
         assertEquals(RegistrationAdapter.VERIFICATION, page(reg));
         verifyPhone(reg, email);
