@@ -1,0 +1,213 @@
+package com.daldevel.officehours;
+
+import static com.daldevel.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.daldevel.FeedbackActivity;
+import com.daldevel.R;
+import com.daldevel.TestMaxStoreActivity;
+import com.daldevel.YoutubeVideoActivity;
+import com.daldevel.section_course_flow.view.MainActivity;
+import com.daldevel.section_office_hrs.helper.OfficeHoursLogManager;
+import com.daldevel.section_office_hrs.view.OfficeHoursActivity;
+import com.daldevel.section_office_hrs.view.OfficeHoursFilterActivity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class OfficeHoursTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The main screen's menu entry, as a user opens it; returns the office-hours screen. */
+    private OfficeHoursActivity openFromMenu() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        main.get().findViewById(R.id.main_menu_left).performClick();
+        idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.office_hours).performClick();
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(OfficeHoursActivity.class.getName(), next.getComponent().getClassName());
+        OfficeHoursActivity oh = Robolectric.buildActivity(OfficeHoursActivity.class, next).setup().get();
+        idle();
+        return oh;
+    }
+
+    /** Taps the grid cell of the session with this name; returns the screen it starts. */
+    private Intent tapSession(Activity screen, String name) {
+        View title = SignedIn.withText(screen.getWindow().getDecorView(), name);
+        assertNotNull(name + " shown", title);
+        ((View) title.getParent()).performClick();
+        idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static JsonObject sessionOnServer(int id) throws Exception {
+        JsonObject oh = JsonParser.parseString(SignedIn.serverState()).getAsJsonObject().getAsJsonObject("office_hours");
+        return oh.has(String.valueOf(id)) ? oh.getAsJsonObject(String.valueOf(id)) : new JsonObject();
+    }
+
+    @Test
+    public void freeSessionPlaysFromTheMenuAndADownVoteSendsItsComment() throws Exception {
+        SignedIn.newUser(app);
+        OfficeHoursActivity oh = openFromMenu();
+        List<String> shown = SignedIn.texts(oh.findViewById(R.id.oh_recyclerView));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Parallel Reasoning Walkthrough", "Building a Study Schedule", "Conditional Reasoning Q&A")));
+        assertTrue(SignedIn.texts(oh.findViewById(R.id.future_oh_recycler)).contains("Admissions Essays Live"));
+
+        Intent play = tapSession(oh, "Parallel Reasoning Walkthrough");
+        assertEquals(YoutubeVideoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(107, play.getIntExtra("oh_session_id", -1));
+        YoutubeVideoActivity video = Robolectric.buildActivity(YoutubeVideoActivity.class, play).setup().get();
+        idle();
+        // A touch shows the rating buttons over the player.
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        video.findViewById(R.id.oh_down_vote).performClick();
+        idle();
+
+        Intent feedback = shadowOf(app).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        assertEquals(OfficeHoursLogManager.Rating.DOWN_VOTE, feedback.getSerializableExtra("session_rating"));
+        FeedbackActivity form = Robolectric.buildActivity(FeedbackActivity.class, feedback).setup().get();
+        ((EditText) form.findViewById(R.id.feedback_comment)).setText("Too fast for me");
+        form.onSubmitClicked(null);
+        waitFor("vote stored", () -> {
+            try {
+                return sessionOnServer(107).has("comments");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        JsonObject stored = sessionOnServer(107).getAsJsonArray("comments").get(0).getAsJsonObject();
+        assertEquals(-1, stored.get("vote").getAsInt());
+        assertEquals("Too fast for me", stored.get("comment").getAsString());
+    }
+
+    @Test
+    public void fiveMinutesWatchedAreLoggedAsAView() throws Exception {
+        String email = SignedIn.newUser(app);
+        int viewsBefore = views(107);
+        Intent play = new Intent(app, YoutubeVideoActivity.class).putExtra("video_url", "https://youtu.be/ohParallel107")
+                .putExtra("oh_session_id", 107).putExtra("is_office_hrs_video", true);
+        // The screen comes back (after a rotation) with the seconds watched so far.
+        Bundle saved = new Bundle();
+        saved.putLong("KEY_DURATION_PLAYED", 320);
+        ActivityController<YoutubeVideoActivity> video = Robolectric.buildActivity(YoutubeVideoActivity.class, play)
+                .create(saved).start().postCreate(saved).resume().visible();
+        idle();
+        video.pause().stop();
+        waitFor("view logged", () -> views(107) == viewsBefore + 1);
+        JsonObject user = JsonParser.parseString(SignedIn.serverState()).getAsJsonObject().getAsJsonObject("users").getAsJsonObject(email);
+        assertEquals(320, user.getAsJsonObject("oh_viewed").get("107").getAsInt());
+    }
+
+    private static int views(int id) {
+        try {
+            JsonObject s = sessionOnServer(id);
+            return s.has("views") ? s.get("views").getAsInt() : 0;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void lockedSessionOpensTheStore() {
+        SignedIn.newUser(app);
+        OfficeHoursActivity oh = Robolectric.buildActivity(OfficeHoursActivity.class).setup().get();
+        idle();
+        Intent next = tapSession(oh, "Sequencing Games Workshop");
+        assertEquals(TestMaxStoreActivity.class.getName(), next.getComponent().getClassName());
+        // The store only: no player gets the paid session.
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void filterKeepsTheCheckedTagsInTheChosenOrder() {
+        SignedIn.newUser(app);
+        ActivityController<OfficeHoursActivity> ohc = Robolectric.buildActivity(OfficeHoursActivity.class).setup();
+        OfficeHoursActivity oh = ohc.get();
+        idle();
+        oh.onFilterClicked(null);
+        Intent toFilter = shadowOf(app).getNextStartedActivity();
+        OfficeHoursFilterActivity filter = Robolectric.buildActivity(OfficeHoursFilterActivity.class, toFilter).setup().get();
+        View root = filter.getWindow().getDecorView();
+        for (String tag : new String[]{"Logical Reasoning", "Logic Games"}) {
+            ((View) SignedIn.withText(root, tag).getParent()).findViewById(R.id.filter_item_checkbox).performClick();
+        }
+        filter.findViewById(R.id.radioViews).performClick();
+        filter.findViewById(R.id.descButton).performClick();      // ascending
+        assertEquals("Apply 4", SignedIn.texts(filter.findViewById(R.id.applyButtonTitle)).get(0));
+        filter.onApplyClicked(null);
+        shadowOf(oh).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        idle();
+        // Free sessions first (the default for a student without the full course), then by views.
+        assertEquals(Arrays.asList("Conditional Reasoning Q&A", "Sequencing Games Workshop"), names(oh));
+        assertEquals(Arrays.asList("Logic Games", "Logical Reasoning"), sorted(SignedIn.texts(oh.findViewById(R.id.filterContainer))));
+
+        // Free-first off: views ascending alone decide.
+        oh.onFilterClicked(null);
+        toFilter = shadowOf(app).getNextStartedActivity();
+        filter = Robolectric.buildActivity(OfficeHoursFilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.freeFirstToggle).performClick();
+        filter.onApplyClicked(null);
+        shadowOf(oh).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList("Sequencing Games Workshop", "Conditional Reasoning Q&A"), names(oh));
+
+        // Removing a chip widens the list again.
+        View chip = (View) SignedIn.withText(oh.findViewById(R.id.filterContainer), "Logic Games").getParent();
+        chip.findViewById(R.id.buttonRemoveFilter).performClick();
+        idle();
+        assertEquals(Arrays.asList("Conditional Reasoning Q&A"), names(oh));
+    }
+
+    private static List<String> sorted(List<String> l) {
+        l.sort(null);
+        return l;
+    }
+
+    private static List<String> names(OfficeHoursActivity oh) {
+        List<String> out = new java.util.ArrayList<>();
+        collectNames(oh.findViewById(R.id.oh_recyclerView), out);
+        return out;
+    }
+
+    private static void collectNames(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v.getId() == R.id.oh_session_name) out.add(((android.widget.TextView) v).getText().toString());
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collectNames(((android.view.ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
