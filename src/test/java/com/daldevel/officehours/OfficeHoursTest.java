@@ -142,6 +142,28 @@ public class OfficeHoursTest {
     }
 
     @Test
+    public void courseCardOpensTheUpcomingSessions() {
+        SignedIn.newUser(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View card = main.findViewById(R.id.ohLayout);
+        // The two next upcoming sessions, soonest first.
+        View first = SignedIn.withText(card, "Admissions Essays Live");
+        assertNotNull(SignedIn.texts(card).toString(), first);
+        assertNotNull(SignedIn.withText(card, "Weaken Questions Live"));
+        View outline = first;
+        while (outline.getId() != R.id.item_alert_outline) outline = (View) outline.getParent();
+        outline.performClick();
+        idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(OfficeHoursActivity.class.getName(), next.getComponent().getClassName());
+        OfficeHoursActivity oh = Robolectric.buildActivity(OfficeHoursActivity.class, next).setup().get();
+        idle();
+        assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HALF_EXPANDED,
+                com.google.android.material.bottomsheet.BottomSheetBehavior.from(oh.findViewById(R.id.bottom_sheet_future_oh)).getState());
+    }
+
+    @Test
     public void lockedSessionOpensTheStore() {
         SignedIn.newUser(app);
         OfficeHoursActivity oh = Robolectric.buildActivity(OfficeHoursActivity.class).setup().get();
@@ -150,6 +172,23 @@ public class OfficeHoursTest {
         assertEquals(TestMaxStoreActivity.class.getName(), next.getComponent().getClassName());
         // The store only: no player gets the paid session.
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void linkToASessionTheAppLacksAsksTheServerForIt() {
+        SignedIn.newUser(app);
+        // Session 103 is not in the app's database (it came after the last update).
+        com.daldevel.util.database.DBUpdateUtil.getDBReader(app).delete("office_hours_session", "oh_session_id = ?", new String[]{"103"});
+        com.daldevel.section_office_hrs.helper.OfficeHoursManager.reReadContent = true;
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        com.daldevel.notifications.NotificationsManager.openDeepLink(host, "menu.2.103.open");
+        Intent next = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(OfficeHoursActivity.class, next).setup();
+        idle();
+        // The server's copy of the session arrives; it is a paid one, so the store opens.
+        Intent[] started = new Intent[1];
+        waitFor("session from the server", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(TestMaxStoreActivity.class.getName(), started[0].getComponent().getClassName());
     }
 
     @Test
