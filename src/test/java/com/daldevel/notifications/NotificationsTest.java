@@ -184,6 +184,17 @@ public class NotificationsTest {
     }
 
     @Test
+    public void reportLinkWithoutAnIdShowsTheLinkWeekWithEmptyFigures() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NotificationsManager.openDeepLink(host, "menu.21.2026-03-08");
+        Intent toReport = shadowOf(app).getNextStartedActivity();
+        WeeklyReportActivity report = Robolectric.buildActivity(WeeklyReportActivity.class, toReport).setup().get();
+        idle();
+        assertEquals("Mar 01, 2026 - Mar 08, 2026", SignedIn.texts(report.findViewById(R.id.dateView)).get(0));
+        assertTrue(SignedIn.texts(report.findViewById(R.id.statsContainer)).contains("0/0 Questions"));
+    }
+
+    @Test
     public void turningNotificationsOffInSystemSettingsReachesTheServer() {
         String email = SignedIn.newUser(app);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
