@@ -115,6 +115,33 @@ public class OfficeHoursTest {
     }
 
     @Test
+    public void sessionVideoPlaysInThePlayerAndAnUpVoteIsSentAtOnce() throws Exception {
+        SignedIn.newUser(app);
+        OfficeHoursActivity oh = Robolectric.buildActivity(OfficeHoursActivity.class).setup().get();
+        idle();
+        Intent play = tapSession(oh, "Building a Study Schedule");
+        assertEquals(com.daldevel.VideoViewActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("https://media.example/lectures/OfficeHours_Schedule.m4v", play.getStringExtra("video_url"));
+        ActivityController<com.daldevel.VideoViewActivity> video = Robolectric.buildActivity(com.daldevel.VideoViewActivity.class, play).setup();
+        idle();
+        video.get().findViewById(R.id.oh_up_vote).performClick();
+        idle();
+        // No form for an up vote: it goes straight to the server, and the session counts as rated.
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        waitFor("up vote stored", () -> {
+            try {
+                return sessionOnServer(104).has("up");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(1, sessionOnServer(104).getAsJsonArray("comments").get(0).getAsJsonObject().get("vote").getAsInt());
+        video.pause().stop().destroy();
+        Intent again = tapSession(oh, "Building a Study Schedule");
+        assertTrue(again.getBooleanExtra("is_session_rated", false));
+    }
+
+    @Test
     public void fiveMinutesWatchedAreLoggedAsAView() throws Exception {
         String email = SignedIn.newUser(app);
         int viewsBefore = views(107);
@@ -161,6 +188,14 @@ public class OfficeHoursTest {
         idle();
         assertEquals(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_HALF_EXPANDED,
                 com.google.android.material.bottomsheet.BottomSheetBehavior.from(oh.findViewById(R.id.bottom_sheet_future_oh)).getState());
+
+        // A session that has not started yet goes into the calendar.
+        View upcoming = SignedIn.withText(oh.findViewById(R.id.future_oh_recycler), "Admissions Essays Live");
+        while (upcoming.getId() != R.id.item_future_office_hrs) upcoming = (View) upcoming.getParent();
+        upcoming.performClick();
+        Intent calendar = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, calendar.getAction());
+        assertEquals("Admissions Essays Live", calendar.getStringExtra(android.provider.CalendarContract.Events.TITLE));
     }
 
     @Test
