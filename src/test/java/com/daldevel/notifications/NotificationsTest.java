@@ -221,8 +221,9 @@ public class NotificationsTest {
         View weekly = (View) SignedIn.withText(dialog.findViewById(R.id.settings_ll_container), "Weekly").getParent();
         weekly.findViewById(R.id.notif_setting_switch).performClick();
         dialog.dismiss();
-        waitFor("settings saved", () -> disabledOnServer(email).size() == 1);
+        // Kept on the device once the server has confirmed.
+        waitFor("settings saved", () -> NotificationsManager.getDisabledNotifIDs(app).contains(21));
+        assertEquals(1, disabledOnServer(email).size());
         assertEquals(21, disabledOnServer(email).get(0).getAsInt());
-        assertTrue(NotificationsManager.getDisabledNotifIDs(app).contains(21));
     }
 }
