@@ -9,11 +9,20 @@ import android.os.Looper;
 import com.daldevel.section_intro.helper.RegistrationManager;
 import com.daldevel.util.SharedPreferenceUtility;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -64,5 +73,36 @@ public final class TestSupport {
         RegistrationManager.registerAccount(context, email, "Test User", password);
         waitFor("registration", () -> SharedPreferenceUtility.getUserId(context) > 0);
         return email;
+    }
+
+    /** The stand-in backend's stored record of a user (stubs/server/run/state.json, saved on every change). */
+    public static JsonObject serverUser(String email) throws Exception {
+        String dir = System.getProperty("jdk.net.hosts.file").replaceAll("hosts$", "");
+        JsonObject state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dir, "state.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String key : state.getAsJsonObject("users").keySet()) {
+            JsonObject user = state.getAsJsonObject("users").getAsJsonObject(key);
+            if (email.equals(user.get("email").getAsString())) return user;
+        }
+        throw new AssertionError("no user " + email + " on the server");
+    }
+
+    /** Clicks the shown view whose text is exactly {@code text} (a pop-up button, a list row). */
+    public static void clickText(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -128,15 +128,17 @@ public class ContentSyncManager {
      * query and the delete statement, so it must match an existing local table exactly.
      */
     public enum ResetType {
-        ANSWERED(10,"answered"),
-        FLASHCARD(11,"flashcard_answered"),
-        LECTURE(12,"lecture_progress");
+        ANSWERED(10,"answered","timestamp"),
+        FLASHCARD(11,"flashcard_answered","timestamp"),
+        LECTURE(12,"lecture_progress","updated_ts");
 
         int mResetTypeID;
         String mTableName;
-        ResetType(int resetTypeID, String tableName) {
+        String mTimestampColumn;
+        ResetType(int resetTypeID, String tableName, String timestampColumn) {
             mResetTypeID = resetTypeID;
             mTableName = tableName;
+            mTimestampColumn = timestampColumn;
         }
     }
     /**
@@ -147,7 +149,7 @@ public class ContentSyncManager {
     public static void resetProgressHistory(final Context c, final ResetType resetType) {
         String maxTimestampStr = "";
         try {
-            Cursor cur = DBUpdateUtil.getDBReader(c).rawQuery(String.format(Locale.getDefault(),"SELECT MAX(timestamp) as max FROM %s;",resetType.mTableName),null);
+            Cursor cur = DBUpdateUtil.getDBReader(c).rawQuery(String.format(Locale.getDefault(),"SELECT MAX(%s) as max FROM %s;",resetType.mTimestampColumn,resetType.mTableName),null);
             if(cur != null) {
                 if(cur.moveToFirst()) {
                     int colIndex = cur.getColumnIndex("max");
