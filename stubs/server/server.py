@@ -47,7 +47,8 @@ Rows may carry "updated" ("yyyy-MM-dd HH:mm:ss"); otherwise the file's modificat
 (ContentUpdate sends what changed since the app's update_ts). Dates written as "+7d" / "-3d"
 (optionally followed by a time) are relative to today.
 Media files are generated: silent WAV audio of the length the catalogue gives (also for the
-.m4v/.mp4 names: players sniff the content), solid-colour PNG thumbnails.
+.m4v/.mp4 names: players sniff the content), sent in 4000-byte pieces 15 ms apart (a network's
+pace, so a download's progress is seen step by step), and solid-colour PNG thumbnails.
 """
 import argparse
 import base64
@@ -1244,7 +1245,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
         log(f'{self.headers.get("Host", "-") if hasattr(self, "headers") else "-"} {fmt % args}')
 
-    def send(self, status, body, ctype='application/json; charset=utf-8', extra=None):
+    def send(self, status, body, ctype='application/json; charset=utf-8', extra=None, pace=False):
         if isinstance(body, (dict, list)):
             body = json.dumps(body).encode()
         elif isinstance(body, str):
@@ -1255,17 +1256,22 @@ class Handler(http.server.BaseHTTPRequestHandler):
         for k, v in (extra or {}).items():
             self.send_header(k, v)
         self.end_headers()
-        if self.command != 'HEAD':
+        if self.command != 'HEAD' and pace:
+            for i in range(0, len(body), 4000):   # media at a network's pace: a download shows its progress
+                self.wfile.write(body[i:i + 4000])
+                self.wfile.flush()
+                time.sleep(0.015)
+        elif self.command != 'HEAD':
             self.wfile.write(body)
 
-    def send_media(self, data, ctype):
+    def send_media(self, data, ctype, pace=False):
         rng = re.fullmatch(r'bytes=(\d*)-(\d*)', self.headers.get('Range', ''))
         if rng and (rng.group(1) or rng.group(2)):
             a = int(rng.group(1) or 0)
             b = min(int(rng.group(2) or len(data) - 1), len(data) - 1)
             return self.send(206, data[a:b + 1], ctype, {'Content-Range': f'bytes {a}-{b}/{len(data)}',
-                                                        'Accept-Ranges': 'bytes'})
-        self.send(200, data, ctype, {'Accept-Ranges': 'bytes'})
+                                                        'Accept-Ranges': 'bytes'}, pace)
+        self.send(200, data, ctype, {'Accept-Ranges': 'bytes'}, pace)
 
     def body(self):
         return self.rfile.read(int(self.headers.get('Content-Length') or 0))
@@ -1347,7 +1353,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
         if m:
             item = media_catalog().get(m.group(2))
             if item and bool(m.group(1)) == (item.get('kind') == 'realtime'):
-                return self.send_media(wav_bytes(item.get('length', 5)), 'audio/wav')
+                return self.send_media(wav_bytes(item.get('length', 5)), 'audio/wav', pace=True)
         m = re.fullmatch(r'/[^/]+/(Office Hours/[^/]+|CoursePromo)/(.+)\.png', path)
         if m:
             names = {r.get('thumbnail_url') for r in CONTENT.rows('office_hours')} if m.group(1) != 'CoursePromo' \
