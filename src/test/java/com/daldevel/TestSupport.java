@@ -87,10 +87,11 @@ public final class TestSupport {
         throw new AssertionError("no user " + email + " on the server");
     }
 
-    /** Clicks the shown view whose text is exactly {@code text} (a pop-up button, a list row). */
+    /** Taps the view whose text is exactly {@code text}: the text itself or the row or button that holds it. */
     public static void clickText(View root, String text) {
         View v = findText(root, text);
         if (v == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View && v != root) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

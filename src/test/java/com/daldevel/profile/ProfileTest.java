@@ -168,7 +168,7 @@ public class ProfileTest {
         AnalyticsActivity screen = Robolectric.buildActivity(AnalyticsActivity.class, analytics).setup().get();
         View list = screen.getWindow().getDecorView();
         waitFor("the section's categories", () -> findText(list, "Must Be True") != null);
-        assertNotNull(findText(list, "Weaken"));
+        assertNotNull(findText(list, "Sufficient and Necessary"));
     }
 
     private static void answer(SQLiteDatabase db, int questionId, char letter) {
