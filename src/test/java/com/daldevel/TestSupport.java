@@ -54,6 +54,19 @@ public final class TestSupport {
         }
     }
 
+    /** POST of a JSON body on the stand-in backend, e.g. what another install of the app sends to "/api". */
+    public static String serverPost(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8);
+        }
+    }
+
     public static String newEmail() {
         return "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
