@@ -10,10 +10,15 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,6 +33,7 @@ import com.daldevel.TestMaxStoreActivity;
 import com.daldevel.TestSupport;
 import com.daldevel.UserProfileActivity;
 import com.daldevel.section_course_flow.adapter.MainAdapter;
+import com.daldevel.section_course_flow.fragment.AssignmentFragment;
 import com.daldevel.section_course_flow.helper.CourseViewHelper;
 import com.daldevel.section_course_flow.view.MainActivity;
 import com.daldevel.section_intro.helper.IntroManager;
@@ -35,6 +41,7 @@ import com.daldevel.section_intro.helper.RegistrationManager;
 import com.daldevel.section_office_hrs.view.OfficeHoursActivity;
 import com.daldevel.section_study_cal.view.StudyCalActivity;
 import com.daldevel.util.ContentSyncManager;
+import com.daldevel.util.ContentUpdateManager;
 import com.daldevel.util.SharedPreferenceUtility;
 import com.daldevel.util.database.CustomDatabaseHelper;
 import com.daldevel.util.database.DBUpdateUtil;
@@ -58,6 +65,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 /**
  * Issue 5: the main screen after sign-in (course screens, filters, menus, content from the server).
@@ -89,17 +98,17 @@ public class MainScreenTest {
 
             TextView title = a.findViewById(R.id.main_title);
             assertEquals("Full Course", title.getText().toString());
-            List<String> shown = texts(a.findViewById(R.id.main_pager));
+            List<String> shown = texts(oldCoursePage(a));
             assertTrue(shown.toString(), shown.contains("Must Be True"));
             assertTrue(shown.contains("Getting Started"));
 
             a.findViewById(R.id.main_title_container).performClick();
             click(a.findViewById(R.id.main_filter_dropdown), "Logic Games");
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals("Logic Games", title.getText().toString());
             assertEquals(10, SharedPreferenceUtility.getFilterSelected(context));
-            shown = texts(a.findViewById(R.id.main_pager));
+            shown = texts(oldCoursePage(a));
             assertTrue(shown.toString(), shown.contains("Sequencing Games"));
             assertTrue(shown.contains("Game Types"));
             assertFalse(shown.contains("Must Be True"));
@@ -111,6 +120,9 @@ public class MainScreenTest {
         signIn();
         try (ActivityController<MainActivity> c = startMain()) {
             MainActivity a = c.get();
+            // The content update at start (large: saved behind a progress view) filled the database.
+            assertTrue(count("SELECT count(*) FROM questions") > 0);
+            assertTrue(count("SELECT count(*) FROM office_hours_session") > 0);
             assertEquals(MainAdapter.FRAGMENT_POS_COURSE_NEW, currentPage(a));
             View page = a.findViewById(R.id.studyContainer);
             // Alerts and promos arrive from the server (NewUIContentUpdater) and the page refreshes.
@@ -125,10 +137,19 @@ public class MainScreenTest {
             TestSupport.waitFor("day 8", () -> texts(page).contains("December 2007 LSAT"));
 
             a.findViewById(R.id.practiceTab).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             List<String> practice = texts(a.findViewById(R.id.practiceContainer));
             assertTrue(practice.toString(), practice.contains("June 2007 LSAT") && practice.contains("September 2007 LSAT"));
             assertTrue(practice.stream().anyMatch(t -> t.contains("to see where you stand")));
+
+            // A link in an alert and a promo open their screens.
+            a.findViewById(R.id.studyTab).performClick();
+            TextView alert = (TextView) find(page, texts(page).stream().filter(t -> t.startsWith("Hey Test")).findFirst().get());
+            Spanned text = (Spanned) alert.getText();
+            text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(alert);
+            assertEquals(OfficeHoursActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            click(a.findViewById(R.id.topContainer), "Work with a tutor");
+            assertEquals(MainAdapter.FRAGMENT_POS_TUT, currentPage(a));
         }
     }
 
@@ -171,15 +192,8 @@ public class MainScreenTest {
             MainActivity a = c.get();
             assertEquals(0, answeredRows(3003));
             // Another install of the same user answers the 5 questions of "Intro to Logical
-            // Reasoning Practice" and pushes them (what ContentSyncManager.pushUserContent sends).
-            StringBuilder rows = new StringBuilder();
-            for (int q = 1; q <= 5; q++) {
-                rows.append(q > 1 ? "," : "").append(String.format(
-                        "{\"answer_id\":%d,\"cat_id\":3003,\"q_id\":%d,\"session_id\":1,\"timestamp\":\"2030 01 01 10:00:0%d\"}",
-                        3003_00_0 + q * 10 + 1, 300300 + q, q));
-            }
-            TestSupport.serverPost("/api", "{\"requestID\":\"1\",\"action\":8,\"params\":{\"email\":\"" + email
-                    + "\",\"udid\":\"other-install\",\"answered_array\":[" + rows + "]}}");
+            // Reasoning Practice" and pushes them.
+            pushFromOtherInstall(email, 1);
 
             // The next sync (as at every start) pulls them; the course screen refreshes.
             MyApplication.syncUserContentGet(context);
@@ -187,6 +201,31 @@ public class MainScreenTest {
             TestSupport.waitFor("progress on the course screen", () ->
                     descriptions(a.findViewById(R.id.studyContainer)).contains("Intro to Logical Reasoning. 33% complete"));
         }
+    }
+
+    @Test
+    public void aLargeSyncIsSavedByTheMainScreenBehindAProgressView() throws Exception {
+        String email = signIn();
+        try (ActivityController<MainActivity> c = startMain()) {
+            // 300 rows: more than ContentSyncManager saves at once, so it parks them and tells the main screen.
+            pushFromOtherInstall(email, 60);
+            MyApplication.syncUserContentGet(context);
+            waitLive("parked answers saved", () -> answeredRows(3003) == 300 && !ContentSyncManager.sIsCurrentlySyncing);
+        }
+    }
+
+    /** What ContentSyncManager.pushUserContent of another install sends: the 5 questions of category 3003, once per session. */
+    private static void pushFromOtherInstall(String email, int sessions) throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int session = 1; session <= sessions; session++) {
+            for (int q = 1; q <= 5; q++) {
+                rows.append(rows.length() > 0 ? "," : "").append(String.format(
+                        "{\"answer_id\":%d,\"cat_id\":3003,\"q_id\":%d,\"session_id\":%d,\"timestamp\":\"2030 01 01 10:00:0%d\"}",
+                        (300300 + q) * 10 + 1, 300300 + q, session, q));
+            }
+        }
+        TestSupport.serverPost("/api", "{\"requestID\":\"1\",\"action\":8,\"params\":{\"email\":\"" + email
+                + "\",\"udid\":\"other-install\",\"answered_array\":[" + rows + "]}}");
     }
 
     @Test
@@ -243,8 +282,33 @@ public class MainScreenTest {
 
     private ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitFor("sync", () -> !ContentSyncManager.sIsCurrentlySyncing);
+        waitLive("content update and sync", () -> !ContentUpdateManager.sIsCurrentlyUpdating && !ContentSyncManager.sIsCurrentlySyncing);
         return c;
+    }
+
+    /**
+     * Like TestSupport.waitFor, but the main looper's clock moves on with the time waited, so the
+     * delayed posts of the progress views (ContentUpdateManager, ContentSyncManager) run.
+     */
+    private static void waitLive(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int count(String sql) {
+        try (Cursor cur = DBUpdateUtil.getDBReader(context).rawQuery(sql, null)) {
+            cur.moveToFirst();
+            return cur.getInt(0);
+        }
     }
 
     private int answeredRows(int catId) {
@@ -254,6 +318,13 @@ public class MainScreenTest {
         }
     }
 
+    private static View oldCoursePage(MainActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AssignmentFragment) return f.getView();
+        }
+        throw new AssertionError("no old course page");
+    }
+
     private static int currentPage(MainActivity a) {
         return ((ViewPager) a.findViewById(R.id.main_pager)).getCurrentItem();
     }
@@ -261,11 +332,11 @@ public class MainScreenTest {
     /** Opens a menu with its toolbar button, taps the entry, returns the class of the screen started (or null). */
     private static String openFromMenu(MainActivity a, int button, String entry) {
         a.findViewById(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
         click(menu.getWindow().getDecorView(), entry);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(a).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
