@@ -3,6 +3,7 @@ package com.daldevel.course;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theServersFeatureFlagSwitchesToTheNewCourseScreen() {
+        signIn();
+        // The user was on the old course screen; the server's flag (new_course_ui = 1) comes with the sync.
+        CourseViewHelper.setDisplayNewCourseUI(context, false);
+        try (ActivityController<MainActivity> c = startMain()) {
+            assertTrue(CourseViewHelper.getDisplayNewCourseUI(context));
+            assertEquals(MainAdapter.FRAGMENT_POS_COURSE_NEW, currentPage(c.get()));
+        }
+    }
+
+    @Test
     public void newCourseScreenShowsTimelinePracticeTabAndServerAlertsAndPromos() {
         signIn();
         try (ActivityController<MainActivity> c = startMain()) {
@@ -175,6 +187,10 @@ public class MainScreenTest {
             assertEquals(StudyCalActivity.class.getName(), openFromMenu(a, R.id.main_menu_left, "Study calendar"));
             openFromMenu(a, R.id.main_menu_left, "Tutoring");
             assertEquals(MainAdapter.FRAGMENT_POS_TUT, currentPage(a));
+            // Referral goes back to the course page (and scrolls to its card); Support opens the chat stand-in.
+            assertNull(openFromMenu(a, R.id.main_menu_right, "Refer a friend"));
+            assertEquals(MainAdapter.FRAGMENT_POS_COURSE_NEW, currentPage(a));
+            assertNull(openFromMenu(a, R.id.main_menu_right, "Support"));
 
             // The old course screen has the single drawer (MenuDialog).
             CourseViewHelper.setDisplayNewCourseUI(context, false);
