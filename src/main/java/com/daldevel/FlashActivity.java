@@ -413,7 +413,7 @@ public class FlashActivity extends BaseActivity {
 
             if(isFrontSide) {
                 animate();
-                textViewBack.setHtml(flashcards.get(currentPage).mAnswer);
+                textViewBack.setHtml(flashcards.get(position).mAnswer);
                 textViewBack.setContentDescription("Answer. " + textViewBack.getText().toString() + " ");
                 textViewBack.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
@@ -432,7 +432,7 @@ public class FlashActivity extends BaseActivity {
 
             } else {
                 animate();
-                textView.setHtml(flashcards.get(currentPage).mQuestion);
+                textView.setHtml(flashcards.get(position).mQuestion);
 
                 displayAnswerIndicator(answerIndicator, rootView, fetchedAnswer);
             }

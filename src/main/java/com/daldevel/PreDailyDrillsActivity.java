@@ -41,12 +41,11 @@ public class PreDailyDrillsActivity extends BaseActivity {
         if (!Utility.isBarMax()) {
             mcIntent = new Intent(this, McqLsacActivity.class);
         }
-        // Both values come from the same stored number N. The title uses N + 1 and the category
-        // uses N + 1400, so with N = 3 the title is "Daily Drills 4" and the id is 1403.
+        // The title uses the stored number N + 1; the category is the one announced on this
+        // screen (EXTRA_ID, looked up by that title in CommonUtils.getAvailableDailyDrills).
         int drillId = SharedPreferenceUtility.getLastDailyDrills(this);
         drillId = drillId + 1;
-        int catId = SharedPreferenceUtility.getLastDailyDrills(this);
-        catId = catId + 1400;
+        int catId = getIntent().getIntExtra("EXTRA_ID", 1401);
         mcIntent.putExtra("EXTRA_TYPE", "Logical Reasoning");
         mcIntent.putExtra("EXTRA_IS_EXAM", false);
         mcIntent.putExtra("EXTRA_TEST_MODE", true);

@@ -1,0 +1,175 @@
+package com.daldevel.study;
+
+import static com.daldevel.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daldevel.DailyDrillsActivity;
+import com.daldevel.DailyDrillsSettingsActivity;
+import com.daldevel.MCQReviewActivity;
+import com.daldevel.PreDailyDrillsActivity;
+import com.daldevel.R;
+import com.daldevel.section_mcq_lsac.activities.McqLsacActivity;
+import com.daldevel.util.CommonUtils;
+import com.daldevel.util.SharedPreferenceUtility;
+import com.daldevel.util.database.DBUpdateUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DailyDrillsTest {
+
+    /** Banner -> intro -> drill in the player -> its review; then the history lists it with its score. */
+    @Test
+    public void todaysDrillCanBeTakenAndShowsInTheHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String email = StudySupport.signInWithContent(app);
+        takeFirstDrill(app);
+
+        // the review of the drill just taken
+        Intent review = shadowOf(app).getNextStartedActivity();
+        assertEquals(MCQReviewActivity.class.getName(), review.getComponent().getClassName());
+        assertEquals(1401, review.getIntExtra("EXTRA_ID", 0));
+        Activity reviewScreen = Robolectric.buildActivity(MCQReviewActivity.class, review).setup().get();
+        assertFalse(reviewScreen.isFinishing());
+        assertTrue(StudySupport.texts(reviewScreen.getWindow().getDecorView()).toString(),
+                StudySupport.texts(reviewScreen.getWindow().getDecorView()).contains("Question 2"));
+
+        // the drill is counted, today's is done, and the server was told
+        assertEquals(1, SharedPreferenceUtility.getLastDailyDrills(app));
+        assertFalse(CommonUtils.isTodayAvailableDailyDrills(app));
+        waitFor("DailyDrillsCompleted on the server", () -> serverState().contains("\"day\": 1"));
+
+        // the history (menu "Daily Drills"): the drill with its score, no banner for today
+        DailyDrillsActivity history = Robolectric.buildActivity(DailyDrillsActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.recycler);
+        waitFor("history", () -> list.getAdapter().getItemCount() == 1);
+        List<String> row = StudySupport.texts(list.getChildAt(0));
+        assertTrue(row.toString(), row.contains("Daily Drills 1") && row.contains("2 / 3"));
+        assertEquals("2/3", ((TextView) history.findViewById(R.id.count)).getText().toString());
+        assertEquals(View.GONE, history.findViewById(R.id.today).getVisibility());
+    }
+
+    /** The settings gear clears the history on the server and on the device; the list empties. */
+    @Test
+    public void clearingTheHistoryEmptiesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String email = StudySupport.signInWithContent(app);
+        takeFirstDrill(app);
+        // an answer outside the drills stays
+        DBUpdateUtil.getDBWriter(app).execSQL("INSERT INTO answered (answer_id, q_id, cat_id, session_id, timestamp) "
+                + "VALUES (3003012, 300301, 3003, 77, '2026 01 01 10:00:00')");
+
+        ActivityController<DailyDrillsActivity> hc = Robolectric.buildActivity(DailyDrillsActivity.class).setup();
+        DailyDrillsActivity history = hc.get();
+        RecyclerView list = history.findViewById(R.id.recycler);
+        waitFor("history", () -> list.getAdapter().getItemCount() == 1);
+
+        history.findViewById(R.id.setting).performClick();
+        Intent settingsIntent = shadowOf(history).getNextStartedActivityForResult().intent;
+        DailyDrillsSettingsActivity settings = Robolectric.buildActivity(DailyDrillsSettingsActivity.class, settingsIntent).setup().get();
+        settings.findViewById(R.id.clear_history).performClick();
+        clickDialogButton("Reset");
+        waitFor("reset", () -> shadowOf(settings).getResultCode() == Activity.RESULT_OK);
+
+        assertEquals(0, count(app, "SELECT count(*) FROM answered WHERE cat_id BETWEEN 1401 AND 1405"));
+        assertEquals(1, count(app, "SELECT count(*) FROM answered WHERE cat_id = 3003"));
+        assertEquals(0, SharedPreferenceUtility.getLastDailyDrills(app));
+        assertTrue(serverState(), serverState().contains("\"dd_complete\": []"));
+
+        shadowOf(history).receiveResult(settingsIntent, Activity.RESULT_OK, null);
+        waitFor("list emptied", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals("0/0", ((TextView) history.findViewById(R.id.count)).getText().toString());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.today).getVisibility());
+        assertEquals("Daily Drills 1", CommonUtils.getAvailableDailyDrills(app).getStringExtra("EXTRA_TITLE"));
+    }
+
+    /** Course banner intent -> PreDailyDrillsActivity -> Start -> McqLsacActivity: answers B, A, D (2 of 3 right), then back. */
+    static void takeFirstDrill(Application app) {
+        Intent pre = CommonUtils.getAvailableDailyDrills(app);
+        PreDailyDrillsActivity intro = Robolectric.buildActivity(PreDailyDrillsActivity.class, pre).setup().get();
+        List<String> shown = StudySupport.texts(intro.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Daily Drills 1") && shown.contains("0 / 3"));
+        intro.findViewById(R.id.start).performClick();
+        Intent drill = shadowOf(app).getNextStartedActivity();
+        assertEquals(McqLsacActivity.class.getName(), drill.getComponent().getClassName());
+        assertEquals(1401, drill.getIntExtra("EXTRA_ID", 0));
+
+        ActivityController<McqLsacActivity> mc = Robolectric.buildActivity(McqLsacActivity.class, drill).setup();
+        int[] options = {R.id.optionBContainer, R.id.optionAContainer, R.id.optionDContainer};
+        for (int q = 1; q <= 3; q++) {
+            int n = q;
+            waitFor("question " + n, () -> question(mc.get(), n) != null);
+            question(mc.get(), n).findViewById(options[n - 1]).performClick();
+        }
+        waitFor("last answer taken", () -> mc.get().getModel().getNumQuestionsAnsweredInSection() == 3);
+        mc.get().findViewById(R.id.backButton).performClick();
+        waitFor("drill finished", () -> mc.get().isFinishing());
+    }
+
+    private static String serverState() {
+        try {
+            return StudySupport.serverState().replaceAll("\\s+", " ").replace("{ ", "{").replace(" }", "}");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int count(Application app, String sql) {
+        try (android.database.Cursor c = DBUpdateUtil.getDBReader(app).rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private static void clickDialogButton(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        ArrayList<View> found = new ArrayList<>();
+        d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !text.contentEquals(((TextView) v).getText()));
+        assertFalse("no button " + text + " in " + StudySupport.texts(d.getWindow().getDecorView()), found.isEmpty());
+        found.get(0).performClick();
+    }
+
+    /** The shown question page numbered "n.", or null. */
+    private static View question(McqLsacActivity a, int n) {
+        List<View> found = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), n, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View v, int n, List<View> out) {
+        if (!v.isShown()) return;
+        if (v.getId() == R.id.questionIndex && (n + ".").contentEquals(((TextView) v).getText())) {
+            View root = v;
+            while (root.findViewById(R.id.optionAContainer) == null) root = (View) root.getParent();
+            out.add(root);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), n, out);
+        }
+    }
+}
