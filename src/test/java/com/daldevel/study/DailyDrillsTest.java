@@ -60,7 +60,8 @@ public class DailyDrillsTest {
         // the drill is counted, today's is done, and the server was told
         assertEquals(1, SharedPreferenceUtility.getLastDailyDrills(app));
         assertFalse(CommonUtils.isTodayAvailableDailyDrills(app));
-        waitFor("DailyDrillsCompleted on the server", () -> serverState().contains("\"day\": 1"));
+        waitFor("DailyDrillsCompleted on the server", () -> StudySupport.serverUser(email).optJSONArray("dd_complete") != null
+                && StudySupport.serverUser(email).optJSONArray("dd_complete").toString().contains("\"day\":1"));
 
         // the history (menu "Daily Drills"): the drill with its score, no banner for today
         DailyDrillsActivity history = Robolectric.buildActivity(DailyDrillsActivity.class).setup().get();
@@ -78,6 +79,8 @@ public class DailyDrillsTest {
         Application app = RuntimeEnvironment.getApplication();
         String email = StudySupport.signInWithContent(app);
         takeFirstDrill(app);
+        waitFor("DailyDrillsCompleted on the server", () -> StudySupport.serverUser(email).optJSONArray("dd_complete") != null
+                && StudySupport.serverUser(email).optJSONArray("dd_complete").length() == 1);
         // an answer outside the drills stays
         DBUpdateUtil.getDBWriter(app).execSQL("INSERT INTO answered (answer_id, q_id, cat_id, session_id, timestamp) "
                 + "VALUES (3003012, 300301, 3003, 77, '2026 01 01 10:00:00')");
@@ -97,7 +100,7 @@ public class DailyDrillsTest {
         assertEquals(0, count(app, "SELECT count(*) FROM answered WHERE cat_id BETWEEN 1401 AND 1405"));
         assertEquals(1, count(app, "SELECT count(*) FROM answered WHERE cat_id = 3003"));
         assertEquals(0, SharedPreferenceUtility.getLastDailyDrills(app));
-        assertTrue(serverState(), serverState().contains("\"dd_complete\": []"));
+        assertEquals(0, StudySupport.serverUser(email).getJSONArray("dd_complete").length());
 
         shadowOf(history).receiveResult(settingsIntent, Activity.RESULT_OK, null);
         waitFor("list emptied", () -> list.getAdapter().getItemCount() == 0);
@@ -127,14 +130,6 @@ public class DailyDrillsTest {
         waitFor("last answer taken", () -> mc.get().getModel().getNumQuestionsAnsweredInSection() == 3);
         mc.get().findViewById(R.id.backButton).performClick();
         waitFor("drill finished", () -> mc.get().isFinishing());
-    }
-
-    private static String serverState() {
-        try {
-            return StudySupport.serverState().replaceAll("\\s+", " ").replace("{ ", "{").replace(" }", "}");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static int count(Application app, String sql) {

@@ -2,12 +2,19 @@ package com.daldevel.study;
 
 import static com.daldevel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -16,52 +23,155 @@ import com.daldevel.ActionActivity;
 import com.daldevel.FlashActivity;
 import com.daldevel.R;
 import com.daldevel.section_course_flow.model.SubCategory;
+import com.daldevel.util.database.DBUpdateUtil;
 import com.google.gson.Gson;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashcardsTest {
 
+    /**
+     * Flash Card card -> deck of 10: flip, answer one right and one wrong, each filter shows its
+     * cards, and on finish the answers are stored with their times and pushed to the server.
+     */
     @Test
-    public void flashCardCardOpensADeckThatFlipsAndTakesAnswers() throws Exception {
+    public void aDeckIsFlippedAnsweredFilteredAndSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StudySupport.signInWithContent(app);
+        String email = StudySupport.signInWithContent(app);
+        Map<String, String> answers = deck(app, "Logical Reasoning Terms");
+        assertEquals(10, answers.size());
 
-        Intent action = new Intent(app, ActionActivity.class)
-                .putExtra("EXTRA_SUBCATEGORY", new Gson().toJson(new SubCategory("Intro to Logical Reasoning", 3, "Logical Reasoning")));
-        ActivityController<ActionActivity> ac = Robolectric.buildActivity(ActionActivity.class, action).setup();
-        waitFor("action cards", () -> ac.get().findViewById(R.id.card3).isShown());
-        System.out.println("CARD3 " + StudySupport.texts(ac.get().findViewById(R.id.card3)));
-        ac.get().findViewById(R.id.card3).findViewById(R.id.button_start).performClick();
+        Intent action = new Intent(app, ActionActivity.class).putExtra("EXTRA_SUBCATEGORY",
+                new Gson().toJson(new SubCategory("Intro to Logical Reasoning", 3, "Logical Reasoning")));
+        ActionActivity subcategory = Robolectric.buildActivity(ActionActivity.class, action).setup().get();
+        waitFor("action cards", () -> subcategory.findViewById(R.id.card3).isShown());
+        assertTrue(StudySupport.texts(subcategory.findViewById(R.id.card3)).contains("Logical Reasoning Terms"));
+        subcategory.findViewById(R.id.card3).findViewById(R.id.button_start).performClick();
         Intent flash = shadowOf(app).getNextStartedActivity();
         assertEquals(FlashActivity.class.getName(), flash.getComponent().getClassName());
 
-        ActivityController<FlashActivity> fc = Robolectric.buildActivity(FlashActivity.class, flash).setup();
-        FlashActivity fa = fc.get();
+        FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
         ViewPager pager = fa.findViewById(R.id.pager);
-        waitFor("cards", () -> pager.getAdapter() != null && pager.isShown());
-        System.out.println("COUNT " + pager.getAdapter().getCount() + " " + StudySupport.texts(fa.getWindow().getDecorView()));
-        View page0 = page(fa, 0);
-        page0.findViewById(R.id.button_flash_card).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("FLIPPED " + StudySupport.texts(page0));
+        waitFor("deck", () -> pager.getAdapter() != null && pager.isShown());
+        assertEquals("1 of 10", text(fa, R.id.flash_card_counter));
+
+        // card 1: flip shows its answer; answered right, the deck moves on
+        String first = front(fa, 0);
+        page(fa, 0).findViewById(R.id.button_flash_card).performClick();
+        idle();
+        assertEquals(answers.get(first), text(page(fa, 0), R.id.flash_card_back));
+        assertTrue(fa.findViewById(R.id.answer_buttons_layout).isShown());
         fa.findViewById(R.id.flash_card_correct_btn).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("AFTER " + pager.getCurrentItem() + " " + StudySupport.texts(page0) + " / " + StudySupport.texts(page(fa, 1)));
-        fc.pause().stop();
+        idle();
+        assertEquals("2 of 10", text(fa, R.id.flash_card_counter));
+        // card 1, turned back to its front on leaving, still shows its own question
+        assertEquals(first, front(fa, 0));
+
+        // card 2: answered wrong
+        String second = front(fa, 1);
+        page(fa, 1).findViewById(R.id.button_flash_card).performClick();
+        idle();
+        assertEquals(answers.get(second), text(page(fa, 1), R.id.flash_card_back));
+        fa.findViewById(R.id.flash_card_incorrect_btn).performClick();
+        idle();
+
+        Set<String> unanswered = new HashSet<>(answers.keySet());
+        unanswered.remove(first);
+        unanswered.remove(second);
+        assertEquals(Set.of(first), filter(fa, 0));                 // Correctly Answered
+        Set<String> incorrectAndSkipped = new HashSet<>(unanswered);
+        incorrectAndSkipped.add(second);
+        assertEquals(incorrectAndSkipped, filter(fa, 1));           // Incorrect & Skipped
+        assertEquals(unanswered, filter(fa, 2));                    // Not Answered Only
+        assertEquals(answers.keySet(), filter(fa, 3));              // All Cards
+
         fa.finish();
-        waitFor("push", () -> false);
+        try (Cursor c = DBUpdateUtil.getDBReader(app).rawQuery("SELECT F.qtext, A.answer, A.timestamp FROM flashcard_answered A "
+                + "JOIN flashcards F ON F.id = A.id ORDER BY A.answer", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(first + " Correct", c.getString(0) + " " + c.getString(1));
+            assertTrue(c.getString(2).matches("\\d{4} \\d\\d \\d\\d \\d\\d:\\d\\d:\\d\\d"));
+            c.moveToNext();
+            assertEquals(second + " Incorrect", c.getString(0) + " " + c.getString(1));
+        }
+        waitFor("answers pushed", () -> {
+            JSONArray pushed = StudySupport.serverUser(email).optJSONObject("progress") == null ? null
+                    : StudySupport.serverUser(email).optJSONObject("progress").optJSONArray("flashcards");
+            return pushed != null && pushed.length() == 2;
+        });
+    }
+
+    /** Picks a filter from the list menu and returns the questions of the cards the deck then holds. */
+    private static Set<String> filter(FlashActivity fa, int option) {
+        fa.findViewById(R.id.flash_card_list_btn).performClick();
+        idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertNotNull(menu);
+        ListView list = menu.findViewById(R.id.fc_listview);
+        list.performItemClick(list.getAdapter().getView(option, null, list), option, option);
+        ViewPager pager = fa.findViewById(R.id.pager);
+        waitFor("filtered deck", () -> !menu.isShowing() && pager.isShown());
+        Set<String> shown = new HashSet<>();
+        int n = pager.getAdapter().getCount();
+        assertEquals("1 of " + n, text(fa, R.id.flash_card_counter));
+        for (int i = 0; i < n; i++) {
+            pager.setCurrentItem(i);
+            idle();
+            shown.add(front(fa, i));
+        }
+        return shown;
+    }
+
+    /** The deck's cards as the server sent them: question -> answer. */
+    private static Map<String, String> deck(Application app, String category) {
+        Map<String, String> cards = new HashMap<>();
+        try (Cursor c = DBUpdateUtil.getDBReader(app).rawQuery("SELECT qtext, atext FROM flashcards WHERE category = ?", new String[]{category})) {
+            while (c.moveToNext()) cards.put(c.getString(0), c.getString(1));
+        }
+        return cards;
+    }
+
+    private static String front(FlashActivity fa, int position) {
+        View card = page(fa, position);
+        assertTrue(card.findViewById(R.id.front_layout).isShown());
+        return text(card, R.id.flash_card);
     }
 
     private static View page(FlashActivity fa, int position) {
         ViewPager pager = fa.findViewById(R.id.pager);
         Fragment f = fa.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
         return f.getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(FlashActivity fa, int id) {
+        return text(fa.getWindow().getDecorView(), id);
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

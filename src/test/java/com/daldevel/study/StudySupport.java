@@ -12,6 +12,8 @@ import com.daldevel.TestSupport;
 import com.daldevel.util.ContentSyncManager;
 import com.daldevel.util.ContentUpdateManager;
 
+import org.json.JSONObject;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,10 +36,15 @@ final class StudySupport {
         return email;
     }
 
-    /** The stand-in server's stored state (users and their synced progress), as JSON text. */
-    static String serverState() throws Exception {
-        String dir = System.getenv().getOrDefault("STUB_RUN_DIR", "stubs/server/run");
-        return new String(Files.readAllBytes(Path.of(dir, "state.json")), StandardCharsets.UTF_8);
+    /** The stand-in server's stored record of a user (profile, synced progress, drills done). */
+    static JSONObject serverUser(String email) {
+        try {
+            String dir = System.getenv().getOrDefault("STUB_RUN_DIR", "stubs/server/run");
+            String state = new String(Files.readAllBytes(Path.of(dir, "state.json")), StandardCharsets.UTF_8);
+            return new JSONObject(state).getJSONObject("users").getJSONObject(email);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts of the shown TextViews under v. */
