@@ -27,6 +27,7 @@ import com.daldevel.util.CommonUtils;
 import com.daldevel.util.SharedPreferenceUtility;
 import com.daldevel.util.database.DBUpdateUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,12 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyDrillsTest {
+
+    @Before
+    public void freshInstall() {
+        StudySupport.freshInstall();
+    }
 
     /** Banner -> intro -> drill in the player -> its review; then the history lists it with its score. */
     @Test
@@ -107,6 +114,38 @@ public class DailyDrillsTest {
         assertEquals("0/0", ((TextView) history.findViewById(R.id.count)).getText().toString());
         assertEquals(View.VISIBLE, history.findViewById(R.id.today).getVisibility());
         assertEquals("Daily Drills 1", CommonUtils.getAvailableDailyDrills(app).getStringExtra("EXTRA_TITLE"));
+    }
+
+    /** With no drill done there is nothing to clear: a notice, no question, no server call. */
+    @Test
+    public void clearingWithNoDrillDoneOnlySaysSo() {
+        DailyDrillsSettingsActivity settings = Robolectric.buildActivity(DailyDrillsSettingsActivity.class).setup().get();
+        View clear = settings.findViewById(R.id.clear_history);
+        clear.performClick();
+        assertEquals("History cleared!", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertTrue(clear.isEnabled());
+    }
+
+    /** When the server refuses the reset, the history stays and an error shows. */
+    @Test
+    public void aRefusedResetKeepsTheHistory() {
+        Application app = RuntimeEnvironment.getApplication();   // nobody signed in: the server refuses
+        SharedPreferenceUtility.setLastDailyDrills(app, 1);
+        DBUpdateUtil.getDBWriter(app).execSQL("INSERT INTO answered (answer_id, q_id, cat_id, session_id, timestamp) "
+                + "VALUES (1401012, 140101, 1401, 5, '2026 01 01 10:00:00')");
+
+        DailyDrillsSettingsActivity settings = Robolectric.buildActivity(DailyDrillsSettingsActivity.class).setup().get();
+        View clear = settings.findViewById(R.id.clear_history);
+        clear.performClick();
+        clickDialogButton("Reset");
+        waitFor("error", () -> clear.isEnabled());
+
+        List<String> shown = StudySupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.daily_drills_reset_error)));
+        assertEquals(1, count(app, "SELECT count(*) FROM answered WHERE cat_id = 1401"));
+        assertEquals(1, SharedPreferenceUtility.getLastDailyDrills(app));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
     }
 
     /** Course banner intent -> PreDailyDrillsActivity -> Start -> McqLsacActivity: answers B, A, D (2 of 3 right), then back. */

@@ -23,10 +23,15 @@ import com.daldevel.ActionActivity;
 import com.daldevel.FlashActivity;
 import com.daldevel.R;
 import com.daldevel.section_course_flow.model.SubCategory;
+import com.daldevel.model.Flashcard;
 import com.daldevel.util.database.DBUpdateUtil;
+import com.daldevel.util.database.FlashcardsDbUtil;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +46,11 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashcardsTest {
+
+    @Before
+    public void freshInstall() {
+        StudySupport.freshInstall();
+    }
 
     /**
      * Flash Card card -> deck of 10: flip, answer one right and one wrong, each filter shows its
@@ -112,6 +122,57 @@ public class FlashcardsTest {
                     : StudySupport.serverUser(email).optJSONObject("progress").optJSONArray("flashcards");
             return pushed != null && pushed.length() == 2;
         });
+    }
+
+    /** A card's latest answer decides its filter; answers synced from elsewhere count the same way. */
+    @Test
+    public void theLatestAnswerDecidesWhichFilterShowsACard() {
+        Application app = RuntimeEnvironment.getApplication();
+        StudySupport.signInWithContent(app);
+        HashMap<Integer, String> answer = new HashMap<>();
+        HashMap<Integer, String> time = new HashMap<>();
+        answer.put(400401, "Incorrect");
+        time.put(400401, "2026 01 01 10:00:00");
+        answer.put(400402, "Correct");
+        time.put(400402, "2026 01 01 10:00:00");
+        FlashcardsDbUtil.updateAnswer(answer, time, app);
+        answer.put(400401, "Correct");                       // answered again later: now right
+        time.put(400401, "2026 01 02 10:00:00");
+        answer.put(400402, "Incorrect");                     // now wrong
+        time.put(400402, "2026 01 02 10:00:00");
+        FlashcardsDbUtil.updateAnswer(answer, time, app);
+        JsonArray synced = JsonParser.parseString("[{\"fc_id\": 400403, \"answer\": \"CORRECT\", \"timestamp\": \"2026 01 03 10:00:00\"}]").getAsJsonArray();
+        FlashcardsDbUtil.saveFCAnswered(synced, DBUpdateUtil.getDBWriter(app), app);
+
+        assertEquals(Set.of(400401, 400403), ids(app, 0));
+        assertEquals(7 + 1, ids(app, 1).size());
+        assertTrue(ids(app, 1).contains(400402));
+        assertEquals(7, ids(app, 2).size());
+        assertFalse(ids(app, 2).contains(400402));
+        assertEquals(10, ids(app, 3).size());
+    }
+
+    /** A filter that matches no card shows the whole deck with a notice, and the menu marks "All Cards". */
+    @Test
+    public void anEmptyFilterFallsBackToAllCards() {
+        Application app = RuntimeEnvironment.getApplication();
+        StudySupport.signInWithContent(app);
+        Intent flash = new Intent(app, FlashActivity.class).putExtra("CATEGORY_ID", 4004).putExtra("TOTAL_QUESTIONS", 10)
+                .putExtra("EXTRA_TITLE", "Conditional Reasoning Terms").putExtra("KEY_SUBCATEGORY_MENU_ID", 4);
+        FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
+        ViewPager pager = fa.findViewById(R.id.pager);
+        waitFor("deck", () -> pager.getAdapter() != null && pager.isShown());
+
+        assertEquals(10, filter(fa, 0).size());                     // nothing answered right yet
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertTrue(StudySupport.texts(notice.getWindow().getDecorView()).contains(app.getString(R.string.no_flashcards_available)));
+    }
+
+    private static Set<Integer> ids(Application app, int filter) {
+        Set<Integer> ids = new HashSet<>();
+        for (Flashcard f : FlashcardsDbUtil.getFlashCardsForAction(app, 4004, "Conditional Reasoning Terms", filter)) ids.add(f.mID);
+        return ids;
     }
 
     /** Picks a filter from the list menu and returns the questions of the cards the deck then holds. */

@@ -11,9 +11,11 @@ import com.daldevel.MyApplication;
 import com.daldevel.TestSupport;
 import com.daldevel.util.ContentSyncManager;
 import com.daldevel.util.ContentUpdateManager;
+import com.daldevel.util.database.CustomDatabaseHelper;
 
 import org.json.JSONObject;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +25,17 @@ import java.util.List;
 /** What the study tests share: a signed-in user with the server's content, and reading the screen. */
 final class StudySupport {
     private StudySupport() {
+    }
+
+    /** Each test is a new install: the database helper singleton must not outlive the last test's files. */
+    static void freshInstall() {
+        try {
+            Field helper = CustomDatabaseHelper.class.getDeclaredField("cdHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Registers a new user, then runs the content update and sync the main screen starts with. */
