@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldevel.DailyDrillsActivity;
@@ -113,13 +114,22 @@ public class DailyDrillsTest {
         waitFor("list emptied", () -> list.getAdapter().getItemCount() == 0);
         assertEquals("0/0", ((TextView) history.findViewById(R.id.count)).getText().toString());
         assertEquals(View.VISIBLE, history.findViewById(R.id.today).getVisibility());
-        assertEquals("Daily Drills 1", CommonUtils.getAvailableDailyDrills(app).getStringExtra("EXTRA_TITLE"));
+        history.findViewById(R.id.today).performClick();
+        Intent again = shadowOf(app).getNextStartedActivity();
+        assertEquals(PreDailyDrillsActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("Daily Drills 1", again.getStringExtra("EXTRA_TITLE"));
     }
 
-    /** With no drill done there is nothing to clear: a notice, no question, no server call. */
+    /** The notifications switch is stored at once; with no drill done, clearing only says so (no question, no server call). */
     @Test
-    public void clearingWithNoDrillDoneOnlySaysSo() {
+    public void settingsSwitchAndNothingToClear() {
+        Application app = RuntimeEnvironment.getApplication();
         DailyDrillsSettingsActivity settings = Robolectric.buildActivity(DailyDrillsSettingsActivity.class).setup().get();
+        SwitchCompat notification = settings.findViewById(R.id.notification);
+        assertTrue(notification.isChecked());
+        notification.performClick();
+        assertFalse(SharedPreferenceUtility.getDailyDrillsEnabled(app));
+
         View clear = settings.findViewById(R.id.clear_history);
         clear.performClick();
         assertEquals("History cleared!", ShadowToast.getTextOfLatestToast());
