@@ -907,9 +907,13 @@ def a_dd_done(c):
     return 'Saved'
 
 
-@action(42)  # DailyDrillsReset
+@action(42)  # DailyDrillsReset: the drills done, and their answers (as DailyDrillsDbUtil.clearHistory on the device)
 def a_dd_reset(c):
-    c.need_user()['dd_complete'] = []
+    u = c.need_user()
+    u['dd_complete'] = []
+    drills = {str(r['id']) for r in CONTENT.rows('categories') if re.search(r'daily.*drills', r.get('name', ''), re.I)}
+    prog = u.setdefault('progress', {})
+    prog['answered'] = [r for r in prog.get('answered', []) if str(r.get('cat_id')) not in drills]
     return 'Reset'
 
 

@@ -28,6 +28,8 @@ import com.daldevel.util.CommonUtils;
 import com.daldevel.util.SharedPreferenceUtility;
 import com.daldevel.util.database.DBUpdateUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,7 @@ public class DailyDrillsTest {
         takeFirstDrill(app);
         waitFor("DailyDrillsCompleted on the server", () -> StudySupport.serverUser(email).optJSONArray("dd_complete") != null
                 && StudySupport.serverUser(email).optJSONArray("dd_complete").length() == 1);
+        waitFor("drill answers pushed", () -> serverAnswered(email).contains("1401"));
         // an answer outside the drills stays
         DBUpdateUtil.getDBWriter(app).execSQL("INSERT INTO answered (answer_id, q_id, cat_id, session_id, timestamp) "
                 + "VALUES (3003012, 300301, 3003, 77, '2026 01 01 10:00:00')");
@@ -109,6 +112,7 @@ public class DailyDrillsTest {
         assertEquals(1, count(app, "SELECT count(*) FROM answered WHERE cat_id = 3003"));
         assertEquals(0, SharedPreferenceUtility.getLastDailyDrills(app));
         assertEquals(0, StudySupport.serverUser(email).getJSONArray("dd_complete").length());
+        assertFalse(serverAnswered(email).contains("1401"));
 
         shadowOf(history).receiveResult(settingsIntent, Activity.RESULT_OK, null);
         waitFor("list emptied", () -> list.getAdapter().getItemCount() == 0);
@@ -179,6 +183,16 @@ public class DailyDrillsTest {
         waitFor("last answer taken", () -> mc.get().getModel().getNumQuestionsAnsweredInSection() == 3);
         mc.get().findViewById(R.id.backButton).performClick();
         waitFor("drill finished", () -> mc.get().isFinishing());
+        mc.pause().stop().destroy();
+    }
+
+    /** The category ids of the answers the server holds for the user. */
+    private static String serverAnswered(String email) {
+        JSONObject progress = StudySupport.serverUser(email).optJSONObject("progress");
+        JSONArray answered = progress == null ? null : progress.optJSONArray("answered");
+        StringBuilder cats = new StringBuilder();
+        for (int i = 0; answered != null && i < answered.length(); i++) cats.append(answered.optJSONObject(i).opt("cat_id")).append(' ');
+        return cats.toString();
     }
 
     private static int count(Application app, String sql) {
