@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldevel.AnalyticsActivity;
 import com.daldevel.ExamDateSelectionActivity;
@@ -166,9 +167,13 @@ public class ProfileTest {
         Intent analytics = shadowOf(main).getNextStartedActivity();
         assertEquals(AnalyticsActivity.class.getName(), analytics.getComponent().getClassName());
         AnalyticsActivity screen = Robolectric.buildActivity(AnalyticsActivity.class, analytics).setup().get();
-        View list = screen.getWindow().getDecorView();
-        waitFor("the section's categories", () -> findText(list, "Must Be True") != null);
-        assertNotNull(findText(list, "Sufficient and Necessary"));
+        RecyclerView list = screen.findViewById(R.id.analytics_list);
+        waitFor("the section's categories", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(1));
+        adapter.bindViewHolder(row, 1);   // rows by name: Must Be True, Sufficient and Necessary, Weaken
+        assertNotNull(findText(row.itemView, "Sufficient and Necessary"));
+        assertNotNull("one right of two answered", findText(row.itemView, "1/2"));
     }
 
     private static void answer(SQLiteDatabase db, int questionId, char letter) {
