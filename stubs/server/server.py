@@ -18,6 +18,7 @@ those names to 127.0.0.1 for the app's JVM):
   * GET media (/lectures/...), images (Office Hours / CoursePromo thumbnails, profile photos),
     study calendars (/lsat/calendars/...), referral pages
   * GET /stub/health, GET /stub/codes?email=...   debug: the phone / password-reset codes "sent"
+  * GET /stub/progress?email=...   debug: the progress the user's devices pushed, by kind
 
 State (users, devices, codes, message-board posts, synced progress, settings...) lives in
 run/state.json; it is written after every change and re-read when another process (a test)
@@ -482,6 +483,8 @@ def photo_url(u):
 def a_sync_get(c):
     u = c.need_user()
     since = since_param(c, '1970 01 01 01:01:01')
+    # an app that never synced (a new install, also on the same device) gets everything
+    fresh = since <= parse_ts('1970 01 01 01:01:01')
     out, newest = {}, None
     names = {'answered': 'mc_answered', 'flashcards': 'fc_answered', 'lectures': 'lecture_items',
              'flagged': 'flagged_q', 'times': 'mc_times', 'highlights': 'mc_highlights',
@@ -490,7 +493,7 @@ def a_sync_get(c):
         tsf = PROGRESS[kind][2]
         # what other devices pushed since the app's newest watermark
         rows = [r for r in u.get('progress', {}).get(kind, [])
-                if parse_ts(r['_srv']) > since and r.get('_dev') != c.udid]
+                if parse_ts(r['_srv']) > since and (fresh or r.get('_dev') != c.udid)]
         if rows:
             out[name] = [progress_out(kind, r) for r in rows]
             for r in rows:
@@ -1339,6 +1342,14 @@ class Handler(http.server.BaseHTTPRequestHandler):
             return self.send(200, {'phone_code': (u.get('phone_pending') or {}).get('code'),
                                    'phone_number': (u.get('phone_pending') or {}).get('number'),
                                    'reset_code': u.get('reset_code')})
+        if path == '/stub/progress':   # debug: what the user's devices pushed (ContentSyncPush)
+            with LOCK:
+                STATE.reload()
+                u = STATE.user((query.get('email') or [''])[0])
+            if not u:
+                return self.send(404, {'error': 'unknown user'})
+            return self.send(200, {kind: [progress_out(kind, r) for r in rows]
+                                   for kind, rows in u.get('progress', {}).items()})
         if last == 'startPurchase.php':
             return self.send(200, purchase_page(query), 'text/html; charset=utf-8')
         if last in FORMS:   # the same forms, fields in the query

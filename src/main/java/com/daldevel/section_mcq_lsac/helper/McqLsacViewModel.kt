@@ -320,10 +320,10 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
         var onSelectedLetterChanged: ((String, String) -> Unit)? = null
 
         init {
-            // counterIndex counts every QuestionContainer built by this ViewModel, across all
-            // sections, starting at 0. defaultIndex ends up as the position of the last question
-            // whose ID equals questionIDDefaultIndex.
-            counterIndex++
+            // counterIndex counts every question loaded by this ViewModel, across all sections,
+            // starting at 0; the placeholder questionInView (ID -1) is not counted. defaultIndex
+            // ends up as the position of the last question whose ID equals questionIDDefaultIndex.
+            if (questionID != -1) counterIndex++
             if (questionID == questionIDDefaultIndex) {
                 defaultIndex = counterIndex
             }
