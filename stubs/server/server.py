@@ -483,8 +483,6 @@ def photo_url(u):
 def a_sync_get(c):
     u = c.need_user()
     since = since_param(c, '1970 01 01 01:01:01')
-    # an app that never synced (a new install, also on the same device) gets everything
-    fresh = since <= parse_ts('1970 01 01 01:01:01')
     out, newest = {}, None
     names = {'answered': 'mc_answered', 'flashcards': 'fc_answered', 'lectures': 'lecture_items',
              'flagged': 'flagged_q', 'times': 'mc_times', 'highlights': 'mc_highlights',
@@ -493,7 +491,7 @@ def a_sync_get(c):
         tsf = PROGRESS[kind][2]
         # what other devices pushed since the app's newest watermark
         rows = [r for r in u.get('progress', {}).get(kind, [])
-                if parse_ts(r['_srv']) > since and (fresh or r.get('_dev') != c.udid)]
+                if parse_ts(r['_srv']) > since and r.get('_dev') != c.udid]
         if rows:
             out[name] = [progress_out(kind, r) for r in rows]
             for r in rows:

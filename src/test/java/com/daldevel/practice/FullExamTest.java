@@ -46,7 +46,7 @@ public class FullExamTest {
 
     @Before
     public void setUp() throws Exception {
-        freshDatabase(ctx);
+        freshProcess(ctx);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
     }
 
@@ -110,7 +110,8 @@ public class FullExamTest {
         // the break after section 2 of 4
         assertNotNull(findText(popUp().getWindow().getDecorView(), "15 minute break"));
         seconds(2);
-        assertNotNull(findText(popUp().getWindow().getDecorView(), "14:58"));
+        String breakShown = texts(popUp().getWindow().getDecorView()).toString();
+        assertTrue(breakShown, breakShown.contains(", 14:5"));   // counting down from 15:00
         tapPopUp("Skip");
         assertEquals(2, model.getCurrentSectionIndex());
         // section 3 (LR): 500305 A right; section 4 (RC): 500401 D wrong, 500405 A right

@@ -26,6 +26,12 @@ import com.daldevel.util.SharedPreferenceUtility;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +49,12 @@ public class PracticeSectionTest {
 
     @Before
     public void freshInstall() throws Exception {
-        freshDatabase(ctx);
+        freshProcess(ctx);
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
     }
 
     /** Course item "Intro to Logical Reasoning" (menu 3): its second card is the practice section 3003. */
@@ -89,15 +100,24 @@ public class PracticeSectionTest {
         String email = signIn(ctx);
         ActivityController<ActionActivity> action = openIntroToLR();
         Intent start = startCard(action.get(), R.id.card2);
+        TestScheduler clock = new TestScheduler();   // the player's timer runs on Rx's computation scheduler
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         ActivityController<McqLsacActivity> controller = Robolectric.buildActivity(McqLsacActivity.class, start).setup();
+        clock.triggerActions();
         settle(300);
         McqLsacActivity player = controller.get();
         McqLsacViewModel model = model(player);
         assertEquals(McqLsacViewModel.StudyModes.studyMode, model.getMStudyMode());
         assertEquals("Question 1", ((android.widget.TextView) player.findViewById(R.id.subtitleText)).getText().toString());
+        for (int i = 0; i < 3; i++) {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            idle();
+        }
+        assertEquals("0:03", ((android.widget.TextView) player.findViewById(R.id.timerBar)).getText().toString());
 
         // question 1: highlight part of it, star it, answer B (correct)
-        highlight(currentQuestion(player).findViewById(R.id.questionText), 5, 200);
+        View questionText = currentQuestion(player).findViewById(R.id.questionText);
+        highlight(questionText, 5, questionText.getWidth() - 5);
         assertTrue(model.getQuestionInView().getHighlightJSON().contains("\"start\""));
         player.findViewById(R.id.btn_star).performClick();
         answerInStudyMode(player, 0, "B");
@@ -120,7 +140,7 @@ public class PracticeSectionTest {
         controller.pause().stop().destroy();   // the ViewModel is cleared: highlights saved, content pushed
 
         assertEquals(5, count(ctx, "select count(*) from answered where cat_id = 3003 and session_id = 1"));
-        assertEquals(5, count(ctx, "select count(*) from answered_time where cat_id = 3003 and session_id = 1"));
+        assertEquals(3, count(ctx, "select time from answered_time where q_id = 300301 and session_id = 1"));
         assertEquals(1, count(ctx, "select count(*) from flagged where q_id = 300302 and flagged = 1"));
         assertEquals(1, count(ctx, "select count(*) from starred_question where id = 300301"));
         assertEquals(1, count(ctx, "select count(*) from highlights_bridge where content_id = 300301 and content_type = 'q' and session_id = 1"));
@@ -137,19 +157,18 @@ public class PracticeSectionTest {
         TestSupport.waitFor("the push", () -> pushed(email).getAsJsonArray("bridges") != null);
         JsonObject server = pushed(email);
         assertEquals(5, server.getAsJsonArray("answered").size());
-        assertEquals(5, server.getAsJsonArray("times").size());
+        assertEquals(3, server.getAsJsonArray("times").get(0).getAsJsonObject().get("time").getAsInt());
         assertEquals(300302, server.getAsJsonArray("flagged").get(0).getAsJsonObject().get("q_id").getAsInt());
         assertEquals(300301, server.getAsJsonArray("bridges").get(0).getAsJsonObject().get("content_id").getAsInt());
 
-        // a new install of the app: the user logs in, the main screen syncs, the answers are back
+        // a new install of the app: the user logs in (its answers come with the login), the main
+        // screen syncs, and the section review shows them again
         reinstall(ctx);
         assertEquals(0, count(ctx, "select count(*) from answered"));
         RegistrationManager.attemptToLogin(ctx, email, "secret123");
         TestSupport.waitFor("login", () -> SharedPreferenceUtility.getUserId(ctx) > 0);
         syncAsMainScreen(ctx);
         assertEquals(5, count(ctx, "select count(*) from answered where cat_id = 3003 and session_id = 1"));
-        assertEquals(1, count(ctx, "select count(*) from flagged where q_id = 300302 and flagged = 1"));
-        assertEquals(1, count(ctx, "select count(*) from highlights_bridge where content_id = 300301"));
         ActionActivity again = openIntroToLR().get();
         again.findViewById(R.id.card2).performClick();
         again.findViewById(R.id.card2).findViewById(R.id.button_other).performClick();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -186,24 +187,30 @@ final class PracticeSupport {
     }
 
     /**
-     * The bundled database helper is a singleton that outlives Robolectric's per-test application;
-     * this closes it and deletes the database, so the next use copies the bundled one afresh.
+     * A new app process. Two singletons outlive Robolectric's per-test application (a device has
+     * one application per process): the bundled database's helper (closed, and the database
+     * deleted, so the next use copies the bundled one afresh) and AndroidViewModel's factory
+     * (it would hand the player's ViewModel an earlier test's application).
      */
-    static void freshDatabase(Context ctx) throws Exception {
+    static void freshProcess(Context ctx) throws Exception {
         Field f = CustomDatabaseHelper.class.getDeclaredField("cdHelper");
         f.setAccessible(true);
         CustomDatabaseHelper helper = (CustomDatabaseHelper) f.get(null);
         if (helper != null) helper.close();
         f.set(null, null);
         ctx.deleteDatabase("testmax2");
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
     }
 
     /** The app removed and installed again on the same device: no database, no preferences. */
     static void reinstall(Context ctx) throws Exception {
-        freshDatabase(ctx);
+        freshProcess(ctx);
         String[] prefs = new File(ctx.getDataDir(), "shared_prefs").list();
         for (String name : prefs == null ? new String[0] : prefs) {
             ctx.getSharedPreferences(name.replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
         }
+        ((Application) ctx).onCreate();   // the new process starts the application
     }
 }

@@ -32,7 +32,7 @@ public class SectionReviewTest {
 
     @Before
     public void freshInstall() throws Exception {
-        freshDatabase(ctx);
+        freshProcess(ctx);
     }
 
     @Test
