@@ -40,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Practising a section from a course item: ActionActivity -> McqLsacActivity -> section review. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text layout: the highlighter maps touch positions to characters
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PracticeSectionTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
@@ -118,7 +120,8 @@ public class PracticeSectionTest {
         // question 1: highlight part of it, star it, answer B (correct)
         View questionText = currentQuestion(player).findViewById(R.id.questionText);
         highlight(questionText, 5, questionText.getWidth() - 5);
-        assertTrue(model.getQuestionInView().getHighlightJSON().contains("\"start\""));
+        String highlights = model.getQuestionInView().getHighlightJSON();
+        assertTrue(highlights, highlights.matches("\\[\\{\"type\":2,\"start\":\\d+,\"length\":[1-9]\\d*}]"));
         player.findViewById(R.id.btn_star).performClick();
         answerInStudyMode(player, 0, "B");
         // question 2: flag it, strike out A, answer C (correct)
