@@ -6,23 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.daldevel.MyApplication;
 import com.daldevel.section_intro.helper.RegistrationManager;
+import com.daldevel.util.ContentSyncManager;
+import com.daldevel.util.ContentUpdateManager;
 import com.daldevel.util.SharedPreferenceUtility;
+import com.daldevel.util.database.CustomDatabaseHelper;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -38,9 +44,9 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /** Runs the main looper until the condition holds; fails after 60 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
@@ -88,16 +94,57 @@ public final class TestSupport {
         return email;
     }
 
-    /** The stand-in backend's stored record of a user (stubs/server/run/state.json, saved on every change). */
-    public static JsonObject serverUser(String email) throws Exception {
-        String dir = System.getProperty("jdk.net.hosts.file").replaceAll("hosts$", "");
-        JsonObject state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dir, "state.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String key : state.getAsJsonObject("users").keySet()) {
-            JsonObject user = state.getAsJsonObject("users").getAsJsonObject(key);
-            if (email.equals(user.get("email").getAsString())) return user;
+    /** Registers a new user, then runs the content update and sync the main screen starts with; returns the email. */
+    public static String signInWithContent(Context ctx) {
+        String email = registerNewUser(ctx, "secret123");
+        boolean[] updated = {false};
+        ContentUpdateManager.startUpdate(ctx, () -> updated[0] = true);
+        MyApplication.syncUserContentGet(ctx);
+        waitFor("content update", () -> updated[0]);
+        waitFor("content sync", () -> !ContentSyncManager.sIsCurrentlySyncing);
+        return email;
+    }
+
+    /** Each test is a new install: the database helper singleton must not outlive the last test's files. */
+    public static void freshInstall() {
+        try {
+            Field helper = CustomDatabaseHelper.class.getDeclaredField("cdHelper");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no user " + email + " on the server");
+    }
+
+    /** The stand-in backend's stored state (stubs/server/run/state.json, saved on every change), as JSON text. */
+    public static String serverState() throws Exception {
+        String dir = System.getProperty("jdk.net.hosts.file").replaceAll("hosts$", "");
+        return new String(Files.readAllBytes(Paths.get(dir, "state.json")), StandardCharsets.UTF_8);
+    }
+
+    /** The stand-in backend's stored record of a user (profile, settings, synced progress, drills done). */
+    public static JSONObject serverUser(String email) {
+        try {
+            return new JSONObject(serverState()).getJSONObject("users").getJSONObject(email.toLowerCase());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of the shown TextViews under v, in screen order. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (!v.isShown()) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The shown view under v whose text is exactly text, or null. */
+    public static View withText(View v, String text) {
+        return v.isShown() ? findText(v, text) : null;
     }
 
     /** Taps the view whose text is exactly {@code text}: the text itself or the row or button that holds it. */

@@ -21,11 +21,12 @@ import android.view.View;
 
 import com.daldevel.MyApplication;
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.UserProfileActivity;
 import com.daldevel.WeeklyReportActivity;
 import com.daldevel.YoutubeVideoActivity;
 import com.daldevel.notifications.view.NotifSettingsDialog;
-import com.daldevel.officehours.SignedIn;
+
 import com.daldevel.section_course_flow.view.MainActivity;
 import com.daldevel.section_intro.view.WelcomeActivity;
 import com.daldevel.section_office_hrs.helper.OfficeHoursManager;
@@ -58,7 +59,7 @@ public class NotificationsTest {
     }
 
     private static JsonObject user(String email) throws Exception {
-        return JsonParser.parseString(SignedIn.serverState()).getAsJsonObject().getAsJsonObject("users").getAsJsonObject(email);
+        return JsonParser.parseString(TestSupport.serverState()).getAsJsonObject().getAsJsonObject("users").getAsJsonObject(email);
     }
 
     private static JsonArray disabledOnServer(String email) {
@@ -97,7 +98,7 @@ public class NotificationsTest {
 
     @Test
     public void weeklyReportPushShowsANotificationWhoseTapOpensTheReport() throws Exception {
-        String email = SignedIn.newUser(app);
+        String email = TestSupport.signInWithContent(app);
         // Sign-up ends with the phone step (VerificationFragment), which leaves the user signed in.
         com.daldevel.section_intro.helper.IntroManager.setPhoneNumVerificationComplete(app, "+15555550100");
         com.daldevel.util.SharedPreferenceUtility.setLoggedIn(app, true);
@@ -130,8 +131,8 @@ public class NotificationsTest {
         Intent toReport = shadowOf(app).getNextStartedActivity();
         assertEquals(WeeklyReportActivity.class.getName(), toReport.getComponent().getClassName());
         WeeklyReportActivity report = Robolectric.buildActivity(WeeklyReportActivity.class, toReport).setup().get();
-        waitFor("report figures", () -> SignedIn.texts(report.findViewById(R.id.statsContainer)).contains("1/2 Questions"));
-        assertTrue(SignedIn.texts(report.findViewById(R.id.statsContainer)).contains("50%"));
+        waitFor("report figures", () -> TestSupport.texts(report.findViewById(R.id.statsContainer)).contains("1/2 Questions"));
+        assertTrue(TestSupport.texts(report.findViewById(R.id.statsContainer)).contains("50%"));
 
         // The open is logged with the notification type and its log ids.
         waitFor("click logged", () -> {
@@ -190,13 +191,13 @@ public class NotificationsTest {
         Intent toReport = shadowOf(app).getNextStartedActivity();
         WeeklyReportActivity report = Robolectric.buildActivity(WeeklyReportActivity.class, toReport).setup().get();
         idle();
-        assertEquals("Mar 01, 2026 - Mar 08, 2026", SignedIn.texts(report.findViewById(R.id.dateView)).get(0));
-        assertTrue(SignedIn.texts(report.findViewById(R.id.statsContainer)).contains("0/0 Questions"));
+        assertEquals("Mar 01, 2026 - Mar 08, 2026", TestSupport.texts(report.findViewById(R.id.dateView)).get(0));
+        assertTrue(TestSupport.texts(report.findViewById(R.id.statsContainer)).contains("0/0 Questions"));
     }
 
     @Test
     public void turningNotificationsOffInSystemSettingsReachesTheServer() {
-        String email = SignedIn.newUser(app);
+        String email = TestSupport.signInWithContent(app);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         idle();
         profile.onNotifSettingsClicked(new View(profile));
@@ -212,13 +213,13 @@ public class NotificationsTest {
 
     @Test
     public void settingsDialogSavesASwitchedOffTypeOnTheServer() {
-        String email = SignedIn.newUser(app);
+        String email = TestSupport.signInWithContent(app);
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         // The dialog that Android 7 and older get instead of the system screen.
         NotifSettingsDialog dialog = new NotifSettingsDialog(profile.getLifecycle(), profile);
         dialog.show();
         idle();
-        View weekly = (View) SignedIn.withText(dialog.findViewById(R.id.settings_ll_container), "Weekly").getParent();
+        View weekly = (View) TestSupport.withText(dialog.findViewById(R.id.settings_ll_container), "Weekly").getParent();
         weekly.findViewById(R.id.notif_setting_switch).performClick();
         dialog.dismiss();
         // Kept on the device once the server has confirmed.

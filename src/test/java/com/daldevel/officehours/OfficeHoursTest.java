@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import com.daldevel.FeedbackActivity;
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.TestMaxStoreActivity;
 import com.daldevel.YoutubeVideoActivity;
 import com.daldevel.section_course_flow.view.MainActivity;
@@ -66,7 +67,7 @@ public class OfficeHoursTest {
 
     /** Taps the grid cell of the session with this name; returns the screen it starts. */
     private Intent tapSession(Activity screen, String name) {
-        View title = SignedIn.withText(screen.getWindow().getDecorView(), name);
+        View title = TestSupport.withText(screen.getWindow().getDecorView(), name);
         assertNotNull(name + " shown", title);
         ((View) title.getParent()).performClick();
         idle();
@@ -74,17 +75,17 @@ public class OfficeHoursTest {
     }
 
     private static JsonObject sessionOnServer(int id) throws Exception {
-        JsonObject oh = JsonParser.parseString(SignedIn.serverState()).getAsJsonObject().getAsJsonObject("office_hours");
+        JsonObject oh = JsonParser.parseString(TestSupport.serverState()).getAsJsonObject().getAsJsonObject("office_hours");
         return oh.has(String.valueOf(id)) ? oh.getAsJsonObject(String.valueOf(id)) : new JsonObject();
     }
 
     @Test
     public void freeSessionPlaysFromTheMenuAndADownVoteSendsItsComment() throws Exception {
-        SignedIn.newUser(app);
+        TestSupport.signInWithContent(app);
         OfficeHoursActivity oh = openFromMenu();
-        List<String> shown = SignedIn.texts(oh.findViewById(R.id.oh_recyclerView));
+        List<String> shown = TestSupport.texts(oh.findViewById(R.id.oh_recyclerView));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Parallel Reasoning Walkthrough", "Building a Study Schedule", "Conditional Reasoning Q&A")));
-        assertTrue(SignedIn.texts(oh.findViewById(R.id.future_oh_recycler)).contains("Admissions Essays Live"));
+        assertTrue(TestSupport.texts(oh.findViewById(R.id.future_oh_recycler)).contains("Admissions Essays Live"));
 
         Intent play = tapSession(oh, "Parallel Reasoning Walkthrough");
         assertEquals(YoutubeVideoActivity.class.getName(), play.getComponent().getClassName());
@@ -116,7 +117,7 @@ public class OfficeHoursTest {
 
     @Test
     public void sessionVideoPlaysInThePlayerAndAnUpVoteIsSentAtOnce() throws Exception {
-        SignedIn.newUser(app);
+        TestSupport.signInWithContent(app);
         OfficeHoursActivity oh = Robolectric.buildActivity(OfficeHoursActivity.class).setup().get();
         idle();
         Intent play = tapSession(oh, "Building a Study Schedule");
@@ -143,7 +144,7 @@ public class OfficeHoursTest {
 
     @Test
     public void fiveMinutesWatchedAreLoggedAsAView() throws Exception {
-        String email = SignedIn.newUser(app);
+        String email = TestSupport.signInWithContent(app);
         int viewsBefore = views(107);
         Intent play = new Intent(app, YoutubeVideoActivity.class).putExtra("video_url", "https://youtu.be/ohParallel107")
                 .putExtra("oh_session_id", 107).putExtra("is_office_hrs_video", true);
@@ -155,7 +156,7 @@ public class OfficeHoursTest {
         idle();
         video.pause().stop();
         waitFor("view logged", () -> views(107) == viewsBefore + 1);
-        JsonObject user = JsonParser.parseString(SignedIn.serverState()).getAsJsonObject().getAsJsonObject("users").getAsJsonObject(email);
+        JsonObject user = JsonParser.parseString(TestSupport.serverState()).getAsJsonObject().getAsJsonObject("users").getAsJsonObject(email);
         assertEquals(320, user.getAsJsonObject("oh_viewed").get("107").getAsInt());
     }
 
@@ -170,14 +171,14 @@ public class OfficeHoursTest {
 
     @Test
     public void courseCardOpensTheUpcomingSessions() {
-        SignedIn.newUser(app);
+        TestSupport.signInWithContent(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         View card = main.findViewById(R.id.ohLayout);
         // The two next upcoming sessions, soonest first.
-        View first = SignedIn.withText(card, "Admissions Essays Live");
-        assertNotNull(SignedIn.texts(card).toString(), first);
-        assertNotNull(SignedIn.withText(card, "Weaken Questions Live"));
+        View first = TestSupport.withText(card, "Admissions Essays Live");
+        assertNotNull(TestSupport.texts(card).toString(), first);
+        assertNotNull(TestSupport.withText(card, "Weaken Questions Live"));
         View outline = first;
         while (outline.getId() != R.id.item_alert_outline) outline = (View) outline.getParent();
         outline.performClick();
@@ -190,7 +191,7 @@ public class OfficeHoursTest {
                 com.google.android.material.bottomsheet.BottomSheetBehavior.from(oh.findViewById(R.id.bottom_sheet_future_oh)).getState());
 
         // A session that has not started yet goes into the calendar.
-        View upcoming = SignedIn.withText(oh.findViewById(R.id.future_oh_recycler), "Admissions Essays Live");
+        View upcoming = TestSupport.withText(oh.findViewById(R.id.future_oh_recycler), "Admissions Essays Live");
         while (upcoming.getId() != R.id.item_future_office_hrs) upcoming = (View) upcoming.getParent();
         upcoming.performClick();
         Intent calendar = shadowOf(app).getNextStartedActivity();
@@ -200,7 +201,7 @@ public class OfficeHoursTest {
 
     @Test
     public void lockedSessionOpensTheStore() {
-        SignedIn.newUser(app);
+        TestSupport.signInWithContent(app);
         OfficeHoursActivity oh = Robolectric.buildActivity(OfficeHoursActivity.class).setup().get();
         idle();
         Intent next = tapSession(oh, "Sequencing Games Workshop");
@@ -211,7 +212,7 @@ public class OfficeHoursTest {
 
     @Test
     public void linkToASessionTheAppLacksAsksTheServerForIt() {
-        SignedIn.newUser(app);
+        TestSupport.signInWithContent(app);
         // Session 103 is not in the app's database (it came after the last update).
         com.daldevel.util.database.DBUpdateUtil.getDBReader(app).delete("office_hours_session", "oh_session_id = ?", new String[]{"103"});
         com.daldevel.section_office_hrs.helper.OfficeHoursManager.reReadContent = true;
@@ -228,7 +229,7 @@ public class OfficeHoursTest {
 
     @Test
     public void filterKeepsTheCheckedTagsInTheChosenOrder() {
-        SignedIn.newUser(app);
+        TestSupport.signInWithContent(app);
         ActivityController<OfficeHoursActivity> ohc = Robolectric.buildActivity(OfficeHoursActivity.class).setup();
         OfficeHoursActivity oh = ohc.get();
         idle();
@@ -237,17 +238,17 @@ public class OfficeHoursTest {
         OfficeHoursFilterActivity filter = Robolectric.buildActivity(OfficeHoursFilterActivity.class, toFilter).setup().get();
         View root = filter.getWindow().getDecorView();
         for (String tag : new String[]{"Logical Reasoning", "Logic Games"}) {
-            ((View) SignedIn.withText(root, tag).getParent()).findViewById(R.id.filter_item_checkbox).performClick();
+            ((View) TestSupport.withText(root, tag).getParent()).findViewById(R.id.filter_item_checkbox).performClick();
         }
         filter.findViewById(R.id.radioViews).performClick();
         filter.findViewById(R.id.descButton).performClick();      // ascending
-        assertEquals("Apply 4", SignedIn.texts(filter.findViewById(R.id.applyButtonTitle)).get(0));
+        assertEquals("Apply 4", TestSupport.texts(filter.findViewById(R.id.applyButtonTitle)).get(0));
         filter.onApplyClicked(null);
         shadowOf(oh).receiveResult(toFilter, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         idle();
         // Free sessions first (the default for a student without the full course), then by views.
         assertEquals(Arrays.asList("Conditional Reasoning Q&A", "Sequencing Games Workshop"), names(oh));
-        assertEquals(Arrays.asList("Logic Games", "Logical Reasoning"), sorted(SignedIn.texts(oh.findViewById(R.id.filterContainer))));
+        assertEquals(Arrays.asList("Logic Games", "Logical Reasoning"), sorted(TestSupport.texts(oh.findViewById(R.id.filterContainer))));
 
         // Free-first off: views ascending alone decide.
         oh.onFilterClicked(null);
@@ -260,7 +261,7 @@ public class OfficeHoursTest {
         assertEquals(Arrays.asList("Sequencing Games Workshop", "Conditional Reasoning Q&A"), names(oh));
 
         // Removing a chip widens the list again.
-        View chip = (View) SignedIn.withText(oh.findViewById(R.id.filterContainer), "Logic Games").getParent();
+        View chip = (View) TestSupport.withText(oh.findViewById(R.id.filterContainer), "Logic Games").getParent();
         chip.findViewById(R.id.buttonRemoveFilter).performClick();
         idle();
         assertEquals(Arrays.asList("Conditional Reasoning Q&A"), names(oh));

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.section_course_flow.view.MainActivity;
 import com.daldevel.section_study_cal.view.StudyCalActivity;
 
@@ -32,7 +33,7 @@ public class StudyCalendarTest {
 
     @Test
     public void menuListsTheCalendarsAndEachOpensItsPage() throws Exception {
-        SignedIn.newUser(app);
+        TestSupport.signInWithContent(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.main_menu_left).performClick();
@@ -44,9 +45,9 @@ public class StudyCalendarTest {
 
         StudyCalActivity cal = Robolectric.buildActivity(StudyCalActivity.class, next).setup().get();
         View list = cal.findViewById(R.id.container);
-        assertEquals(Arrays.asList("4-Week Study Plan", "8-Week Study Plan", "12-Week Study Plan"), SignedIn.texts(list));
+        assertEquals(Arrays.asList("4-Week Study Plan", "8-Week Study Plan", "12-Week Study Plan"), TestSupport.texts(list));
 
-        ((View) SignedIn.withText(list, "8-Week Study Plan").getParent().getParent()).performClick();
+        ((View) TestSupport.withText(list, "8-Week Study Plan").getParent().getParent()).performClick();
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://calendar-host.example/lsat/calendars/8-week-plan.html", page.getDataString());

@@ -34,7 +34,7 @@ import com.daldevel.util.Utility;
 import com.daldevel.util.database.DBUpdateUtil;
 import com.daldevel.util.database.TestDatesDbUtil;
 import com.daldevel.view.MenuDialog;
-import com.google.gson.JsonObject;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,10 +87,10 @@ public class ProfileTest {
         c.pause().stop();   // the username is sent when the screen stops
         waitFor("the username saved", () -> username.equals(SharedPreferenceUtility.getUserName(app)));
 
-        JsonObject user = serverUser(email);
-        assertEquals(username, user.get("username").getAsString());
-        assertEquals(wanted, user.getAsJsonObject("settings").get("mb_notifications").getAsBoolean());
-        assertTrue(SharedPreferenceUtility.getImageURLOrPath(app).endsWith(user.get("photo").getAsString()));
+        JSONObject user = serverUser(email);
+        assertEquals(username, user.getString("username"));
+        assertEquals(wanted, user.getJSONObject("settings").getBoolean("mb_notifications"));
+        assertTrue(SharedPreferenceUtility.getImageURLOrPath(app).endsWith(user.getString("photo")));
     }
 
     @Test
@@ -130,8 +130,8 @@ public class ProfileTest {
         assertEquals(date, SharedPreferenceUtility.getExamDate(app));
         waitFor("the date on the server", () -> {
             try {
-                JsonObject settings = serverUser(email).getAsJsonObject("settings");
-                return settings != null && date.equals(settings.get("test_date").getAsString());
+                JSONObject settings = serverUser(email).optJSONObject("settings");
+                return settings != null && date.equals(settings.optString("test_date"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

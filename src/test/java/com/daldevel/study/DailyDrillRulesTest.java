@@ -1,5 +1,7 @@
 package com.daldevel.study;
 
+import com.daldevel.TestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +28,7 @@ public class DailyDrillRulesTest {
 
     @Before
     public void freshInstall() {
-        StudySupport.freshInstall();
+        TestSupport.freshInstall();
     }
 
     @Test

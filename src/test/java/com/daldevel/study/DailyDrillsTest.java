@@ -23,6 +23,7 @@ import com.daldevel.DailyDrillsSettingsActivity;
 import com.daldevel.MCQReviewActivity;
 import com.daldevel.PreDailyDrillsActivity;
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.section_mcq_lsac.activities.McqLsacActivity;
 import com.daldevel.util.CommonUtils;
 import com.daldevel.util.SharedPreferenceUtility;
@@ -48,14 +49,14 @@ public class DailyDrillsTest {
 
     @Before
     public void freshInstall() {
-        StudySupport.freshInstall();
+        TestSupport.freshInstall();
     }
 
     /** Banner -> intro -> drill in the player -> its review; then the history lists it with its score. */
     @Test
     public void todaysDrillCanBeTakenAndShowsInTheHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String email = StudySupport.signInWithContent(app);
+        String email = TestSupport.signInWithContent(app);
         takeFirstDrill(app);
 
         // the review of the drill just taken
@@ -64,20 +65,20 @@ public class DailyDrillsTest {
         assertEquals(1401, review.getIntExtra("EXTRA_ID", 0));
         Activity reviewScreen = Robolectric.buildActivity(MCQReviewActivity.class, review).setup().get();
         assertFalse(reviewScreen.isFinishing());
-        assertTrue(StudySupport.texts(reviewScreen.getWindow().getDecorView()).toString(),
-                StudySupport.texts(reviewScreen.getWindow().getDecorView()).contains("Question 2"));
+        assertTrue(TestSupport.texts(reviewScreen.getWindow().getDecorView()).toString(),
+                TestSupport.texts(reviewScreen.getWindow().getDecorView()).contains("Question 2"));
 
         // the drill is counted, today's is done, and the server was told
         assertEquals(1, SharedPreferenceUtility.getLastDailyDrills(app));
         assertFalse(CommonUtils.isTodayAvailableDailyDrills(app));
-        waitFor("DailyDrillsCompleted on the server", () -> StudySupport.serverUser(email).optJSONArray("dd_complete") != null
-                && StudySupport.serverUser(email).optJSONArray("dd_complete").toString().contains("\"day\":1"));
+        waitFor("DailyDrillsCompleted on the server", () -> TestSupport.serverUser(email).optJSONArray("dd_complete") != null
+                && TestSupport.serverUser(email).optJSONArray("dd_complete").toString().contains("\"day\":1"));
 
         // the history (menu "Daily Drills"): the drill with its score, no banner for today
         DailyDrillsActivity history = Robolectric.buildActivity(DailyDrillsActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.recycler);
         waitFor("history", () -> list.getAdapter().getItemCount() == 1);
-        List<String> row = StudySupport.texts(list.getChildAt(0));
+        List<String> row = TestSupport.texts(list.getChildAt(0));
         assertTrue(row.toString(), row.contains("Daily Drills 1") && row.contains("2 / 3"));
         assertEquals("2/3", ((TextView) history.findViewById(R.id.count)).getText().toString());
         assertEquals(View.GONE, history.findViewById(R.id.today).getVisibility());
@@ -87,10 +88,10 @@ public class DailyDrillsTest {
     @Test
     public void clearingTheHistoryEmptiesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String email = StudySupport.signInWithContent(app);
+        String email = TestSupport.signInWithContent(app);
         takeFirstDrill(app);
-        waitFor("DailyDrillsCompleted on the server", () -> StudySupport.serverUser(email).optJSONArray("dd_complete") != null
-                && StudySupport.serverUser(email).optJSONArray("dd_complete").length() == 1);
+        waitFor("DailyDrillsCompleted on the server", () -> TestSupport.serverUser(email).optJSONArray("dd_complete") != null
+                && TestSupport.serverUser(email).optJSONArray("dd_complete").length() == 1);
         waitFor("drill answers pushed", () -> serverAnswered(email).contains("1401"));
         // an answer outside the drills stays
         DBUpdateUtil.getDBWriter(app).execSQL("INSERT INTO answered (answer_id, q_id, cat_id, session_id, timestamp) "
@@ -111,7 +112,7 @@ public class DailyDrillsTest {
         assertEquals(0, count(app, "SELECT count(*) FROM answered WHERE cat_id BETWEEN 1401 AND 1405"));
         assertEquals(1, count(app, "SELECT count(*) FROM answered WHERE cat_id = 3003"));
         assertEquals(0, SharedPreferenceUtility.getLastDailyDrills(app));
-        assertEquals(0, StudySupport.serverUser(email).getJSONArray("dd_complete").length());
+        assertEquals(0, TestSupport.serverUser(email).getJSONArray("dd_complete").length());
         assertFalse(serverAnswered(email).contains("1401"));
 
         shadowOf(history).receiveResult(settingsIntent, Activity.RESULT_OK, null);
@@ -155,7 +156,7 @@ public class DailyDrillsTest {
         clickDialogButton("Reset");
         waitFor("error", () -> clear.isEnabled());
 
-        List<String> shown = StudySupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        List<String> shown = TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.daily_drills_reset_error)));
         assertEquals(1, count(app, "SELECT count(*) FROM answered WHERE cat_id = 1401"));
         assertEquals(1, SharedPreferenceUtility.getLastDailyDrills(app));
@@ -166,7 +167,7 @@ public class DailyDrillsTest {
     static void takeFirstDrill(Application app) {
         Intent pre = CommonUtils.getAvailableDailyDrills(app);
         PreDailyDrillsActivity intro = Robolectric.buildActivity(PreDailyDrillsActivity.class, pre).setup().get();
-        List<String> shown = StudySupport.texts(intro.getWindow().getDecorView());
+        List<String> shown = TestSupport.texts(intro.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Daily Drills 1") && shown.contains("0 / 3"));
         intro.findViewById(R.id.start).performClick();
         Intent drill = shadowOf(app).getNextStartedActivity();
@@ -188,7 +189,7 @@ public class DailyDrillsTest {
 
     /** The category ids of the answers the server holds for the user. */
     private static String serverAnswered(String email) {
-        JSONObject progress = StudySupport.serverUser(email).optJSONObject("progress");
+        JSONObject progress = TestSupport.serverUser(email).optJSONObject("progress");
         JSONArray answered = progress == null ? null : progress.optJSONArray("answered");
         StringBuilder cats = new StringBuilder();
         for (int i = 0; answered != null && i < answered.length(); i++) cats.append(answered.optJSONObject(i).opt("cat_id")).append(' ');
@@ -208,7 +209,7 @@ public class DailyDrillsTest {
         ArrayList<View> found = new ArrayList<>();
         d.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.removeIf(v -> !text.contentEquals(((TextView) v).getText()));
-        assertFalse("no button " + text + " in " + StudySupport.texts(d.getWindow().getDecorView()), found.isEmpty());
+        assertFalse("no button " + text + " in " + TestSupport.texts(d.getWindow().getDecorView()), found.isEmpty());
         found.get(0).performClick();
     }
 

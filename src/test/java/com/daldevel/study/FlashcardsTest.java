@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.daldevel.ActionActivity;
 import com.daldevel.FlashActivity;
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.section_course_flow.model.SubCategory;
 import com.daldevel.model.Flashcard;
 import com.daldevel.util.database.DBUpdateUtil;
@@ -49,7 +50,7 @@ public class FlashcardsTest {
 
     @Before
     public void freshInstall() {
-        StudySupport.freshInstall();
+        TestSupport.freshInstall();
     }
 
     /**
@@ -59,7 +60,7 @@ public class FlashcardsTest {
     @Test
     public void aDeckIsFlippedAnsweredFilteredAndSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String email = StudySupport.signInWithContent(app);
+        String email = TestSupport.signInWithContent(app);
         Map<String, String> answers = deck(app, "Logical Reasoning Terms");
         assertEquals(10, answers.size());
 
@@ -67,7 +68,7 @@ public class FlashcardsTest {
                 new Gson().toJson(new SubCategory("Intro to Logical Reasoning", 3, "Logical Reasoning")));
         ActionActivity subcategory = Robolectric.buildActivity(ActionActivity.class, action).setup().get();
         waitFor("action cards", () -> subcategory.findViewById(R.id.card3).isShown());
-        assertTrue(StudySupport.texts(subcategory.findViewById(R.id.card3)).contains("Logical Reasoning Terms"));
+        assertTrue(TestSupport.texts(subcategory.findViewById(R.id.card3)).contains("Logical Reasoning Terms"));
         subcategory.findViewById(R.id.card3).findViewById(R.id.button_start).performClick();
         Intent flash = shadowOf(app).getNextStartedActivity();
         assertEquals(FlashActivity.class.getName(), flash.getComponent().getClassName());
@@ -118,8 +119,8 @@ public class FlashcardsTest {
             assertEquals(second + " Incorrect", c.getString(0) + " " + c.getString(1));
         }
         waitFor("answers pushed", () -> {
-            JSONArray pushed = StudySupport.serverUser(email).optJSONObject("progress") == null ? null
-                    : StudySupport.serverUser(email).optJSONObject("progress").optJSONArray("flashcards");
+            JSONArray pushed = TestSupport.serverUser(email).optJSONObject("progress") == null ? null
+                    : TestSupport.serverUser(email).optJSONObject("progress").optJSONArray("flashcards");
             return pushed != null && pushed.length() == 2;
         });
     }
@@ -128,7 +129,7 @@ public class FlashcardsTest {
     @Test
     public void theLatestAnswerDecidesWhichFilterShowsACard() {
         Application app = RuntimeEnvironment.getApplication();
-        StudySupport.signInWithContent(app);
+        TestSupport.signInWithContent(app);
         HashMap<Integer, String> answer = new HashMap<>();
         HashMap<Integer, String> time = new HashMap<>();
         answer.put(400401, "Incorrect");
@@ -156,7 +157,7 @@ public class FlashcardsTest {
     @Test
     public void anEmptyFilterFallsBackToAllCards() {
         Application app = RuntimeEnvironment.getApplication();
-        StudySupport.signInWithContent(app);
+        TestSupport.signInWithContent(app);
         Intent flash = new Intent(app, FlashActivity.class).putExtra("CATEGORY_ID", 4004).putExtra("TOTAL_QUESTIONS", 10)
                 .putExtra("EXTRA_TITLE", "Conditional Reasoning Terms").putExtra("KEY_SUBCATEGORY_MENU_ID", 4);
         FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
@@ -166,7 +167,7 @@ public class FlashcardsTest {
         assertEquals(10, filter(fa, 0).size());                     // nothing answered right yet
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice.isShowing());
-        assertTrue(StudySupport.texts(notice.getWindow().getDecorView()).contains(app.getString(R.string.no_flashcards_available)));
+        assertTrue(TestSupport.texts(notice.getWindow().getDecorView()).contains(app.getString(R.string.no_flashcards_available)));
     }
 
     private static Set<Integer> ids(Application app, int filter) {
