@@ -111,7 +111,7 @@ public class RegistrationManager {
 
                         SharedPreferenceUtility.setFirstName(context.getApplicationContext(), firstName);
                         SharedPreferenceUtility.setLastName(context.getApplicationContext(), lastName);
-                        SharedPreferenceUtility.setUserName(context.getApplicationContext(), userName);
+                        SharedPreferenceUtility.setUserName(context.getApplicationContext(), jsonObject.optString("username", ""));
                         SharedPreferenceUtility.setUserEmail(context.getApplicationContext(), email);
 
                         // Runs after the profile fields are saved, so user id and Intercom setup
