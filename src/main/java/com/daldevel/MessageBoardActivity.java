@@ -126,7 +126,7 @@ public class MessageBoardActivity extends BaseActivity {
 
     private void logLastActiveEvent() {
         long timeSpent = TimeManager.getTimeDiff(mTimeStart);
-        if (timeSpent > 60L) {
+        if (timeSpent < 60L) {
             return;
         }
 

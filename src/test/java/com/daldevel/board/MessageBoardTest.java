@@ -219,6 +219,7 @@ public class MessageBoardTest {
         board.findViewById(R.id.submit).performClick();
         waitRows(board, 2);
         assertEquals("Answering myself: as long as the rules allow.", rowText(board, 1, R.id.message));
+        assertEquals(3, recycler(board).getAdapter().getItemViewType(1));   // shown as the user's own
         assertEquals("", replyBox(board).getText().toString());
 
         // The server keeps it under that thread: the list shows one reply on it.
@@ -227,7 +228,48 @@ public class MessageBoardTest {
         assertEquals("By " + username + " (1 Replies)", rowText(board, 0, R.id.replies));
     }
 
+    @Test
+    public void aVisitOfAMinuteOrMoreIsLoggedAsTheLastActivePlace() throws Exception {
+        ActivityController<MessageBoardActivity> board = Robolectric.buildActivity(MessageBoardActivity.class,
+                new Intent(ctx, MessageBoardActivity.class).putExtra("id", "300301").putExtra("type", "10").putExtra("cat_id", "3003")).setup();
+        waitLoaded(board.get());
+        // A minute on the board (the real clock runs under Robolectric): the visit started 61 s ago.
+        java.lang.reflect.Field start = MessageBoardActivity.class.getDeclaredField("mTimeStart");
+        start.setAccessible(true);
+        start.set(board.get(), new java.util.Date(System.currentTimeMillis() - 61_000));
+        board.pause();
+        TestSupport.waitFor("log", () -> lastActiveLogs().size() > 0);
+        JsonObject event = lastActiveLogs().get(0);
+        assertEquals(7, event.get("event_id").getAsInt());   // message board
+        assertEquals(3003, event.get("action_id").getAsInt());
+        assertEquals(10, event.get("menu_id").getAsInt());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The last-active events (Log action 15) the stand-in server holds for this user. */
+    private List<JsonObject> lastActiveLogs() {
+        List<JsonObject> out = new ArrayList<>();
+        try {
+            JsonObject user = new Gson().fromJson(Files.readString(stateFile()), JsonObject.class)
+                    .getAsJsonObject("users").getAsJsonObject(email.toLowerCase());
+            if (user.has("logs")) {
+                for (com.google.gson.JsonElement log : user.getAsJsonArray("logs")) {
+                    if (log.getAsJsonObject().get("action").getAsInt() == 15) {
+                        out.add(log.getAsJsonObject().getAsJsonObject("obj"));
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+
+    private static Path stateFile() {
+        String dir = System.getenv("STUB_RUN_DIR");
+        return Paths.get(dir != null ? dir : "stubs/server/run", "state.json");
+    }
 
     private void sync() {
         MyApplication.syncUserContentGet(ctx);
@@ -239,8 +281,7 @@ public class MessageBoardTest {
      * server's state file, and the app's sync stores it in the purchases table.
      */
     private void grantFullCourse() throws Exception {
-        String dir = System.getenv("STUB_RUN_DIR");
-        Path state = Paths.get(dir != null ? dir : "stubs/server/run", "state.json");
+        Path state = stateFile();
         JsonObject data = new Gson().fromJson(Files.readString(state), JsonObject.class);
         JsonArray purchases = new JsonArray();
         purchases.add(1);
