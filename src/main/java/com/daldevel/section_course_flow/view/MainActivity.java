@@ -46,7 +46,7 @@ import java.util.List;
 
 /**
  * The main screen after sign-in. A pager holds the old course screen (AssignmentFragment), the
- * tutoring page and, in the LSATMax app, the new course screen (CourseFragment); the user's
+ * tutoring page and, in the LSAT flavour, the new course screen (CourseFragment); the user's
  * course UI preference decides which course page is shown. The old course screen has a filter
  * drop-down in the toolbar. The toolbar buttons open the menus, whose entries come back here
  * through startActivityForMenu. Content update, content sync and the new-UI content are started

@@ -51,7 +51,7 @@ public class RegistrationAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Pages run up to VERIFICATION: 0 to 2 for LSATMax, 0 to 3 otherwise.
+        // Pages run up to VERIFICATION: 0 to 2 for the LSAT flavour, 0 to 3 otherwise.
         return VERIFICATION + 1;
     }
 

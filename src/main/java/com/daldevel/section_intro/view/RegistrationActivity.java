@@ -112,7 +112,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     public void studentInfoSaved() {
-        // LSATMax has no exam info page: verification follows the student info.
+        // The LSAT flavour has no exam info page: verification follows the student info.
         showPage(isLSATMax ? RegistrationAdapter.VERIFICATION : RegistrationAdapter.EXAM_INFO);
     }
 
