@@ -66,8 +66,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-import java.time.Duration;
 
 /**
  * Issue 5: the main screen after sign-in (course screens, filters, menus, content from the server).
@@ -226,7 +224,7 @@ public class MainScreenTest {
             // 300 rows: more than ContentSyncManager saves at once, so it parks them and tells the main screen.
             pushFromOtherInstall(email, 60);
             MyApplication.syncUserContentGet(context);
-            waitLive("parked answers saved", () -> answeredRows(3003) == 300 && !ContentSyncManager.sIsCurrentlySyncing);
+            TestSupport.waitLive("parked answers saved", () -> answeredRows(3003) == 300 && !ContentSyncManager.sIsCurrentlySyncing);
         }
     }
 
@@ -298,26 +296,8 @@ public class MainScreenTest {
 
     private ActivityController<MainActivity> startMain() {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        waitLive("content update and sync", () -> !ContentUpdateManager.sIsCurrentlyUpdating && !ContentSyncManager.sIsCurrentlySyncing);
+        TestSupport.waitLive("content update and sync", () -> !ContentUpdateManager.sIsCurrentlyUpdating && !ContentSyncManager.sIsCurrentlySyncing);
         return c;
-    }
-
-    /**
-     * Like TestSupport.waitFor, but the main looper's clock moves on with the time waited, so the
-     * delayed posts of the progress views (ContentUpdateManager, ContentSyncManager) run.
-     */
-    private static void waitLive(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int count(String sql) {

@@ -16,6 +16,7 @@ import com.daldevel.ActionActivity;
 import com.daldevel.CustomFilterActivity;
 import com.daldevel.NewDiagReviewActivity;
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.section_mcq_lsac.activities.McqLsacActivity;
 import com.daldevel.section_mcq_lsac.helper.McqLsacViewModel;
 
@@ -79,24 +80,24 @@ public class FullExamTest {
         idle();
         assertNotNull(findText(screen(action.get()), "Full Exam"));
         action.get().findViewById(R.id.card1).findViewById(R.id.button_start).performClick();
-        settle(2500);   // the exam's package is downloaded first (ContentDownload)
+        Intent start = nextStarted(action.get(), McqLsacActivity.class);   // once the exam's package is downloaded (ContentDownload)
         assertTrue(count(ctx, "select count(*) from question_type where cat_id = 5004") == 5
                 && count(ctx, "select count(*) from questions where id between 500401 and 500405") == 5);
-        Intent start = nextStarted(action.get(), McqLsacActivity.class);
         assertEquals("TYPE_FULL_EXAM", start.getStringExtra("EXTRA_TYPE"));
 
         ActivityController<McqLsacActivity> controller = Robolectric.buildActivity(McqLsacActivity.class, start).setup();
         clock.triggerActions();
-        settle(300);
         McqLsacActivity player = controller.get();
+        waitForQuestion(player);
         McqLsacViewModel model = model(player);
         assertEquals(McqLsacViewModel.StudyModes.testMode, model.getMStudyMode());
         assertEquals(-1, model.getCurrentSessionID());   // full exams count sessions down from -1
         seconds(1);
         assertEquals("34:59", ((android.widget.TextView) player.findViewById(R.id.timerText)).getText().toString());
 
-        // section 1 (LR): 1, 2, 3 and 5 answered -> "Next section"; 500101 B, 500102 C, 500105 A right, 500103 wrong
-        answer(player, 0, "B"); answer(player, 1, "C"); answer(player, 2, "A"); answer(player, 4, "A");
+        // section 1 (LR): all five answered -> "Section 1 Complete!"; 500101 B, 500102 C, 500105 A right, 500103 and 500104 wrong
+        answer(player, 0, "B"); answer(player, 1, "C"); answer(player, 2, "A"); answer(player, 3, "A"); answer(player, 4, "A");
+        assertNotNull(findText(popUp().getWindow().getDecorView(), "Section 1 Complete!"));
         tapPopUp("Next section");
         assertEquals(1, model.getCurrentSectionIndex());
         // section 2 (LG): one wrong answer, then the time runs out: the 5-minute warning, "Time is up"
@@ -114,24 +115,25 @@ public class FullExamTest {
         assertTrue(breakShown, breakShown.contains(", 14:5"));   // counting down from 15:00
         tapPopUp("Skip");
         assertEquals(2, model.getCurrentSectionIndex());
-        // section 3 (LR): 500305 A right; section 4 (RC): 500401 D wrong, 500405 A right
+        // section 3 (LR): only the last question, 500305 A right -> "Next section" (a question left unanswered)
         answer(player, 4, "A");
         tapPopUp("Next section");
-        answer(player, 0, "D"); answer(player, 4, "A");
+        // section 4 (RC), all answered: 500401 D, 500402..500404 A wrong, 500405 A right
+        answer(player, 0, "D"); answer(player, 1, "A"); answer(player, 2, "A"); answer(player, 3, "A"); answer(player, 4, "A");
+        assertNotNull(findText(popUp().getWindow().getDecorView(), "Section 4 Complete!"));
         tapPopUp("Complete exam");
         assertTrue(player.isFinishing());
         controller.pause().stop().destroy();
-        assertEquals(8, count(ctx, "select count(*) from answered where session_id = -1 and cat_id between 5001 and 5004"));
+        assertEquals(12, count(ctx, "select count(*) from answered where session_id = -1 and cat_id between 5001 and 5004"));
 
         // the action screen opens the exam review by itself
         shadowOf(action.get()).receiveResult(start, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
         action.pause().resume();
-        settle(500);
         Intent reviewIntent = nextStarted(action.get(), NewDiagReviewActivity.class);
         assertTrue(reviewIntent.getBooleanExtra("EXTRA_DID_JUST_COMPLETE_EXAM", false));
         ActivityController<NewDiagReviewActivity> reviewController = Robolectric.buildActivity(NewDiagReviewActivity.class, reviewIntent).setup();
-        settle(1000);
         NewDiagReviewActivity review = reviewController.get();
+        TestSupport.waitLive("the exam's scores", () -> findText(screen(review), "6.5") != null);
         String shown = texts(screen(review)).toString();
         // raw 5 of 20 -> scaled 136, 6.5 % below (conversion chart of test 500); sections 3/5, 0/5, 1/5, 1/5
         assertTrue(shown, shown.contains("25%, 5, 136"));
@@ -146,7 +148,7 @@ public class FullExamTest {
         filter.findViewById(R.id.applyButton).performClick();
         assertTrue(filter.isFinishing());
         shadowOf(review).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        settle(300);
+        idle();
         assertFalse(shadowOf(filter).getResultIntent().getBooleanExtra(CustomFilterActivity.INCORRECT_FILTER, true));
 
         // a row opens the question in the player's review mode
@@ -156,7 +158,7 @@ public class FullExamTest {
         assertEquals(-1, questionReview.getIntExtra("SESSION_ID", 0));
         McqLsacActivity reviewPlayer = Robolectric.buildActivity(McqLsacActivity.class, questionReview).setup().get();
         clock.triggerActions();
-        settle(300);
+        waitForQuestion(reviewPlayer);
         assertTrue(model(reviewPlayer).isReviewMode());
         assertEquals("A", model(reviewPlayer).getQuestionInView().getSelectedLetter());
     }

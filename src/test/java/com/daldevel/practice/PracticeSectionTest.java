@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Practising a section from a course item: ActionActivity -> McqLsacActivity -> section review. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,8 +71,7 @@ public class PracticeSectionTest {
         View view = action.findViewById(card);
         view.performClick();
         view.findViewById(R.id.button_start).performClick();
-        settle(2500);   // an exam's part downloads the exam's package first
-        return nextStarted(action, McqLsacActivity.class);
+        return nextStarted(action, McqLsacActivity.class);   // an exam's part downloads the exam's package first
     }
 
     private static void answerInStudyMode(McqLsacActivity player, int index, String letter) {
@@ -79,7 +79,7 @@ public class PracticeSectionTest {
         currentQuestion(player).findViewById(optionId(player, letter)).performClick();
         idle();
         tapPopUp("Yes");
-        settle(100);
+        TestSupport.waitLive("answer " + letter, () -> letter.equals(model(player).getQuestionInView().getSelectedLetter()));
     }
 
     static int optionId(McqLsacActivity player, String letter) {
@@ -106,8 +106,8 @@ public class PracticeSectionTest {
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         ActivityController<McqLsacActivity> controller = Robolectric.buildActivity(McqLsacActivity.class, start).setup();
         clock.triggerActions();
-        settle(300);
         McqLsacActivity player = controller.get();
+        waitForQuestion(player);
         McqLsacViewModel model = model(player);
         assertEquals(McqLsacViewModel.StudyModes.studyMode, model.getMStudyMode());
         assertEquals("Question 1", ((android.widget.TextView) player.findViewById(R.id.subtitleText)).getText().toString());
@@ -135,8 +135,8 @@ public class PracticeSectionTest {
         answerInStudyMode(player, 3, "A");
         answerInStudyMode(player, 4, "A");
 
-        player.onBackPressed();
-        settle(100);
+        assertNotNull(findText(popUp().getWindow().getDecorView(), "Section Complete!"));   // every question answered
+        tapPopUp("Exit");
         assertTrue(player.isFinishing());
         Intent result = shadowOf(player).getResultIntent();
         assertTrue(result.getBooleanExtra("OPEN_REVIEW", false));
@@ -153,8 +153,7 @@ public class PracticeSectionTest {
         shadowOf(action.get()).receiveResult(start, shadowOf(player).getResultCode(), result);
         Intent review = nextStarted(action.get(), MCQReviewActivity.class);
         MCQReviewActivity reviewScreen = start(MCQReviewActivity.class, review);
-        settle(200);
-        assertNotNull(findText(screen(reviewScreen), "3/5 Correct"));
+        TestSupport.waitLive("the section's score", () -> findText(screen(reviewScreen), "3/5 Correct") != null);
 
         // pushed to the server (ContentSyncPush)
         TestSupport.waitFor("the push", () -> pushed(email).getAsJsonArray("bridges") != null);
@@ -176,16 +175,19 @@ public class PracticeSectionTest {
         again.findViewById(R.id.card2).performClick();
         again.findViewById(R.id.card2).findViewById(R.id.button_other).performClick();
         MCQReviewActivity reviewAgain = start(MCQReviewActivity.class, nextStarted(again, MCQReviewActivity.class));
-        settle(200);
-        assertNotNull(findText(screen(reviewAgain), "3/5 Correct"));
+        TestSupport.waitLive("the section's score after the reinstall", () -> findText(screen(reviewAgain), "3/5 Correct") != null);
     }
 
     @Test
     public void studyModeAsksBeforeItRevealsTheAnswer() {
         signIn(ctx);
         ActivityController<ActionActivity> action = openIntroToLR();
-        McqLsacActivity player = Robolectric.buildActivity(McqLsacActivity.class, startCard(action.get(), R.id.card2)).setup().get();
-        settle(300);
+        Intent start = startCard(action.get(), R.id.card2);
+        TestScheduler clock = new TestScheduler();   // the player's clock: the move after an answer waits 250 ms on it
+        RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        McqLsacActivity player = Robolectric.buildActivity(McqLsacActivity.class, start).setup().get();
+        clock.triggerActions();
+        waitForQuestion(player);
         McqLsacViewModel model = model(player);
 
         currentQuestion(player).findViewById(R.id.optionDContainer).performClick();
@@ -199,7 +201,8 @@ public class PracticeSectionTest {
         currentQuestion(player).findViewById(R.id.optionDContainer).performClick();
         idle();
         tapPopUp("Yes");
-        settle(400);
+        clock.advanceTimeBy(300, TimeUnit.MILLISECONDS);
+        idle();
         assertEquals("D", model.getQuestionInView().getSelectedLetter());
         assertEquals(0, (int) model.getTwoToOneMap().get(model.getPositionInView()));  // study mode stays on the question
         assertTrue(texts(currentQuestion(player)).toString().contains("Explanation"));   // revealed with explanations
@@ -214,15 +217,14 @@ public class PracticeSectionTest {
         Intent start = startCard(action, R.id.card2);   // "Part 1" of the free full exam
         assertEquals(5001, start.getIntExtra("EXTRA_ID", 0));
         McqLsacActivity player = Robolectric.buildActivity(McqLsacActivity.class, start).setup().get();
-        settle(300);
+        waitForQuestion(player);
         McqLsacViewModel model = model(player);
         assertEquals(McqLsacViewModel.StudyModes.testMode, model.getMStudyMode());
 
         currentQuestion(player).findViewById(R.id.optionBContainer).performClick();
         idle();
         assertEquals("B", model.getCurrentSectionArray().get(0).getQuestions().get(0).getSelectedLetter());
-        settle(600);
-        assertEquals(1, (int) model.getTwoToOneMap().get(model.getPositionInView()));
+        TestSupport.waitLive("the next question", () -> model.getTwoToOneMap().get(model.getPositionInView()) == 1);
     }
 
     @Test
@@ -233,13 +235,12 @@ public class PracticeSectionTest {
             View card = action.findViewById(R.id.card2);
             card.performClick();
             card.findViewById(R.id.button_start).performClick();
-            settle(300);
             if (session == 2) {
+                TestSupport.waitLive("Resume / Restart", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
                 tapPopUp("Restart");   // a section with answers offers Resume / Restart
-                settle(500);
             }
             McqLsacActivity player = Robolectric.buildActivity(McqLsacActivity.class, nextStarted(action, McqLsacActivity.class)).setup().get();
-            settle(300);
+            waitForQuestion(player);
             assertEquals(session, model(player).getCurrentSessionID());
             answerInStudyMode(player, 0, session == 1 ? "A" : "B");
             player.onBackPressed();
@@ -258,7 +259,6 @@ public class PracticeSectionTest {
         View card = action.findViewById(R.id.card2);
         card.performClick();
         card.findViewById(R.id.button_start).performClick();
-        settle(300);
         nextStarted(action, TestMaxStoreActivity.class);
         assertEquals(null, shadowOf(action).getNextStartedActivity());
     }

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,21 +75,10 @@ final class PracticeSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets background work (Rx, AsyncTask, network) land on the main looper, and the looper's clock run on, for a while. */
-    static void settle(int millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-    }
-
+    /** Waits until the activity starts another (after a download, a result or a tap) and checks which. */
     static Intent nextStarted(Activity activity, Class<?> cls) {
+        TestSupport.waitLive("an activity started from " + activity.getClass().getSimpleName(),
+                () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing started from " + activity.getClass().getSimpleName(), next);
         if (!next.getComponent().getClassName().equals(cls.getName())) {
@@ -161,6 +149,17 @@ final class PracticeSupport {
 
     /** The page of the question in view (outer pager: passage, inner pager: question). */
     static View currentQuestion(McqLsacActivity player) {
+        View page = questionPage(player);
+        if (page == null) throw new AssertionError("no page for question " + model(player).getPositionInView());
+        return page;
+    }
+
+    /** Waits until the player shows the question in view (its model loads on Rx's computation scheduler). */
+    static void waitForQuestion(McqLsacActivity player) {
+        TestSupport.waitLive("the question in view", () -> questionPage(player) != null);
+    }
+
+    private static View questionPage(McqLsacActivity player) {
         kotlin.Pair<Integer, Integer> pos = model(player).getPositionInView();
         for (Fragment group : player.getSupportFragmentManager().getFragments()) {
             if (group.getArguments() == null || group.getArguments().getInt("outerPosition", -1) != pos.getFirst()) continue;
@@ -170,7 +169,7 @@ final class PracticeSupport {
                 }
             }
         }
-        throw new AssertionError("no page for question " + pos);
+        return null;
     }
 
     /** Taps the visible text, or the nearest view holding it that takes taps. */

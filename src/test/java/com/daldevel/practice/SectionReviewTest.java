@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.daldevel.ActionActivity;
 import com.daldevel.MCQReviewActivity;
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.section_mcq_lsac.activities.McqLsacActivity;
 import com.daldevel.section_mcq_lsac.helper.McqLsacViewModel;
 
@@ -44,9 +45,8 @@ public class SectionReviewTest {
         View card = action.findViewById(R.id.card2);
         card.performClick();
         card.findViewById(R.id.button_start).performClick();
-        settle(300);
         McqLsacActivity player = Robolectric.buildActivity(McqLsacActivity.class, nextStarted(action, McqLsacActivity.class)).setup().get();
-        settle(300);
+        waitForQuestion(player);
         assertNotNull(findText(screen(player), "Hide Passage"));
         String[] letters = {"B", "A", "C", "E", "C"};   // 308001..308005: correct, wrong, wrong, correct, wrong
         for (int i = 0; i < 5; i++) {
@@ -54,7 +54,8 @@ public class SectionReviewTest {
             currentQuestion(player).findViewById(PracticeSectionTest.optionId(player, letters[i])).performClick();
             idle();
             tapPopUp("Yes");
-            settle(100);
+            String letter = letters[i];
+            TestSupport.waitLive("answer " + letter, () -> letter.equals(model(player).getQuestionInView().getSelectedLetter()));
         }
         player.onBackPressed();
         idle();
@@ -68,8 +69,7 @@ public class SectionReviewTest {
         Intent reviewIntent = nextStarted(action, MCQReviewActivity.class);
         assertEquals(3080, reviewIntent.getIntExtra("EXTRA_ID", 0));
         MCQReviewActivity review = start(MCQReviewActivity.class, reviewIntent);
-        settle(200);
-        assertNotNull(findText(screen(review), "2/5 Correct"));
+        TestSupport.waitLive("the section's score", () -> findText(screen(review), "2/5 Correct") != null);
         assertNotNull(findText(screen(review), "40%"));
         String rows = texts(screen(review)).toString();
         assertTrue(rows, rows.contains("Question 1, Correct, Question 2, Incorrect, Question 3, Incorrect, Question 4, Correct, Question 5, Incorrect"));
@@ -78,7 +78,7 @@ public class SectionReviewTest {
         Intent questionReview = nextStarted(review, McqLsacActivity.class);
         assertTrue(questionReview.getBooleanExtra("EXTRA_IS_REVIEW", false));
         McqLsacActivity reviewPlayer = Robolectric.buildActivity(McqLsacActivity.class, questionReview).setup().get();
-        settle(300);
+        waitForQuestion(reviewPlayer);
         McqLsacViewModel model = model(reviewPlayer);
         assertTrue(model.isReviewMode());
         assertEquals("Question 4", ((TextView) reviewPlayer.findViewById(R.id.subtitleText)).getText().toString());

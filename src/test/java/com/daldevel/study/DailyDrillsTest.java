@@ -163,7 +163,7 @@ public class DailyDrillsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
     }
 
-    /** Course banner intent -> PreDailyDrillsActivity -> Start -> McqLsacActivity: answers B, A, D (2 of 3 right), then back. */
+    /** Course banner intent -> PreDailyDrillsActivity -> Start -> McqLsacActivity: answers B, A, D (2 of 3 right), then the popup's Exit. */
     static void takeFirstDrill(Application app) {
         Intent pre = CommonUtils.getAvailableDailyDrills(app);
         PreDailyDrillsActivity intro = Robolectric.buildActivity(PreDailyDrillsActivity.class, pre).setup().get();
@@ -181,8 +181,9 @@ public class DailyDrillsTest {
             waitFor("question " + n, () -> question(mc.get(), n) != null);
             question(mc.get(), n).findViewById(options[n - 1]).performClick();
         }
-        waitFor("last answer taken", () -> mc.get().getModel().getNumQuestionsAnsweredInSection() == 3);
-        mc.get().findViewById(R.id.backButton).performClick();
+        waitFor("the drill's popup", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && TestSupport.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Daily Drills"));
+        clickDialogButton("Exit");
         waitFor("drill finished", () -> mc.get().isFinishing());
         mc.pause().stop().destroy();
     }

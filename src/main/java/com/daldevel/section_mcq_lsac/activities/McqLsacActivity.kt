@@ -244,8 +244,9 @@ class McqLsacActivity : BaseActivity (){
             finish()
             return
         }
-        // Keeps the current navigation item in step with the answered count.
-        model.onNumQuestionsAnsweredChanged = { reloadCurrentNavigationItem() }
+        // Keeps the current navigation item in step with the answered count; once every question
+        // of the section is answered, the section-complete popup shows.
+        model.onNumQuestionsAnsweredChanged = { reloadCurrentNavigationItem(); McqLsacAfterModelInitialized(this)(it) }
 
         // A defaultIndex of -1 means no preset question, so the first page is shown. Otherwise the
         // flat index is mapped to a pager pair. A missing mapping leaves positionInView as it was.
