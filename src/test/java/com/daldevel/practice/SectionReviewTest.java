@@ -73,6 +73,12 @@ public class SectionReviewTest {
         assertNotNull(findText(screen(review), "40%"));
         String rows = texts(screen(review)).toString();
         assertTrue(rows, rows.contains("Question 1, Correct, Question 2, Incorrect, Question 3, Incorrect, Question 4, Correct, Question 5, Incorrect"));
+        // progress_view stays shown here (not a drill), so it must lie above the list, not over it
+        int[] stats = new int[2], list = new int[2];
+        review.findViewById(R.id.progress_view).getLocationInWindow(stats);
+        review.findViewById(R.id.history_view).getLocationInWindow(list);
+        assertTrue("progress_view covers the list", stats[1] + review.findViewById(R.id.progress_view).getHeight() <= list[1]);
+        assertTrue("the list starts inside the window", list[1] < screen(review).getHeight());
 
         tapText(screen(review), "Question 4");
         Intent questionReview = nextStarted(review, McqLsacActivity.class);
