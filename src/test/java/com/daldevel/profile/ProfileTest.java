@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -148,6 +149,7 @@ public class ProfileTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theMenuShowsEachSectionsShareOfCorrectAnswersAndOpensItsAnalytics() {
         SQLiteDatabase db = DBUpdateUtil.getDBWriter(app);
         // Logical Reasoning: 140101 right (its answer is "ABCDE"[id % 5] = B), 140102 wrong; Logic Games: 330101 right.
@@ -174,6 +176,7 @@ public class ProfileTest {
         adapter.bindViewHolder(row, 1);   // rows by name: Must Be True, Sufficient and Necessary, Weaken
         assertNotNull(findText(row.itemView, "Sufficient and Necessary"));
         assertNotNull("one right of two answered", findText(row.itemView, "1/2"));
+        waitFor("the three rows laid out in the list", () -> list.getChildCount() == 3);
     }
 
     private static void answer(SQLiteDatabase db, int questionId, char letter) {

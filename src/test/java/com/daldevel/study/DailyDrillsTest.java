@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +55,7 @@ public class DailyDrillsTest {
 
     /** Banner -> intro -> drill in the player -> its review; then the history lists it with its score. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void todaysDrillCanBeTakenAndShowsInTheHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String email = TestSupport.signInWithContent(app);
@@ -80,6 +82,7 @@ public class DailyDrillsTest {
         waitFor("history", () -> list.getAdapter().getItemCount() == 1);
         List<String> row = TestSupport.texts(list.getChildAt(0));
         assertTrue(row.toString(), row.contains("Daily Drills 1") && row.contains("2 / 3"));
+        assertTrue("the row wraps its content, leaving room for more", list.getChildAt(0).getHeight() < list.getHeight() / 2);
         assertEquals("2/3", ((TextView) history.findViewById(R.id.count)).getText().toString());
         assertEquals(View.GONE, history.findViewById(R.id.today).getVisibility());
     }
