@@ -311,8 +311,9 @@ def media_url(name, realtime=False):
 
 # ---------------------------------------------------------------- the JSON API
 class ApiError(Exception):
-    def __init__(self, code):
+    def __init__(self, code, refused_inside=False):
         self.code = code
+        self.refused_inside = refused_inside   # see envelope()
 
 
 class Ctx:
@@ -683,7 +684,7 @@ def a_mb_username(c):
         taken = {(x.get('username') or '').lower() for x in STATE.data['users'].values() if x is not u}
         taken |= {a.get('displayName', '').lower() for a in mb_authors().values()}
         if not re.fullmatch(r'[A-Za-z0-9_.-]{3,30}', name) or name.lower() in taken:
-            raise ApiError(INVALID_PARAM)
+            raise ApiError(INVALID_PARAM, refused_inside=True)   # where the profile reads it
         u['username'] = name
         return name
     if not u.get('username'):
@@ -1003,15 +1004,17 @@ def api_call(body):
             value = fn(Ctx(params))
         except ApiError as e:
             log(f'action {code} -> error {e.code}')
-            return envelope(rid, e.code)
+            return envelope(rid, e.code, refused_inside=e.refused_inside)
         STATE.save()
     log(f'action {code} ({fn.__name__}) ok for {params.get("email") or "-"}')
     return envelope(rid, 0, value)
 
 
-def envelope(rid, error, value=None):
+def envelope(rid, error, value=None, refused_inside=False):
     ok = error == 0
     inner = json.dumps({'success': ok, 'error': error, 'value': value})
+    if refused_inside:   # the envelope a success, the refusal only in jsonResponse
+        return {'requestID': rid, 'success': True, 'error': 0, 'jsonResponse': inner}
     return {'requestID': rid, 'success': ok, 'error': error, 'jsonResponse': inner}
 
 

@@ -116,17 +116,15 @@ public class UserProfileActivity extends BaseActivity {
             PopUpHeader header = new PopUpHeader(this, R.drawable.popup_timeup, R.string.add_time_accommodation, R.string.content_accommodation_timer);
             final StringBuilder builder = new StringBuilder();
             PopUpInput input = new PopUpInput(PopUpInput.InputType.AccommodationTimer, mValAccommodationsOld, (baseController, inputText) -> {
-                // The builder keeps only the latest text from the input, so Submit reads exactly
-                // what is in the field at that moment.
                 builder.setLength(0);
                 builder.append(inputText);
             });
             PopUpDisplayAttributes attributes = new PopUpDisplayAttributes(Boolean.TRUE, true, true);
             PopUpButton button1 = new PopUpButton(this, PopUpButton.ButtonStyle.TransparentRoundedEnabled, R.string.cancel, PopUpButton.DISMISS_BUTTON_ACTION);
             PopUpButton button2 = new PopUpButton(this, PopUpButton.ButtonStyle.ColoredRoundedEnabled, R.string.submit, (popUpController1, v1) -> {
-                // Submit stores the parsed number first, then refreshes the label, which logs the
-                // change when the value differs.
-                SharedPreferenceUtility.setAccommodationTimerValue(this, Integer.parseInt(builder.toString()));
+                // Submit stores the percentage the popup shows ("25%" is 25) first, then refreshes the
+                // label, which logs the change when the value differs.
+                SharedPreferenceUtility.setAccommodationTimerValue(this, Integer.parseInt(((AppCompatTextView) v1.getRootView().findViewById(R.id.accommodationMultiplierText)).getText().toString().replace("%", "")));
                 updateAccommodationTimerText(true);
                 popUpController1.dismissPopUp();
             });
@@ -261,6 +259,8 @@ public class UserProfileActivity extends BaseActivity {
             // "2050-01-01" stands for an exam date that was never set
             if(examDateStr != null && !examDateStr.equals("2050-01-01")){
                 finalExamDateStr = CommonUtils.getDateToFormatInDailyDrillsSettingUser(examDateStr);
+            } else {
+                finalExamDateStr = "";
             }
             runOnUiThread(() -> {
                 // An empty formatted string means no date is shown, and the view reads "Not Set".

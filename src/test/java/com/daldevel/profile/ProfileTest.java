@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -44,9 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -74,7 +77,9 @@ public class ProfileTest {
         boolean wanted = !notifications.isChecked();
         notifications.performClick();
 
-        // A photo from the camera: the picture comes back as the capture result and is uploaded.
+        // A photo from the camera: the permissions asked for are declared, the picture comes back as the capture result and is uploaded.
+        assertTrue(Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         profile.findViewById(R.id.avatar).performClick();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.upload_dp_camera));
@@ -91,6 +96,56 @@ public class ProfileTest {
         assertEquals(username, user.getString("username"));
         assertEquals(wanted, user.getJSONObject("settings").getBoolean("mb_notifications"));
         assertTrue(SharedPreferenceUtility.getImageURLOrPath(app).endsWith(user.getString("photo")));
+    }
+
+    @Test
+    public void aTakenOrInvalidUsernameIsRefusedWithAMessage() {
+        for (String name : new String[]{"Jordan", "lsat fan"}) {
+            ShadowToast.reset();
+            ActivityController<UserProfileActivity> c = Robolectric.buildActivity(UserProfileActivity.class).setup();
+            ((EditText) c.get().findViewById(R.id.username)).setText(name);
+            c.pause().stop();
+            waitFor("the refusal of " + name, () -> "The username you requested is already taken.".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("", SharedPreferenceUtility.getUserName(app));
+        }
+    }
+
+    @Test
+    public void extraTimeSubmitsThePercentageThePopupShows() {
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        View extraTime = profile.findViewById(R.id.accommodationTimerLayout);
+        extraTime.performClick();
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        clickText(popup, app.getString(R.string.submit));   // untouched: the 0% shown
+        assertEquals(0, SharedPreferenceUtility.getAccommodationTimerValue(app));
+
+        extraTime.performClick();
+        for (int i = 0; i < 5; i++) popup.findViewById(R.id.accommodationMultiplierAdd).performClick();
+        clickText(popup, app.getString(R.string.submit));
+        extraTime.performClick();
+        popup.findViewById(R.id.accommodationMultiplierSubtract).performClick();
+        clickText(popup, app.getString(R.string.cancel));
+        extraTime.performClick();
+        assertNotNull(findText(popup, "25%"));
+        clickText(popup, app.getString(R.string.submit));
+        assertEquals(25, SharedPreferenceUtility.getAccommodationTimerValue(app));
+        assertEquals("25% Extra Time", ((TextView) profile.findViewById(R.id.accommodationTimerAdd)).getText().toString());
+    }
+
+    @Test
+    public void aFutureExamLeavesTheOpenProfileWithoutADate() {
+        SharedPreferenceUtility.setExamDate(app, "2027-06-12");   // chosen before
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
+        TextView examDate = profile.findViewById(R.id.exam_date);
+        waitFor("the chosen date", () -> "Jun 12, 2027".contentEquals(examDate.getText()));
+
+        examDate.performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivity();
+        ExamDateSelectionActivity picker = Robolectric.buildActivity(ExamDateSelectionActivity.class, pick).setup().get();
+        clickText(picker.getWindow().getDecorView(), app.getString(R.string.future_exam));
+        assertEquals(ExamDateSelectionActivity.FUTURE_EXAM_DATE, SharedPreferenceUtility.getExamDate(app));
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitFor("no date shown", () -> "Not Set".contentEquals(examDate.getText()));
     }
 
     @Test
