@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,7 +69,9 @@ public class PracticeSectionTest {
 
     private Intent startCard(ActionActivity action, int card) {
         View view = action.findViewById(card);
+        assertTrue("the card's head is off screen", onScreen(view));
         view.performClick();
+        TestSupport.waitFor("the card's Start on screen", () -> onScreen(view.findViewById(R.id.button_start)));
         view.findViewById(R.id.button_start).performClick();
         settle(2500);   // an exam's part downloads the exam's package first
         return nextStarted(action, McqLsacActivity.class);
@@ -84,6 +87,12 @@ public class PracticeSectionTest {
 
     static int optionId(McqLsacActivity player, String letter) {
         return player.getResources().getIdentifier("option" + letter + "Container", "id", player.getPackageName());
+    }
+
+    /** The whole view lies in the window, so a user sees and can tap it. */
+    static boolean onScreen(View v) {
+        Rect r = new Rect();
+        return v.isShown() && v.getGlobalVisibleRect(r) && r.height() == v.getHeight() && r.width() == v.getWidth();
     }
 
     /** Long press, then a drag over the text, as the highlighter takes it. */
