@@ -38,7 +38,9 @@ letter "ABCDE"[question id % 5], passage id = category id * 10 + 1; as src/main/
   categories     id, name, status, section_type, section_num, total_questions
   questions      id, cat_id, qnum, question, correctval, reading_id (null = none), page, solution_info,
                  answers: [{id, letter, answer, explanation, takers (earlier takers who chose it)}]
-  passages       id, cat_id, passage (HTML), setup_info (lecture rows: the audio file name)
+  passages       id, cat_id, passage (HTML; question rows: a leading span, which the player skips,
+                 then one <span class='bline'> per line, joined by newlines), setup_info (lecture rows:
+                 the audio file name)
   flashcards     id, category (category NAME), qtext, atext, course_id
   packages       id, name, type, description, price, free, categories (sections it sells: sent by
                  ContentDownload, and kept out of ContentUpdate), flashcard_categories, media

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import com.daldevel.ActionActivity;
 import com.daldevel.CustomFilterActivity;
 import com.daldevel.NewDiagReviewActivity;
 import com.daldevel.R;
+import com.daldevel.TestSupport;
 import com.daldevel.section_mcq_lsac.activities.McqLsacActivity;
 import com.daldevel.section_mcq_lsac.helper.McqLsacViewModel;
 
@@ -99,6 +101,11 @@ public class FullExamTest {
         answer(player, 0, "B"); answer(player, 1, "C"); answer(player, 2, "A"); answer(player, 4, "A");
         tapPopUp("Next section");
         assertEquals(1, model.getCurrentSectionIndex());
+        // section 2's game setup shows whole, with the question and the number strip below it
+        TestSupport.waitFor("the setup and the strip on screen", () -> PracticeSectionTest.onScreen(player.findViewById(R.id.headerSV))
+                && PracticeSectionTest.onScreen(player.findViewById(R.id.recyclerNavigationContainer)));
+        String setup = ((TextView) player.findViewById(R.id.passageText)).getText().toString();
+        assertTrue(setup, setup.startsWith("Six cars"));
         // section 2 (LG): one wrong answer, then the time runs out: the 5-minute warning, "Time is up"
         answer(player, 0, "A");
         seconds(1800);
