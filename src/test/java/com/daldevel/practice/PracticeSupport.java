@@ -80,7 +80,6 @@ final class PracticeSupport {
         TestSupport.waitLive("an activity started from " + activity.getClass().getSimpleName(),
                 () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("nothing started from " + activity.getClass().getSimpleName(), next);
         if (!next.getComponent().getClassName().equals(cls.getName())) {
             throw new AssertionError("started " + next.getComponent().getClassName() + ", not " + cls.getName());
         }
