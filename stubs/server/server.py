@@ -176,17 +176,22 @@ class State:
         means starting over."""
         if not self.path.exists() and self.mtime is not None:
             self.data, self.mtime = self.blank(), None
-        elif self.path.exists() and self.path.stat().st_mtime_ns != self.mtime:
+        elif self.path.exists() and self.stamp() != self.mtime:
             with open(self.path) as f:
                 self.data = {**self.blank(), **json.load(f)}
-            self.mtime = self.path.stat().st_mtime_ns
+            self.mtime = self.stamp()
+
+    def stamp(self):
+        """The file's mtime and inode: an atomic replace gives a new inode even within one clock tick."""
+        s = self.path.stat()
+        return s.st_mtime_ns, s.st_ino
 
     def save(self):
         tmp = self.path.with_suffix('.tmp')
         with open(tmp, 'w') as f:
             json.dump(self.data, f, indent=1)
         os.replace(tmp, self.path)
-        self.mtime = self.path.stat().st_mtime_ns
+        self.mtime = self.stamp()
 
     def user(self, email):
         return self.data['users'].get((email or '').strip().lower())
