@@ -369,7 +369,7 @@ public class ActionActivity extends BaseActivity {
                 subheadString = finished_q + " of " + total_q + " mins";
                 // Progress is a whole-number percentage rounded down. For example, 30 of 120 mins
                 // gives 25.
-                progress = (finished_q * 100) / total_q;
+                progress = total_q > 0 ? (finished_q * 100) / total_q : 0;
             } else {
                 subheadString = "Not Started";
             }
@@ -563,7 +563,9 @@ public class ActionActivity extends BaseActivity {
                     controller.createPopUp(true);
                 };
                 // Creates broadcast receiver that will listen to video download broadcast
-                broadcast.addToBroadcastMap(categoryId, new MyBroadcast.BroadcastHelper(downloadButton, stopOnclickListener, downloadProgressView));
+                MyBroadcast.BroadcastHelper broadcastHelper = new MyBroadcast.BroadcastHelper(downloadButton, stopOnclickListener, downloadProgressView);
+                broadcastHelper.mDeleteListener = deleteDownloadOnclickListener;
+                broadcast.addToBroadcastMap(categoryId, broadcastHelper);
                 activity.registerReceiver(broadcast, new IntentFilter("lectureDownload"));
 
                 // Checks if the file already exists on the users device
@@ -734,6 +736,7 @@ public class ActionActivity extends BaseActivity {
             // Check if the content is already downloaded or not
             if (ActionActivityDbUtil.isExamContentDownloaded(this, sectionIDList)) {
 
+                mDownloadCount = 0;
                 downloadResponse.onSuccess();
             } else {
 
@@ -761,6 +764,7 @@ public class ActionActivity extends BaseActivity {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                                 customDownloadView.dismiss();
+                                mDownloadCount = 0;
                                 downloadResponse.onSuccess();
                             }, 1500);
                         }
@@ -793,6 +797,7 @@ public class ActionActivity extends BaseActivity {
                 }
             }
         } else {
+            mDownloadCount = 0;
             downloadResponse.onSuccess();
         }
     }
@@ -941,8 +946,8 @@ public class ActionActivity extends BaseActivity {
                 dataModel.add(0, examMap);
             }
 
-            // When the subcategory is missing, finish() is called, but this block still runs to
-            // the end.
+            // When the subcategory is missing, finish() is called and the rest of this block is
+            // skipped.
             if (mSubCategory != null) {
                 if (isExam && mSubCategory.getTitle().contains("Diagnostic"))
                     mSubCategory.setTitle(dataModel.get(1).get("name").toString());
@@ -952,6 +957,7 @@ public class ActionActivity extends BaseActivity {
             } else {
                 // Subcategory is missing, close the screen
                 finish();
+                return;
             }
 
             // Only six card views exist, so noOfCards must stay between 1 and 6 for setupCards and
@@ -1656,6 +1662,7 @@ public class ActionActivity extends BaseActivity {
                             if (progress == 100) {
                                 mProgressView.setVisibility(View.GONE);
                                 mStopButton.setText("Delete");
+                                mStopButton.setOnClickListener(updateViewsFromIntentMap.mDeleteListener);
                             }
                         }
                     }
@@ -1669,6 +1676,7 @@ public class ActionActivity extends BaseActivity {
         static class BroadcastHelper {
             AppCompatButton mStopButton;
             View.OnClickListener mCancelListener;
+            View.OnClickListener mDeleteListener;
             CircularProgressView mProgressView;
 
             BroadcastHelper(AppCompatButton stopButton, View.OnClickListener onClickListener, CircularProgressView progressView) {
