@@ -19,6 +19,7 @@ import com.daldevel.util.Utility;
 import com.daldevel.util.database.DailyDrillsDbUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
@@ -38,6 +39,8 @@ public class DailyDrillsActivity extends AppCompatActivity {
     private RecyclerView recycler;
 
     private DailyDrillsAdapter adapter;
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private View today;
 
@@ -72,7 +75,7 @@ public class DailyDrillsActivity extends AppCompatActivity {
     private void initData() {
         // The query runs on the IO scheduler, and results come back on the main thread, where the
         // adapter and views may be touched.
-        DailyDrillsDbUtil.calculateDailyDrills(this)
+        disposables.add(DailyDrillsDbUtil.calculateDailyDrills(this)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(drillList -> {
@@ -93,7 +96,7 @@ public class DailyDrillsActivity extends AppCompatActivity {
 
                         initHeader((int) correct, (int) total, (int) ((correct / total) * 100));
                     }
-                }, Throwable::printStackTrace);
+                }, Throwable::printStackTrace));
 
         // Runs right away, without waiting for the drill query to finish.
         if (CommonUtils.isTodayAvailableDailyDrills(this))
@@ -140,6 +143,12 @@ public class DailyDrillsActivity extends AppCompatActivity {
                 initData();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposables.dispose();
+        super.onDestroy();
     }
 
 }
