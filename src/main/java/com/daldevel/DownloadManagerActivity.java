@@ -282,8 +282,8 @@ public class DownloadManagerActivity extends BaseActivity {
                             // The row is updated only when the delete succeeds. If it fails, the
                             // popup simply closes and the row still offers delete.
                             if (mFileStorageManager.deleteFileFromDevice(videoName)) {
-                                b.setOnClickListener(listenerForDownloadVideo);
-                                b.setContentDescription(allLectureNames.get(videoName) + " is  not downloaded. Tap here to download.");
+                                v.setOnClickListener(listenerForDownloadVideo);
+                                v.setContentDescription(allLectureNames.get(videoName) + " is  not downloaded. Tap here to download.");
                                 imageViewObject.setBackgroundResource(R.drawable.download_cloud_image);
                                 // Marks the file as missing in the download bookkeeping so its
                                 // status no longer reads as downloaded.
@@ -307,7 +307,7 @@ public class DownloadManagerActivity extends BaseActivity {
         // copies apply the same change.
         broadcast = new MyBroadcast(listenerForCancellDownload, listenerForDownloadVideo, listenerForDeleteVideo);
         broadcastList.add((MyBroadcast) broadcast);
-        // Registered only here, during onCreate; onStop unregisters every entry in broadcastList.
+        // Registered here during onCreate and again in onRestart; onStop unregisters every entry in broadcastList.
         activity.registerReceiver(broadcast, new IntentFilter("lectureDownload"));
 
         ImageView cloudIcon = videoName_to_iconID.get(file_name);
@@ -385,6 +385,14 @@ public class DownloadManagerActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        for (BroadcastReceiver brReceiver : broadcastList) {
+            activity.registerReceiver(brReceiver, new IntentFilter("lectureDownload"));
+        }
     }
 
     @Override
