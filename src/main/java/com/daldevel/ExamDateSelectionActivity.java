@@ -264,12 +264,7 @@ public class ExamDateSelectionActivity extends BaseActivity {
             selectTheDay(dayIndex);
             updateDateOnServer(mDates.get(dayIndex));
 
-            new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    ExamDateSelectionActivity.this.finish();
-                }
-            }, 400);
+            view.postDelayed(ExamDateSelectionActivity.this::finish, 400);
         };
     }
 
