@@ -168,10 +168,6 @@ public class FlashActivity extends BaseActivity {
                     } break; /*Cross Button*/
                     case R.id.flash_card_list_btn: {
                         displayDialogMenu();
-                        // tells the card fragments to unregister their receivers.
-                        Intent intent = new Intent("fragmentupdater");
-                        intent.putExtra("instruction", 1);
-                        sendBroadcast(intent);
                         // called to update the users answer in Database.
                         saveFCAnswersInDB();
                     } break;
@@ -216,6 +212,10 @@ public class FlashActivity extends BaseActivity {
                 list.setOnItemClickListener((parent, view, position, id) -> {
                     // we remember the menu option selected by user.
                     selectedFilterOption = position;
+                    // tells the card fragments to unregister their receivers.
+                    Intent intent = new Intent("fragmentupdater");
+                    intent.putExtra("instruction", 1);
+                    sendBroadcast(intent);
                     new FetchFlashCardsTask(fcCategory).execute(selectedFilterOption);
                     dialog.dismiss();
                 });
@@ -301,6 +301,7 @@ public class FlashActivity extends BaseActivity {
         private View mBackView, mFrontView, rootView;
         private boolean isFrontSide;
         private FragmentReceiver1 broadcast = new FragmentReceiver1();
+        private boolean isReceiverRegistered;
         public class FragmentReceiver1 extends BroadcastReceiver{
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -314,7 +315,10 @@ public class FlashActivity extends BaseActivity {
                             }
                         } break;
                         case 1: {
-                            getActivity().unregisterReceiver(broadcast);
+                            if (isReceiverRegistered) {
+                                context.unregisterReceiver(broadcast);
+                                isReceiverRegistered = false;
+                            }
                         } break;
                         case 2: {
                             if(intent.getIntExtra("id", -1) == position)
@@ -351,6 +355,7 @@ public class FlashActivity extends BaseActivity {
 
             rootView = inflater.inflate(R.layout.fragment_flash, container, false);
             getActivity().registerReceiver(broadcast, new IntentFilter("fragmentupdater"));
+            isReceiverRegistered = true;
             //Setting card position to fragment
             position = getArguments().getInt(ARG_CARD_NUMBER);
             //Always shows front of card on first sight;
@@ -399,6 +404,15 @@ public class FlashActivity extends BaseActivity {
             textViewBack.setOnClickListener(cardClickListener);
 
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            if (isReceiverRegistered && getActivity() != null) {
+                getActivity().unregisterReceiver(broadcast);
+                isReceiverRegistered = false;
+            }
+            super.onDestroyView();
         }
 
         /**
