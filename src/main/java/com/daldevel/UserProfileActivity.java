@@ -547,14 +547,17 @@ public class UserProfileActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(),
                             "The username you requested is already taken.",
                             Toast.LENGTH_LONG).show();
-                    onError(e.getErrorType());
                 } catch (Exception e) {
                     onError(API.ErrorType.genericError);
                 }
             }
 
             @Override
-            public void onError(API.ErrorType errorType) {}
+            public void onError(API.ErrorType errorType) {
+                Toast.makeText(getApplicationContext(),
+                        errorType.getErrorDescription(),
+                        Toast.LENGTH_LONG).show();
+            }
         });
     }
 
