@@ -152,6 +152,8 @@ public class VideoPlayerActivity extends BaseActivity {
                 // to saved progress.
                 startingTimePoint = timeStamp * 1000 + 1;
 
+            } else {
+                startingTimePoint = 0;
             }
             Log.i("LS+", "clicked " + v.getId());
             launchVideo();
@@ -334,6 +336,8 @@ public class VideoPlayerActivity extends BaseActivity {
     private void fetchVideoDetails() {
         // Called from onCreate on the main thread, so the block runs immediately.
         runOnUiThread(() -> {
+            videoDescription = null;
+            videoLength = null;
             Cursor c = VideoNameDBUtil.getTableOfContent(getApplicationContext(), serverVideoName);
             if (c.moveToFirst()) {
                 do {
@@ -345,6 +349,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
                 } while (c.moveToNext());
             }
+            c.close();
 
             Cursor c2 = VideoNameDBUtil.getVideoDescription(getApplicationContext(), serverVideoName);
             if (c2.moveToFirst()) {
@@ -358,12 +363,13 @@ public class VideoPlayerActivity extends BaseActivity {
                 // The length column is in seconds, e.g. "300" becomes 300000 ms.
                 videoLengthInt = numToInt * 1000;
             }
+            c2.close();
             //adding the video title header
             list.setVisibility(View.VISIBLE);
             videoTOCHeader.setVisibility(View.VISIBLE);
 
             //if the description is empty, hide the view and divider
-            if (videoDescription == null || !videoDescription.isEmpty()) {
+            if (videoDescription != null && !videoDescription.isEmpty()) {
                 videoDescriptionTV.setText(videoDescription);
             } else {
                 videoDescriptionTV.setVisibility(View.GONE);
@@ -388,9 +394,11 @@ public class VideoPlayerActivity extends BaseActivity {
                 if (i < length - 1) {
                     Integer tmpInteger = new Integer(times.get(i + 1));
                     duration = tmpInteger - startDuration;
-                } else {
+                } else if (videoLength != null) {
                     int newInt = Integer.parseInt(videoLength);
                     duration = newInt - startDuration;
+                } else {
+                    continue;
                 }
                 // Minutes are not wrapped into hours, e.g. 3725 s gives "62:05".
                 _times[i] = String.format(Locale.getDefault(), "%02d:%02d", TimeUnit.SECONDS.toMinutes(duration),
