@@ -319,7 +319,9 @@ public class VideoViewActivity extends AppCompatActivity implements Player.Liste
         // visibility no longer toggles them.
         new Handler().postDelayed(() -> {
             // rating opacity off and fade out the rating layout
-            mOfficeHrsRatingInterface.fadeOut();
+            if(mOfficeHrsRatingInterface != null) {
+                mOfficeHrsRatingInterface.fadeOut();
+            }
             mOfficeHrsRatingInterface = null;
         }, 1750);
     }
