@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public class WeeklyReportActivity extends AppCompatActivity {
     private AppCompatTextView mDateView;
 
     private final HashMap<AnalyticType, AnalyticItem> mAnalyticItemByType = new HashMap<>();
-    private final HashMap<AnalyticCat, AnalyticItem> mDisplayAnalyticItems = new HashMap<>();
+    private final HashMap<AnalyticCat, AnalyticItem> mDisplayAnalyticItems = new LinkedHashMap<>();
 
     private CustomDownloadView mDownloadView;
 
