@@ -99,9 +99,21 @@ public class YoutubeVideoActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // This runs on every start rather than once, so the player view and a new tracker are set
-        // up again each time the activity becomes visible.
-        initializePlayer();
+        // The player view and its tracker are set up on the first start only, because onReady
+        // does not fire again for a player that is already initialised.
+        if (mPlayerView == null) {
+            initializePlayer();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The video may have kept playing while paused, so open a new PLAYING interval.
+        if (startTime == null && mTracker != null
+                && mTracker.getState() == PlayerConstants.PlayerState.PLAYING) {
+            startTime = new Date();
+        }
     }
 
     @Override
@@ -147,7 +159,7 @@ public class YoutubeVideoActivity extends AppCompatActivity {
     }
 
     private String getYoutubeVideoId(String youtubeUrl) {
-        Pattern compiledPattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed/|youtu.be/|/v/|/e/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%\u200C\u200B2F|youtu.be%2F|%2Fv%2F)[^#&?\\n]*");
+        Pattern compiledPattern = Pattern.compile("(?<=watch\\?v=|/videos/|embed/|youtu.be/|/v/|/e/|watch\\?v%3D|watch\\?feature=player_embedded&v=|%2Fvideos%2F|embed%2F|youtu.be%2F|%2Fv%2F)[^#&?\\n]*");
         Matcher matcher = compiledPattern.matcher(youtubeUrl);
         if (matcher.find()) {
             return matcher.group();
