@@ -59,9 +59,11 @@ public class DailyDrillsAdapter extends RecyclerView.Adapter<DailyDrillsAdapter.
         // Shown as right over total: 7 right out of 10 questions reads "7 / 10".
         holder.count.setText(dailyDrills.getCountRight() + " / " + dailyDrills.getCount());
         holder.count.setContentDescription(". "+dailyDrills.getCountRight()+" out of "+ dailyDrills.getCount() +" questions are correct.");
-        // The completion line is set only when the drill has a non-empty date.
+        // The completion line is shown only when the drill has a non-empty date.
         if (!TextUtils.isEmpty(dailyDrills.getDate())) {
             holder.date.setText("completed on " + CommonUtils.getDateToFormatInDailyDrills(dailyDrills.getDate()));
+        } else {
+            holder.date.setText("");
         }
 
         // The click passes back the drill bound at this position. With a null listener the rows do
