@@ -58,20 +58,26 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         FetchMessagesThreads message = mList.get(position);
 
-        // Subject and message text are set only when they are non-empty.
+        // Subject and message text are set when they are non-empty and cleared otherwise.
         if (!TextUtils.isEmpty(message.getSubject())) {
             holder.title.setText(message.getSubject());
             holder.title.setContentDescription("Subject . "+ message.getSubject());
+        } else {
+            holder.title.setText(null);
+            holder.title.setContentDescription(null);
         }
 
         if (!TextUtils.isEmpty(message.getMessage())) {
             holder.message.setText(message.getMessage());
             holder.message.setContentDescription(". Question. "+message.getMessage());
+        } else {
+            holder.message.setText(null);
+            holder.message.setContentDescription(null);
         }
 
 
-        // The reply line is set only when the comment list is non-null. An empty list reads "(0
-        // Replies)".
+        // The reply line is set when the comment list is non-null and cleared otherwise. An empty
+        // list reads "(0 Replies)".
         if (message.getComments() != null) {
             // A display name A with 3 comments gives "By A (3 Replies)". With no name the "By"
             // part is dropped.
@@ -79,7 +85,10 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
                 holder.replies.setText(String.format(Locale.getDefault(), "By %s (%d Replies)", message.getDisplayName(), message.getComments().size()));
             else
               holder.replies.setText(String.format(Locale.getDefault(), "(%d Replies)", message.getComments().size()));
-            holder.replies.setContentDescription(". Posted by "+message.getDisplayName()+" . ("+message.getComments().size()+" Replies)");
+            holder.replies.setContentDescription((TextUtils.isEmpty(message.getDisplayName()) ? "" : ". Posted by "+message.getDisplayName()+" ")+". ("+message.getComments().size()+" Replies)");
+        } else {
+            holder.replies.setText(null);
+            holder.replies.setContentDescription(null);
         }
 
         // Same avatar fallback order as the message details list: the URL unless it is empty or a
@@ -107,6 +116,8 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
 
         if (!TextUtils.isEmpty(message.getTimestamp())) {
             holder.date.setText(CommonUtils.getDateToFormat(message.getTimestamp()));
+        } else {
+            holder.date.setText(null);
         }
 
         // The listener receives the thread bound at this position. A null listener ignores the

@@ -148,7 +148,7 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
                 holder.message.setText(threadsObj.getMessage());
                 holder.message.setContentDescription(". Question. " + threadsObj.getMessage());
             }
-            // When comments are null, the replies line is left unchanged.
+            // When comments are null, the replies line is cleared.
             if (threadsObj.getComments() != null) {
                 String s;
                 if (threadsObj.getDisplayName() != null && !threadsObj.getDisplayName().isEmpty()) {
@@ -158,7 +158,10 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
                     s = String.format(Locale.getDefault(),"(%d Replies)", threadsObj.getComments().size());
                 }
                 holder.replies.setText(s);
-                holder.replies.setContentDescription(". Posted by " + threadsObj.getDisplayName() + " . (" + threadsObj.getComments().size() + " Replies)");
+                holder.replies.setContentDescription((TextUtils.isEmpty(threadsObj.getDisplayName()) ? "" : ". Posted by " + threadsObj.getDisplayName() + " ") + ". (" + threadsObj.getComments().size() + " Replies)");
+            } else {
+                holder.replies.setText("");
+                holder.replies.setContentDescription(null);
             }
 
             String url = threadsObj.getDisplayPhoto();
