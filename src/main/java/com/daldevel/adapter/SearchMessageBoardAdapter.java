@@ -198,6 +198,7 @@ public class SearchMessageBoardAdapter extends RecyclerView.Adapter<RecyclerView
                 }
                 sectionsList.add(new Pair<>(id, type));
             }
+            cursor.close();
             return sectionsList;
         }
 
