@@ -176,7 +176,7 @@ public class DetailsMessageBoardFragment extends Fragment {
         for (FetchMessagesComment comment : messageThreads.getComments())
             adapter.addItem(comment);
         ((MessageBoardActivity) getActivity()).setTitle(title);
-        recycler.scrollToPosition(adapter.getItemCount());
+        recycler.scrollToPosition(adapter.getItemCount() - 1);
         progressBar.setVisibility(View.GONE);
     }
 
