@@ -1,5 +1,6 @@
 package com.daldevel.fragment;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -247,6 +248,8 @@ public class ReviewModeMultipleChoiceFragment extends Fragment {
 	private class LoadAnswerDataTask extends
 			AsyncTask<Void, Void, List<HashMap<String, Object>>> {
 
+		private final Context appContext = getActivity().getApplicationContext();
+
 		@Override
 		protected void onPostExecute(List<HashMap<String, Object>> result) {
 			optionsData = result;
@@ -259,8 +262,7 @@ public class ReviewModeMultipleChoiceFragment extends Fragment {
 		@Override
 		protected List<HashMap<String, Object>> doInBackground(Void... params) {
 			return MultipleChoiceActivityDbUtil
-					.getAllOptionsDataRelatedByQuestionId(getActivity()
-							.getApplicationContext(), questionId);
+					.getAllOptionsDataRelatedByQuestionId(appContext, questionId);
 		}
 
 	}
