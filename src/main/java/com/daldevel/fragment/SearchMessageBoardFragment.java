@@ -149,6 +149,7 @@ public class SearchMessageBoardFragment extends Fragment {
             SearchFragmentMessageBoardExamItem item = new SearchFragmentMessageBoardExamItem(id, str, false);
             mAdapter.addItem(item);
         }
+        cursor.close();
         mProgressBar.setVisibility(View.GONE);
     }
 
@@ -170,9 +171,10 @@ public class SearchMessageBoardFragment extends Fragment {
 
         } else {
             fetchQuestionsFromDatabase(cursor);
+            mProgressBar.setVisibility(View.GONE);
         }
 
-        mProgressBar.setVisibility(View.GONE);
+        cursor.close();
     }
 
     public void fetchQuestionsFromServer() {
@@ -183,6 +185,7 @@ public class SearchMessageBoardFragment extends Fragment {
         API.getManager().process(getActivity(), apiRequest, new ProcessAPIResponse() {
             @Override
             public void onSuccess(APIResult apiResult) {
+                mProgressBar.setVisibility(View.GONE);
                 // Any failure while parsing, such as a missing field, ends in onError's snackbar.
                 // Items added before the failure stay in the list.
                 try {
@@ -231,6 +234,7 @@ public class SearchMessageBoardFragment extends Fragment {
 
             @Override
             public void onError(API.ErrorType errorType) {
+                mProgressBar.setVisibility(View.GONE);
                 Snackbar.make( mRecyclerView, "There was a problem fetching messages. Please contact customer service for assistance.", Snackbar.LENGTH_LONG).show();
             }
         });
