@@ -254,7 +254,7 @@ public class StoreTestsFragment extends Fragment {
 
                 R.string.diag_exam_2008_dec,
                 R.string.diag_exam_2008_oct,
-                R.string.diag_exam_2008_oct,
+                R.string.diag_exam_2008_jun,
 
                 R.string.diag_exam_2007_dec,
                 R.string.diag_exam_2007_sep,
