@@ -358,7 +358,7 @@ public class NotificationsManager {
             return appNotifsEnabled; //Older version
         }
 
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && appNotifsEnabled && !channelGroup.isBlocked();
+        return appNotifsEnabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || !channelGroup.isBlocked());
     }
 
     public static void sendNotification(final Context context, RemoteMessage remoteMessage) {
@@ -466,7 +466,7 @@ public class NotificationsManager {
             // Example: "menu.12.x" gives type id 12. A non-numeric id, or log ids the log object
             // can't parse, ends with an error log and no click log.
             logObject = new NotifClickLogObj(NotifDelivery.PUSH, notifTypeID, logIDsJsonString);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             //Error reading notif type id
             APILogManager.getManager().logError(c, APILogManager.ErrorType.PushNotif, "Error reading notif type id from deeplink: " + e.toString());
             return;
