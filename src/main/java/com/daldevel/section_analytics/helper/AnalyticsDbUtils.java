@@ -26,8 +26,7 @@ public class AnalyticsDbUtils {
     /**
      * Builds one Analytics per category of the given section type. Only categories with negative
      * ids are read. "Adaptive " is removed from names, and the cleaned names set the order. Any
-     * failure is rethrown as a new Exception that carries only the original's cause, which may be
-     * null.
+     * failure is rethrown as a new Exception whose cause is the original exception.
      */
     private static List<Analytics> readAnalyticsFromDb(Context context, String type) throws Exception {
 
@@ -55,7 +54,7 @@ public class AnalyticsDbUtils {
             cursor.close();
 
         } catch (Exception e) {
-            throw new Exception(e.getCause());
+            throw new Exception(e);
         }
 
         return list;
