@@ -1,5 +1,7 @@
 package com.daldevel.section_course_flow.adapter;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -19,9 +21,9 @@ public class MainAdapter extends FragmentPagerAdapter {
 
   private final Boolean enableTutoring = true;
 
-  private final CourseFragment mCourseFragment;
-  private final AssignmentFragment mAssignmentFragment;
-  private final TutoringFragment mTutoringFragment;
+  private CourseFragment mCourseFragment;
+  private AssignmentFragment mAssignmentFragment;
+  private TutoringFragment mTutoringFragment;
 
   public MainAdapter(FragmentManager fm) {
     // Only the visible page reaches RESUMED; the other pages stay STARTED.
@@ -41,6 +43,16 @@ public class MainAdapter extends FragmentPagerAdapter {
     if (position == MainAdapter.FRAGMENT_POS_TUT) return mTutoringFragment;
     else if (position == MainAdapter.FRAGMENT_POS_COURSE_NEW) return mCourseFragment;
     return mAssignmentFragment;
+  }
+
+  @NonNull
+  @Override
+  public Object instantiateItem(@NonNull ViewGroup container, int position) {
+    Fragment fragment = (Fragment) super.instantiateItem(container, position);
+    if (position == FRAGMENT_POS_TUT) mTutoringFragment = (TutoringFragment) fragment;
+    else if (position == FRAGMENT_POS_COURSE_NEW) mCourseFragment = (CourseFragment) fragment;
+    else mAssignmentFragment = (AssignmentFragment) fragment;
+    return fragment;
   }
 
   @Override
