@@ -166,7 +166,7 @@ public class CourseDisplayBridge {
         Gson gson = gsonBuilder.create();
 
         // The alerts for the given course segment
-        String sql = String.format(Locale.getDefault(), "SELECT * FROM in_course_alert WHERE segment_id = %d", segmentID);
+        String sql = String.format(Locale.US, "SELECT * FROM in_course_alert WHERE segment_id = %d", segmentID);
         // Save a hash of ID to Alert
         HashMap<Integer, InCourseAlert> allAlertList = new HashMap<>();
         try (Cursor catCursor = DBUpdateUtil.getDBReader(activity).rawQuery(sql, null)) {
@@ -230,7 +230,7 @@ public class CourseDisplayBridge {
                     if (alertText.contains("Hey there")) {
                         String userName = SharedPreferenceUtility.getFirstName(activity);
                         if (!TextUtils.isEmpty(userName)) {
-                            alertText = alertText.replace("there",userName);
+                            alertText = alertText.replace("Hey there", "Hey " + userName);
                         } // else leave default value
                     }
 
