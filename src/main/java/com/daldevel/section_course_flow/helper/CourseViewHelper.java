@@ -360,15 +360,16 @@ public class CourseViewHelper {
     }
 
     public static void showViewWithAnim(View view) {
-        new Handler(Looper.getMainLooper()).post(
-                () -> view.animate().setDuration(300).alpha(1).
+        new Handler(Looper.getMainLooper()).post(() -> {
+            view.setVisibility(View.VISIBLE);
+            view.animate().setDuration(300).alpha(1).
                         setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 view.setVisibility(View.VISIBLE);
                             }
-                        })
-        );
+                        });
+        });
     }
 
     public static View generatePromoView(LayoutInflater inflater, Activity act, CoursePromo promo) {
