@@ -339,13 +339,16 @@ public class CreateAccountFragment extends Fragment {
                 mDeactivating = false;
                 // UI work is posted to the main looper whatever thread runs the callback.
                 new Handler(Looper.getMainLooper()).post(() -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // On success, progress stays visible while registration is sent again with the
                     // cached details. On failure, the form returns.
                     showProgress(result);
                     if (result) {
                         RegistrationManager.registerAccount(getActivity().getApplicationContext(), mEmail, mFullName, mPassword);
                     } else {
-                        new PopUpController(getLifecycle(), getActivity(), R.drawable.popup_caution, R.string.deactivation_error, mDeactivationError, R.string.dismiss);
+                        new PopUpController(getLifecycle(), getActivity(), R.drawable.popup_caution, R.string.deactivation_error, errorMsg, R.string.dismiss);
                     }
                 });
             });
