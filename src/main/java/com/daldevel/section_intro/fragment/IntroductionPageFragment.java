@@ -248,7 +248,7 @@ public class IntroductionPageFragment extends Fragment
 
     /**
      * Colours and bolds the part of the title marked by '|' characters, and removes the markers.
-     * For "Get |ready| now" the indices are 3 and 9, which cover " ready" in "Get ready now". With
+     * For "Get |ready| now" the indices are 4 and 9, which cover "ready" in "Get ready now". With
      * no markers both indices are 0, and with one marker they are equal, so the spans are empty.
      */
     private Spannable getTitleSpan(int resId)
@@ -264,7 +264,7 @@ public class IntroductionPageFragment extends Fragment
             return new SpannableString("");
         }
         int title1Color = ResourcesCompat.getColor(getResources(), R.color.app_theme_color, null);
-        int startColorIndex = Math.max(0, titleString.indexOf('|') - 1 );
+        int startColorIndex = Math.max(0, Math.min(titleString.indexOf('|'), titleString.lastIndexOf('|') - 1));
         int endColorIndex = Math.max(0, titleString.lastIndexOf('|') - 1);
         String stringClean = titleString.replaceAll("\\|", "");
         Spannable spannable = new SpannableString(stringClean);
