@@ -128,8 +128,8 @@ public class VerificationFragment extends Fragment
     {
         super.onResume();
 
-        // The receiver listens only between onResume and onPause, so an intent sent while paused
-        // is not delivered here.
+        // The receiver listens from onResume until onDestroyView, so an intent sent while paused
+        // is still delivered here.
         if (!myReceiverIsRegistered)
         {
             IntentFilter intentFilter = new IntentFilter();
@@ -148,6 +148,12 @@ public class VerificationFragment extends Fragment
     public void onPause()
     {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
         if (myReceiverIsRegistered && getActivity() != null)
         {
             getActivity().unregisterReceiver(myReceiver);
