@@ -313,16 +313,21 @@ public class IntroManager {
 
         if (Utility.isBarMax()) {
 
+            Cursor cursor = null;
             try {
                 // For BarMax, names come from the lawschool table; any exception returns the names
                 // read so far, possibly none.
-                Cursor cursor = DBUpdateUtil.getDBReader(context).rawQuery("select name from lawschool", null);
+                cursor = DBUpdateUtil.getDBReader(context).rawQuery("select name from lawschool", null);
                 if (cursor != null && cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         universities.add(cursor.getString(cursor.getColumnIndex("name")));
                     }
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
             return universities;
