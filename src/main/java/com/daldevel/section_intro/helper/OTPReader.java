@@ -62,6 +62,7 @@ public class OTPReader extends BroadcastReceiver {
                 case CommonStatusCodes.SUCCESS:
                     // Send a broadcast to entry screen to handle the rest.
                     Intent sendIntent = new Intent(KEY_CONSENT_INTENT_FILTER);
+                    sendIntent.setPackage(context.getPackageName());
                     // The extras are forwarded whole, so the entry screen receives the status and
                     // consent data unchanged.
                     sendIntent.putExtras(extras);
