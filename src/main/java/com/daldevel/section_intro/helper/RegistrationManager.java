@@ -258,8 +258,8 @@ public class RegistrationManager {
                             // FlashCard answers
                             JSONObject fcObject = jsonObject.optJSONObject("fc_answered");
 
-                            fc_timestamp = fcObject.optString("fc_timestamp", "");
-                            fc_answeredArray = fcObject.optJSONArray("fc_answered");
+                            fc_timestamp = fcObject == null ? "" : fcObject.optString("fc_timestamp", "");
+                            fc_answeredArray = fcObject == null ? null : fcObject.optJSONArray("fc_answered");
 
                             // Also skips a literal "null" string, which optString yields for a
                             // JSON null.
@@ -291,8 +291,8 @@ public class RegistrationManager {
 
                             // MCQ answers
                             fc_Object = jsonObject.optJSONObject("mc_answered");
-                            fc_answeredArray = fc_Object.optJSONArray("mc_answered");
-                            mc_timestamp = fc_Object.optString("mc_timestamp", "");
+                            fc_answeredArray = fc_Object == null ? null : fc_Object.optJSONArray("mc_answered");
+                            mc_timestamp = fc_Object == null ? "" : fc_Object.optString("mc_timestamp", "");
 
                             // Stores the current GMT time, not the server's mc_timestamp. It does
                             // so only when the server sent a real value.
