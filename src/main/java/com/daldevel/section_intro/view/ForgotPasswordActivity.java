@@ -99,6 +99,16 @@ public class ForgotPasswordActivity extends BaseActivity {
 
         init();
 
+        // The receiver is registered for the life of the screen, so a result broadcast sent while
+        // paused still reaches it. The flag stops a second registration.
+        if(!myReceiverIsRegistered) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("KEY_NOTIF_SUCCESS");
+            filter.addAction("KEY_NOTIF_ERROR");
+            registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            myReceiverIsRegistered = true;
+        }
+
         getSavedInstanceData(savedInstanceState);
 
         // A restored error dialog takes precedence over restored progress, so the error is shown
@@ -194,22 +204,16 @@ public class ForgotPasswordActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-
-        // The receiver is only registered while the screen is resumed. A result broadcast sent
-        // while paused does not reach it. The flag stops a second registration.
-        if(!myReceiverIsRegistered) {
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("KEY_NOTIF_SUCCESS");
-            filter.addAction("KEY_NOTIF_ERROR");
-            registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            myReceiverIsRegistered = true;
-        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
 
         if(myReceiverIsRegistered) {
             unregisterReceiver(myReceiver);
