@@ -71,11 +71,15 @@ public class RegistrationActivity extends BaseActivity {
             backPressedAllowed = true;
             int startPage = getIntent().getIntExtra(KEY_START_PAGE, IntroManager.getRegistrationState(this));
             showPage(startPage);
-        } else {
-            updateTitle(mViewPager.getCurrentItem());
-            if (mViewPager.getCurrentItem() == RegistrationAdapter.VERIFICATION) {
-                listenForSMS();
-            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        updateTitle(mViewPager.getCurrentItem());
+        if (mViewPager.getCurrentItem() == RegistrationAdapter.VERIFICATION) {
+            listenForSMS();
         }
     }
 
