@@ -155,8 +155,8 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (mReceiverRegistered) {
             unregisterReceiver(mReceiver);
             mReceiverRegistered = false;
@@ -298,7 +298,8 @@ public class WelcomeActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 String action = intent.getAction();
-                if (action == null || isFinishing()) {
+                // Results of the registration and password screens above this one are theirs.
+                if (action == null || isFinishing() || !mLoggingIn) {
                     return;
                 }
                 switch (action) {
