@@ -239,6 +239,9 @@ public class AudioService extends Service implements Player.Listener {
                                                    @Override
                                                    public void run() {
                                                        new Handler(Looper.getMainLooper()).post(() -> {
+                                                           if (mPlayer == null || mPlaybackTimer == null) {
+                                                               return;
+                                                           }
                                                            syncProgress();
                                                            // remaining playback
                                                            if ((mPlayer.getDuration() - mPlayer.getCurrentPosition()) <= PLAYBACK_TIMER_DELAY) {
@@ -375,6 +378,8 @@ public class AudioService extends Service implements Player.Listener {
      */
     private void handleIntent(Intent intent) {
         if (intent != null && intent.getExtras() != null) {
+            cancelPlaybackMonitor();
+            releaseResources();
             mLectureFileName = intent.getStringExtra("VIDEO_NAME");
             mLectureTitle = intent.getStringExtra("VIDEO_TITLE");
             mCatID = intent.getIntExtra("EXTRA_ID", 0);
