@@ -106,6 +106,7 @@ public class DisplayArticleDbUtils {
 
             cursor.close();
             e.onNext(data);
+            e.onComplete();
 
         }, BackpressureStrategy.BUFFER);
     }
@@ -140,6 +141,7 @@ public class DisplayArticleDbUtils {
 
             cursor.close();
             e.onNext(data);
+            e.onComplete();
 
         }, BackpressureStrategy.BUFFER);
     }
