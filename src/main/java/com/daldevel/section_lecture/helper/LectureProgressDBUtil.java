@@ -117,7 +117,7 @@ public class LectureProgressDBUtil {
         Long progressBackup = null;
 
         final String query = String.format(Locale.getDefault(),
-                "SELECT %s, %s, %s FROM %s WHERE %s = ? OR %s = ? AND %s = %d",
+                "SELECT %s, %s, %s FROM %s WHERE (%s = ? OR %s = ?) AND %s = %d",
                 COLUMN_PROGRESS, COLUMN_DURATION, COLUMN_LECTURE_NAME,
                 TABLE, COLUMN_LECTURE_NAME, COLUMN_LECTURE_NAME, COLUMN_COURSE_ID, courseId);
 
