@@ -27,6 +27,7 @@ import android.widget.ScrollView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.lifecycle.Lifecycle;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.exoplayer2.Player;
@@ -741,7 +742,7 @@ public class DisplayArticleActivity
         super.onStart();
         // The service is bound only in player mode, once, using whatever connection startAudio has
         // built.
-        if (mIsPlayerMode && !mIsServiceBound) {
+        if (mIsPlayerMode && !mIsServiceBound && mServiceConnection != null) {
             mIsServiceBound = LectureAudioHelper.bindAudioService(this, mServiceConnection);
         }
     }
@@ -822,6 +823,11 @@ public class DisplayArticleActivity
                 public void onServiceDisconnected(ComponentName name) {
                 }
             });
+            // onStart binds the connection; when the screen has already started (after the
+            // notifications alert), it is bound here.
+            if (!mIsServiceBound && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                mIsServiceBound = LectureAudioHelper.bindAudioService(this, mServiceConnection);
+            }
         }
     }
 
