@@ -13,6 +13,7 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerControlView;
@@ -81,9 +82,9 @@ public class DisplayArticleActivityLsatMax extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The flag prevents a second bind. The binding is made here rather than in startAudio, so
-        // mServiceConnection must already be set by then.
-        if (mIsPlayerMode && !mIsServiceBound) {
+        // The flag prevents a second bind. Until startAudio has set mServiceConnection, startAudio
+        // makes the first bind itself.
+        if (mIsPlayerMode && !mIsServiceBound && mServiceConnection != null) {
             mIsServiceBound = LectureAudioHelper.bindAudioService(this, mServiceConnection);
         }
     }
@@ -210,7 +211,8 @@ public class DisplayArticleActivityLsatMax extends BaseActivity {
     private void startAudio() {
         if (mIsPlayerMode) {
             LectureAudioHelper.startAudioService(this, LectureAudioHelper.getLectureAudioServiceIntent(this, mLectureTitle, mLectureFileName, mLectureURIPath));
-            // Only the connection is created here. The actual bind happens in onStart.
+            // The connection is created here. onStart binds it, or, when the screen has already
+            // started (after the notifications alert), it is bound below.
             mServiceConnection = LectureAudioHelper.getServiceConnection(new LectureAudioHelper.AudioServiceConnector() {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
@@ -227,6 +229,9 @@ public class DisplayArticleActivityLsatMax extends BaseActivity {
                     }
                 }
             });
+            if (!mIsServiceBound && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                mIsServiceBound = LectureAudioHelper.bindAudioService(this, mServiceConnection);
+            }
         }
     }
 
