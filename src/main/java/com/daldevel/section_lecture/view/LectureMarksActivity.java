@@ -147,6 +147,9 @@ public class LectureMarksActivity extends BaseActivity {
 
     private void onClickHighlight() {
         // Clear first so that switching tabs does not append to the other tab's rows.
+        if (disposable != null) {
+            disposable.dispose();
+        }
         adapter.clear();
         highlight.setBackgroundResource(R.drawable.back_button_lecture_marks_active);
         notes.setBackgroundResource(R.drawable.back_button_lecture_marks_active_gray);
@@ -172,6 +175,9 @@ public class LectureMarksActivity extends BaseActivity {
     }
 
     private void onClickNotes() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
         adapter.clear();
         highlight.setBackgroundResource(R.drawable.back_button_lecture_marks_active_gray);
         notes.setBackgroundResource(R.drawable.back_button_lecture_marks_active);
