@@ -162,7 +162,10 @@ public class MCQReviewActivity extends BaseActivity {
             if (bundle.containsKey("EXTRA_TYPE"))
                 mType = bundle.getString("EXTRA_TYPE");
             bOpenHistoryTab = bundle.getBoolean(EXTRA_OPEN_HISTORY_TAB, false);
+            mIsDailyDrills = bundle.getBoolean("daily_drills", false);
         }
+        if (mTitle != null && mTitle.contains(DAILY_DRILLS))
+            mIsDailyDrills = true;
 
         // Copied into an effectively final local so the lambda can capture it.
         boolean bOpenHistoryTabLocal = bOpenHistoryTab;
@@ -437,8 +440,10 @@ public class MCQReviewActivity extends BaseActivity {
                 if (mNoStarred) {
                     mProgressView.setVisibility(View.VISIBLE);
                     mStarredTitle.setVisibility(View.VISIBLE);
-                } else
+                } else {
                     mProgressView.setVisibility(View.GONE);
+                    mStarredTitle.setVisibility(View.GONE);
+                }
                 break;
             default:
                 break;
