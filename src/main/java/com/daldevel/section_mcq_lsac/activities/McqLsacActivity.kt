@@ -69,6 +69,7 @@ class McqLsacActivity : BaseActivity (){
     private val compDisp = CompositeDisposable()
 
     var mPopUp: PopUpDialog? = null
+    private var keepPositionInView = false
     var isExamOrExamSection = true
 
     companion object {
@@ -94,10 +95,11 @@ class McqLsacActivity : BaseActivity (){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mcq_lsac)
         model = ViewModelProviders.of(this).get(McqLsacViewModel::class.java)
-        // The ViewModel outlives configuration changes, so extras are read only on a first start.
-        // Reading them again after a rotation would overwrite the section, mode and position the
-        // model already holds.
+        // The ViewModel outlives configuration changes, so extras are read into it only on a first
+        // start. Reading them again after a rotation would overwrite the section, mode and position
+        // the model already holds.
         if (!model.initialized) readFromIntent()
+        else if (intent != null && intent.hasExtra(EXTRA_TITLE)) isExamOrExamSection = intent.getBooleanExtra(EXTRA_IS_EXAM, true)
 
         // Under Utility.isBarMax(), the mode toggle replaces the video button.
         if(Utility.isBarMax()) {
@@ -126,7 +128,7 @@ class McqLsacActivity : BaseActivity (){
         initializeAdapter()
         setupNavigation()
 
-        if (model.initialized) afterModelInitialized()
+        if (model.initialized) { keepPositionInView = true; afterModelInitialized() }
         else initializeModel()
 
     }
@@ -219,7 +221,7 @@ class McqLsacActivity : BaseActivity (){
         // Reading model.data on a computation thread loads the question data. The emitted value is
         // ignored; only its arrival triggers afterModelInitialized on the main thread. A failure
         // is only printed, and the screen is left without content.
-        Observable.fromCallable { model.getData() }
+        compDisp.add(Observable.fromCallable { model.getData() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -228,7 +230,7 @@ class McqLsacActivity : BaseActivity (){
                         onNext = {
                             afterModelInitialized()
                         }
-                )
+                ))
 
     }
 
@@ -250,7 +252,11 @@ class McqLsacActivity : BaseActivity (){
 
         // A defaultIndex of -1 means no preset question, so the first page is shown. Otherwise the
         // flat index is mapped to a pager pair. A missing mapping leaves positionInView as it was.
-        if (model.defaultIndex != -1){
+        if (keepPositionInView) {
+            // positionInView already holds the question shown before the configuration change;
+            // assigning it again refreshes the new screen's views.
+            model.positionInView = model.positionInView
+        } else if (model.defaultIndex != -1){
             try {
                     model.positionInView = model.oneToTwoMap[model.defaultIndex]!!
             } catch (e: Exception) {
@@ -373,8 +379,9 @@ class McqLsacActivity : BaseActivity (){
                     DailyDrillsManager.saveStateDailyDrills(this)
                     finish()
                     DailyDrillsManager.startReview(this)
+                } else {
+                    finish()
                 }
-                finish()
             }
             else {
                loadNextSection()
