@@ -86,11 +86,14 @@ class NavigationRecyclerAdapter(val context: Context, val model: McqLsacViewMode
 
             setCircleAnswered(holder, question.selectedLetter != "")
 
-            // Each bind replaces the callback, so only the most recently bound holder is updated.
+            // Each bind replaces the callback, so only the most recently bound holder is updated,
+            // and only while it still shows this position.
             // The answered count moves only when the answer goes from empty to set or back.
             // Switching one letter to another leaves it unchanged.
             question.onSelectedLetterChanged = {newValue, oldValue ->
-                setCircleAnswered(holder, newValue != "")
+                if (holder.adapterPosition == position) {
+                    setCircleAnswered(holder, newValue != "")
+                }
 
                 if (newValue != "" && oldValue == "") {
                     model.numQuestionsAnsweredInSection++
