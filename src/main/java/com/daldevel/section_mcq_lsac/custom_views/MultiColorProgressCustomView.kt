@@ -37,6 +37,8 @@ class MultiColorProgressCustomView(private val context : Context, private val ba
 
         temp.add(0)
 
+        data.clear()
+        bars.clear()
         setData(temp)
 
 
