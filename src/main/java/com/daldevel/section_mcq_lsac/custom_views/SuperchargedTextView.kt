@@ -84,6 +84,8 @@ class SuperchargedTextView : AppCompatTextView {
 
     val overlaySpansArray = arrayListOf<SpanHolder>()
 
+    private val overlaySpanObjects = arrayListOf<CharacterStyle>()
+
     /**
      * Serialises only the user's highlights, not overlay spans, as [{"type","start","length"}];
      * setInitialHighlights reads the same shape back.
@@ -123,9 +125,11 @@ class SuperchargedTextView : AppCompatTextView {
     }
 
     fun removeOverlaySpans(){
-        overlaySpansArray.forEach {
+        overlaySpanObjects.forEach {
             spans.removeSpan(it)
         }
+        overlaySpanObjects.clear()
+        overlaySpansArray.clear()
         setText(spans)
     }
 
@@ -189,7 +193,9 @@ class SuperchargedTextView : AppCompatTextView {
             } catch (ex: Exception) {
             }
         }
+        val existing = spans.getSpans(0, spans.length, CharacterStyle::class.java).toSet()
         setInitialSpans(overlaySpansArray)
+        overlaySpanObjects.addAll(spans.getSpans(0, spans.length, CharacterStyle::class.java).filter { it !in existing })
     }
 
    val duration: Long = 200
@@ -343,6 +349,7 @@ class SuperchargedTextView : AppCompatTextView {
         if (event.action == MotionEvent.ACTION_DOWN || (event.action == MotionEvent.ACTION_MOVE && !startTracking)) {
             startTracking = true
             start = (v as TextView).getOffsetForPosition(event.x, event.y)
+            end = start
             // One span object per gesture; setting it again on the same Spannable moves it rather
             // than adding another.
             currentSpan = when(type) {
