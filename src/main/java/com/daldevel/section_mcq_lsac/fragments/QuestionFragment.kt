@@ -255,7 +255,7 @@ class QuestionFragment : Fragment() {
 
         val optionE = question.answers["E"] as AnswerContainer?
         if (question.answers.containsKey("E")) {
-            optionEText.setInitialText(optionE?.answerText)
+            optionEText.setInitialText(optionE?.answerTextCombined(getExplanation = getExplanation))
             optionEText.contentDescription = "Answer E. " + optionEText.text.toString()
         } else {
             val optionEContainer = view.findViewById<LinearLayout>(R.id.optionEContainer)
