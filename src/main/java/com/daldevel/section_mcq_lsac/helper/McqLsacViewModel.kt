@@ -587,6 +587,9 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
 
         val passageArray = ArrayList<PassageContainer>()
 
+        // With no questions left there is nothing to attach to a passage.
+        if (questionArray.size == 0) return passageArray
+
         // Any failure while reading passages leaves passageArray empty, so the fallback below
         // applies.
         try {
