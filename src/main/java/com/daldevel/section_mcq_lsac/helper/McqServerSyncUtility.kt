@@ -41,9 +41,9 @@ class McqServerSyncUtility(private val context: Context) {
             // Parsing happens outside the try. A missing key makes get() return null and the asInt
             // call throws out of the loop, so later elements are not written.
             cv.put("cat_id", element.asJsonObject.get("cat_id").asInt)
-            // asInt truncates a fractional value, so a time of 2.7 is stored as 2. The load path
-            // reads it back with getFloat as 2.0.
-            cv.put("time", element.asJsonObject.get("time").asInt)
+            // asFloat keeps a fractional value, so a time of 2.7 is stored as 2.7. The load path
+            // reads it back with getFloat.
+            cv.put("time", element.asJsonObject.get("time").asFloat)
             cv.put("session_id", element.asJsonObject.get("session_id").asInt)
             cv.put("q_id", element.asJsonObject.get("q_id").asInt)
             cv.put("timestamp", element.asJsonObject.get("timestamp").asString)
