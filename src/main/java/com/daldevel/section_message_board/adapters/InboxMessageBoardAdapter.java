@@ -143,10 +143,16 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
             if (!TextUtils.isEmpty(threadsObj.getSubject())) {
                 holder.title.setText(threadsObj.getSubject());
                 holder.title.setContentDescription("Subject . " + threadsObj.getSubject());
+            } else {
+                holder.title.setText("");
+                holder.title.setContentDescription(null);
             }
             if (!TextUtils.isEmpty(threadsObj.getMessage())) {
                 holder.message.setText(threadsObj.getMessage());
                 holder.message.setContentDescription(". Question. " + threadsObj.getMessage());
+            } else {
+                holder.message.setText("");
+                holder.message.setContentDescription(null);
             }
             // When comments are null, the replies line is cleared.
             if (threadsObj.getComments() != null) {
@@ -187,6 +193,8 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
 
             if (!TextUtils.isEmpty(threadsObj.getTimestamp())) {
                 holder.date.setText(MessageBoardHelper.getMBDateInDisplayFormat(threadsObj.getTimestamp()));
+            } else {
+                holder.date.setText("");
             }
 
             // The position captured at bind time is the one passed to the listener.
