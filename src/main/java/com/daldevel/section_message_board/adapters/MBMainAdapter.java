@@ -11,16 +11,27 @@ import com.daldevel.section_message_board.fragments.SearchMessageBoardFragment;
 
 /**
  * Two pages: position 1 is search and every other position is inbox. The fragments are created
- * once, and createFragment returns those same instances. This lets the forwarding methods below
- * reach the inbox that is shown.
+ * once, and createFragment returns those same instances. The forwarding methods below reach the
+ * inbox attached to the fragment manager, which may be one restored from saved state.
  */
 public class MBMainAdapter extends FragmentStateAdapter {
 
     private final InboxMessageBoardFragment mFragmentInbox = new InboxMessageBoardFragment();
     private final SearchMessageBoardFragment mFragmentSearch = new SearchMessageBoardFragment();
+    private final FragmentManager mFragmentManager;
 
     public MBMainAdapter(FragmentManager fragmentManager, Lifecycle lifecycle) {
         super(fragmentManager, lifecycle);
+        mFragmentManager = fragmentManager;
+    }
+
+    private InboxMessageBoardFragment attachedInbox(){
+        for (Fragment fragment : mFragmentManager.getFragments()) {
+            if (fragment instanceof InboxMessageBoardFragment) {
+                return (InboxMessageBoardFragment) fragment;
+            }
+        }
+        return mFragmentInbox;
     }
 
     @NonNull
@@ -33,18 +44,18 @@ public class MBMainAdapter extends FragmentStateAdapter {
     }
 
     public InboxMessageBoardFragment getFragmentInbox(){
-        return mFragmentInbox;
+        return attachedInbox();
     }
 
     /**
-     * Forwards to the single inbox instance that createFragment returns.
+     * Forwards to the inbox attached to the fragment manager, or the created instance if none is.
      */
     public void loadMessageBoard(boolean reset, int messageTitle){
-        mFragmentInbox.loadMessageBoard(reset, messageTitle);
+        attachedInbox().loadMessageBoard(reset, messageTitle);
     }
 
     public void updateInboxItem(int index){
-        mFragmentInbox.updateItemAtIndex(index);
+        attachedInbox().updateItemAtIndex(index);
     }
 
     @Override
