@@ -16,7 +16,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.daldevel.R;
 import com.daldevel.section_office_hrs.model.OfficeHoursSession;
@@ -115,7 +116,8 @@ public class OfficeHoursAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         int displayedSessions = 0;
 
         // Keep track of number of sessions shown alongside, so we can add to row info
-        for (; (displayedSessions < numSessionsPerRow) && (sessionIndex < sessionIDs.size()); ++sessionIndex) {
+        for (; (displayedSessions < numSessionsPerRow) && (sessionIndex < sessionIDs.size())
+                && (sessionIndex < (i + 1) * numSessionsPerRow); ++sessionIndex) {
             View itemLayout = rowHolder.linearLayout.getChildAt(displayedSessions);
             View officeHrsItemView = itemLayout.findViewById(R.id.item_office_hrs);
 
@@ -181,7 +183,9 @@ public class OfficeHoursAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Load from remote and save it locally
             glide.asBitmap()
                     .load(session.getThumbnailRemoteURL())
-                    .into(new CustomTarget<Bitmap>() {
+                    .override(Target.SIZE_ORIGINAL)
+                    .placeholder(R.drawable.office_hrs_default_icon)
+                    .into(new CustomViewTarget<ImageView, Bitmap>(thumbnailImage) {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource,
                                                     @Nullable Transition<? super Bitmap> transition) {
@@ -191,7 +195,17 @@ public class OfficeHoursAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
 
                         @Override
-                        public void onLoadCleared(@Nullable Drawable placeholder) {
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        }
+
+                        @Override
+                        protected void onResourceLoading(@Nullable Drawable placeholder) {
+                            thumbnailImage.setImageDrawable(placeholder);
+                        }
+
+                        @Override
+                        protected void onResourceCleared(@Nullable Drawable placeholder) {
+                            thumbnailImage.setImageDrawable(placeholder);
                         }
                     });
         }
