@@ -147,9 +147,11 @@ public class OfficeHoursFutureAdapter extends RecyclerView.Adapter<RecyclerView.
             sessionDate.setText(session.getDisplayDate());
         }
         ImageView lockedIcon = view.findViewById(R.id.oh_available_icon);
-        // For a locked session the calendar and join views keep their current visibility.
+        // A locked session shows the calendar link, as a new row does, and never the join button.
         if (!session.isAvailable()) {
             lockedIcon.setVisibility(View.VISIBLE);
+            addToCalendarTextview.setVisibility(View.VISIBLE);
+            joinSessionButton.setVisibility(View.GONE);
         } else {
             lockedIcon.setVisibility(View.GONE);
             if (session.isLiveSession()) {
