@@ -406,9 +406,11 @@ public class OfficeHoursActivity extends AppCompatActivity {
         }
 
         // Both future adapters were built on mFutureSessionIDsData, so both must be notified.
-        mFutureOHAdapterH.notifyDataSetChanged();
-        mFutureOHAdapterV.notifyDataSetChanged();
-        mFutureOHLayoutManager.scrollToPositionWithOffset(0, 0);
+        if (mFutureOHAdapterH != null) {
+            mFutureOHAdapterH.notifyDataSetChanged();
+            mFutureOHAdapterV.notifyDataSetChanged();
+            mFutureOHLayoutManager.scrollToPositionWithOffset(0, 0);
+        }
     }
 
     private void observeFutureOHDataChanges() {
@@ -418,7 +420,7 @@ public class OfficeHoursActivity extends AppCompatActivity {
         if (observer.hasStaleData()) {
             updatePresentOHAdapterData(false, false);
             updateFutureOHAdapterData();
-        } else if (observer.liveStatusChangedIndices().size() > 0) {
+        } else if (mFutureOHAdapterH != null && observer.liveStatusChangedIndices().size() > 0) {
             for (Integer index : observer.liveStatusChangedIndices()) {
                 mFutureOHAdapterH.notifyItemChanged(index);
                 mFutureOHAdapterV.notifyItemChanged(index);
