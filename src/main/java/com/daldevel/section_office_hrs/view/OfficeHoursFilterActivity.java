@@ -129,6 +129,7 @@ public class OfficeHoursFilterActivity extends AppCompatActivity {
             ((AppCompatTextView) newView.findViewById(R.id.filter_item_heading)).setText(tag.getTag());
             tagChecks[checkBoxIndex] = newView.findViewById(R.id.filter_item_checkbox);
             tagChecks[checkBoxIndex].setContentDescription(tag.getTag());
+            tagChecks[checkBoxIndex].setSaveEnabled(false);
 
             filterLL.addView(newView);
             checkBoxIndex++;
@@ -307,6 +308,11 @@ public class OfficeHoursFilterActivity extends AppCompatActivity {
         finishActivity();
     }
 
+    @Override
+    public void onBackPressed() {
+        finishActivity();
+    }
+
     // Set up click even for apply button click
     public void onApplyClicked(View v) {
         // Apply after a reset reports RESET_CLICKED as false, since the new selection is saved
@@ -352,6 +358,9 @@ public class OfficeHoursFilterActivity extends AppCompatActivity {
             selectedFilters.setTagIds(new HashSet<>(savedInstanceState.getIntegerArrayList(SelectedFilters.KEY_FILTER_TAGS)));
 
             selectedFilters.setFreeFirst(savedInstanceState.getBoolean(SelectedFilters.KEY_FREE_FIRST));
+
+            filtersChanged = savedInstanceState.getBoolean(RESULT_FILTERS_CHANGED);
+            resetClicked = savedInstanceState.getBoolean(RESET_CLICKED);
         }
     }
 
@@ -364,6 +373,8 @@ public class OfficeHoursFilterActivity extends AppCompatActivity {
         // getSavedInstanceData turns them back into a set.
         outState.putIntegerArrayList(SelectedFilters.KEY_FILTER_TAGS, new ArrayList<>(selectedFilters.getTagIds()));
         outState.putBoolean(SelectedFilters.KEY_FREE_FIRST, selectedFilters.freeFirst);
+        outState.putBoolean(RESULT_FILTERS_CHANGED, filtersChanged);
+        outState.putBoolean(RESET_CLICKED, resetClicked);
     }
 
     // A class to save selected filter data and return this in shared preferences as well as required view
