@@ -185,10 +185,19 @@ public class API {
                             builder.registerTypeAdapter(ErrorType.class, new ErrorTypeDeserializer());
                             Gson gson = builder.create();
 
-                            APIResult result = gson.fromJson(response, APIResult.class);
+                            APIResult result;
+                            try {
+                                result = gson.fromJson(response, APIResult.class);
+                            } catch (JsonParseException e) {
+                                result = null;
+                            }
                             // The ID is released before the delegate runs, so the delegate may
                             // submit the same request again.
                             onProcessCompletion(request.getRequestID());
+                            if (result == null) {
+                                processAPIResponse.onError(ErrorType.JSON);
+                                return;
+                            }
                             if (result.getSuccess())
                                 processAPIResponse.onSuccess(result);
                             else
@@ -284,7 +293,7 @@ public class API {
         fileRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        Volley.newRequestQueue(context).add(fileRequest);
+        getManager().getRequestQueue(context).add(fileRequest);
 
     }
 
