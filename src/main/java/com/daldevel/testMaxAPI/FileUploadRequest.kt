@@ -141,12 +141,12 @@ abstract class FileUploadRequest(
             params.entries.forEach { entry ->
                 with(dataOutputStream) {
                     // Each field is written as the boundary line, the disposition header, a blank
-                    // line, then the value and CRLF. writeBytes keeps only the low eight bits of
-                    // each char.
+                    // line, then the value and CRLF. The name and value are encoded with the
+                    // params encoding.
                     writeBytes("$divider$boundary$ending")
-                    writeBytes("Content-Disposition: form-data; name=\"${entry.key}\"$ending")
+                    write("Content-Disposition: form-data; name=\"${entry.key}\"$ending".toByteArray(charset(encoding)))
                     writeBytes(ending)
-                    writeBytes("${entry.value}$ending")
+                    write("${entry.value}$ending".toByteArray(charset(encoding)))
                 }
             }
         } catch (e: UnsupportedEncodingException) {
@@ -167,7 +167,7 @@ abstract class FileUploadRequest(
             val dataFile = entry.value
             with(dataOutputStream) {
                 writeBytes("$divider$boundary$ending")
-                writeBytes("Content-Disposition: form-data; name=\"${entry.key}\"; filename=\"${dataFile.fileName}\"$ending")
+                write("Content-Disposition: form-data; name=\"${entry.key}\"; filename=\"${dataFile.fileName}\"$ending".toByteArray(charset(paramsEncoding)))
                 // The Content-Type line is written only when the type is not blank.
                 if (dataFile.type.trim().isNotEmpty()) {
                     writeBytes("Content-Type: ${dataFile.type}$ending")
