@@ -19,6 +19,7 @@ import com.daldevel.api.models.FetchMessagesThreads;
 import com.daldevel.util.database.DBUpdateUtil;
 import com.daldevel.view.URLSpanNoUnderline;
 
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,10 +48,23 @@ public final class CommonUtils {
      */
     public static String getDivaceModel() {
         // Produces "manufacturer model release name". The last word is the name of the
-        // Build.VERSION_CODES field at index SDK_INT in getFields() order.
+        // Build.VERSION_CODES field whose value equals SDK_INT, or SDK_INT itself if none does.
         return Build.MANUFACTURER
                 + " " + Build.MODEL + " " + Build.VERSION.RELEASE
-                + " " + Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+                + " " + getVersionCodeName();
+    }
+
+    private static String getVersionCodeName() {
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException | IllegalArgumentException e) {
+                // Not a readable int constant; skip it.
+            }
+        }
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     /**
@@ -189,8 +203,8 @@ public final class CommonUtils {
      * get day for daily drill.
      */
     public static String getDayCompleteForDailyDrills(Context context) {
-        // Returns null when no exam date is stored. Otherwise it returns a day count as decimal
-        // text, for example 12 becomes "12".
+        // Returns null when no exam date is stored or it cannot be parsed. Otherwise it returns a
+        // day count as decimal text, for example 12 becomes "12".
         String examDate = SharedPreferenceUtility.getExamDate(context);
         if (examDate != null) {
             Calendar date = new GregorianCalendar();
@@ -202,6 +216,7 @@ public final class CommonUtils {
             } catch (ParseException e) {
                 e.printStackTrace();
                 Log.e("err", "Failed to parse the exam date string");
+                return null;
             }
             date.setTime(testDate);
             currentDate.setTime(new Date());
