@@ -238,14 +238,15 @@ public class ContentDownloadManager {
                     listener.inProgress(calculateProgress());
                 }
             }
+            // The commit runs only when every entry of this section was handled.
+            db.setTransactionSuccessful();
         } catch (Exception e) {
-            // An exception stops the rest of this section only.
+            // An exception rolls back this section and stops the download.
             logError(context, e.toString());
+            throw new RuntimeException(e);
+        } finally {
+            db.endTransaction();
         }
-
-        // The commit runs even after an exception, so entries already replaced are kept.
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     private static void logError(Context context, String error) {
