@@ -198,6 +198,8 @@ public class DownloadManager {
             currentLecture.status = DownloadManager.Progress.DOWNLOADING;
 
             currentLecture.downloadVideoTask = downloadVideoTask;
+        } else {
+            scheduleNewTask();
         }
     }
 
@@ -234,7 +236,9 @@ public class DownloadManager {
             String video_name = videoNames.getString(videoNames.getColumnIndex("menutext"));
             // Removes every "Video" substring from the display name, e.g. "Intro Video" becomes
             // "Intro ".
-            video_name = video_name.replaceAll("Video", "");
+            if (video_name != null) {
+                video_name = video_name.replaceAll("Video", "");
+            }
             if (lecture_name != null && video_name != null) {
                 m4vName_to_lecture.put(lecture_name, video_name);
                 DownloadManager.FileLecture newLecture =
@@ -242,12 +246,15 @@ public class DownloadManager {
                 lectures.put(lecture_name, newLecture);
             }
         }
+        videoNames.close();
         Cursor lessons = ActionActivityDbUtil.getAllLessonName(Utility.getApplicationContext());
         while (lessons.moveToNext()) {
             // Here column 1 is the lecture name and column 0 the display name.
             String lecture_name = lessons.getString(1);
             String video_name = lessons.getString(0);
-            video_name = video_name.replaceAll("Video", "");
+            if (video_name != null) {
+                video_name = video_name.replaceAll("Video", "");
+            }
             if (lecture_name != null && video_name != null) {
                 m4vName_to_lecture.put(lecture_name, video_name);
                 DownloadManager.FileLecture newLecture =
@@ -255,6 +262,7 @@ public class DownloadManager {
                 lectures.put(lecture_name, newLecture);
             }
         }
+        lessons.close();
         ArrayList<Pair<String, String>> pairs = getExtraNames(Utility.getApplicationContext());
         for (Pair<String, String> nextPair : pairs) {
             if (nextPair.first != null && nextPair.second != null) {
@@ -283,11 +291,16 @@ public class DownloadManager {
             lectureName = lectureName.replaceAll("Video", "");
             result.add(new Pair<>(menuText, lectureName));
         }
+        if (c != null) {
+            c.close();
+        }
         c = db.rawQuery("SELECT A.menutext, B.setup_info FROM menus AS A, reading AS B WHERE A.id = ? and B.id = ?", new String[]{"82", "1602"});
         if (c != null && c.moveToNext()) {
             String menuText = c.getString(0);
             String lectureName = c.getString(1);
             result.add(new Pair<>(menuText, lectureName));
+        }
+        if (c != null) {
             c.close();
         }
         return result;
@@ -303,6 +316,7 @@ public class DownloadManager {
             Log.e("LS+" + TAG, "the downloadVideoTask is null");
             return;
         }
+        boolean wasDownloading = lectures.get(lecture_name).status == Progress.DOWNLOADING;
         lectures.get(lecture_name).downloadVideoTask.cancel(true);
         lectures.get(lecture_name).downloadVideoTask = null;
 
@@ -312,8 +326,10 @@ public class DownloadManager {
             Log.i("LS+", lecture_name + " has been removed from the device");
         }
 
-        downloadInProgress = false;
-        scheduleNewTask();
+        if (wasDownloading) {
+            downloadInProgress = false;
+            scheduleNewTask();
+        }
     }
 
     /**
@@ -522,7 +538,7 @@ public class DownloadManager {
         }
 
         public void changeTheStatus(String satus) {
-            this.status = this.status;
+            this.status = DownloadManager.Progress.valueOf(satus);
         }
 
         public void setHandler(Handler handler) {
