@@ -96,12 +96,16 @@ public class DownloadVideoTask extends AsyncTask<String, Integer, String> {
                 try {
                     output.write(data, 0, count);
                 } catch (IOException e) {
-                    // stop when the device runs out of space, other write errors are ignored
+                    // stop when the device runs out of space, other write errors are reported as errors
                     if (!TextUtils.isEmpty(e.getMessage()) && (e.getMessage().contains("space") || (e.getMessage().contains("Space")))) {
                         sendMessage(-999);
                         return null;
                     }
+                    throw e;
                 }
+            }
+            if (fileLength <= 0) {
+                publishProgress(100);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -120,7 +124,7 @@ public class DownloadVideoTask extends AsyncTask<String, Integer, String> {
                 connection.disconnect();
         }
         // A finished download with a known length has already published 100. With an unknown
-        // length no terminal code is sent.
+        // length 100 is published once the stream ends.
         return null;
     }
 
