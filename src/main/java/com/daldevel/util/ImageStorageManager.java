@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Reads and writes images in a private app directory, or in a subdirectory of it.
@@ -98,9 +99,15 @@ public class ImageStorageManager {
             File f = new File(parentDirectory, imageFilename);
             // decodeStream gives null when the data cannot be decoded, and a missing file also
             // leaves null, so callers must check the result.
-            retValue = BitmapFactory.decodeStream(new FileInputStream(f));
+            try (FileInputStream fis = new FileInputStream(f)) {
+                retValue = BitmapFactory.decodeStream(fis);
+            }
         }
         catch (FileNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
         {
             e.printStackTrace();
         }
