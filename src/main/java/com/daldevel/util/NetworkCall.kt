@@ -4,6 +4,7 @@ import android.content.Context
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -52,8 +53,9 @@ class NetworkCall(private val context: Context) {
                             )
                         }
                     } catch (e: JSONException) {
-                        // A body that is not JSON reaches neither callback.
+                        // A body that is not JSON is passed through verbatim as the error text.
                         e.printStackTrace()
+                        networkCallCompleteListener.onError(response)
                     }
 
                 }
@@ -91,9 +93,11 @@ class NetworkCall(private val context: Context) {
                 }
             } else {
                 try {
-                    // This passes the array's toString rather than its content. Any null along the
+                    // The body is decoded as UTF-8. Any null along the
                     // chain yields "err".
-                    networkCallCompleteListener.onError(error!!.networkResponse.data.toString())
+                    networkCallCompleteListener.onError(
+                        String(error!!.networkResponse.data, Charset.forName("UTF-8"))
+                    )
                 } catch (e: Exception) {
                     networkCallCompleteListener.onError("err")
                 }
@@ -134,15 +138,21 @@ class NetworkCall(private val context: Context) {
             postRequest.retryPolicy = DefaultRetryPolicy(0, 0, 1f)
         }
 
-        // A new queue is created on every call. The application context keeps it from holding an
+        // A single queue is shared across calls. The application context keeps it from holding an
         // Activity.
-        val queue = Volley.newRequestQueue(context.applicationContext)
+        val queue = requestQueue ?: synchronized(NetworkCall::class.java) {
+            requestQueue ?: Volley.newRequestQueue(context.applicationContext)
+                .also { requestQueue = it }
+        }
         queue.add(postRequest)
     }
 
     companion object {
 
         private const val TAG = "NetworkCall"
+
+        @Volatile
+        private var requestQueue: RequestQueue? = null
 
         // Network call types
         const val TYPE_SIGN_IN = 1
