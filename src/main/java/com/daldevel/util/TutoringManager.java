@@ -200,6 +200,7 @@ public class TutoringManager {
             Double price = cursor.getDouble(cursor.getColumnIndex(PACKAGE_PRICE));
             packages.add(new Package(id, name, type, desc, price, getPackageOption(id)));
         }
+        if (cursor != null) cursor.close();
         // Any other row count replaces every row read, including a partial read or a failed query.
         if (packages.size() != 4) {
             // if the packages table doesn't hold exactly four packages,
