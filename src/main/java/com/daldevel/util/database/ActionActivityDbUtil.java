@@ -335,6 +335,7 @@ public class ActionActivityDbUtil {
             if (cursor != null && cursor.moveToNext()) {
                 int curCount = cursor.getInt(0);
                 if(curCount == 0){
+                    cursor.close();
                     return false;
                 } else {
                     cursor.close();
