@@ -117,7 +117,7 @@ public class AnalyticsBarMaxDbUtils {
                 analyticsBarMaxHeaders.add(analyticsBarMaxHeader);
             }
         } catch (Exception e) {
-            throw new Exception(e.getCause());
+            throw new Exception(e);
         }
         return analyticsBarMaxHeaders;
     }
@@ -133,6 +133,7 @@ public class AnalyticsBarMaxDbUtils {
                     public void subscribe(final ObservableEmitter<List<AnalyticsBarMaxHeader>> e) {
                         try {
                             e.onNext(AnalyticsBarMaxDbUtils.readAnalyticsFromDb(context));
+                            e.onComplete();
                         } catch (Exception exception){
                             e.onError(exception);
                         }
