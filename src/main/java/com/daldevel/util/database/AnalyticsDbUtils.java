@@ -95,7 +95,7 @@ public class AnalyticsDbUtils {
             }
             cursor.close();
         } catch (Exception exception){
-            throw new Exception(exception.getCause());
+            throw new Exception(exception);
         }
         return analyticsList;
     }
