@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.daldevel.util.Utility;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -118,6 +119,7 @@ public class CustomDatabaseHelper extends SQLiteOpenHelper {
 			jArray = jsonObject.getJSONArray("content");
 		} catch (JSONException e) {
 			Log.e("LS+CustomDatabaseHelper","Failed to get the content from " + tableName);
+			return false;
 		}
 
 		int iCntInsert = 0, iCntUpDate = 0;
@@ -378,20 +380,24 @@ public class CustomDatabaseHelper extends SQLiteOpenHelper {
 	private void copyDatabase(Context myContext) {
 
 		byte[] buffer = new byte[1024];// 1KB (1024)
+		InputStream myInput = null;
+		OutputStream myOutput = null;
+		File file = null;
+		boolean copied = false;
 
 		try {
 			// ## Open a stream to read the bundled DB from the assets
-			InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
+			myInput = myContext.getAssets().open(DATABASE_NAME);
 
 			String fullPathToDB = new ContextWrapper(myContext.getApplicationContext()).getDatabasePath(DATABASE_NAME).toString();
 
-			File file = new File(fullPathToDB);
+			file = new File(fullPathToDB);
 			// The databases folder may not exist before the first open. mkdir creates only that
 			// one level.
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdir();
 			}
-			OutputStream myOutput = new FileOutputStream(fullPathToDB);
+			myOutput = new FileOutputStream(fullPathToDB);
 
 			// ## Transfer bytes from the input file to the output file
 			int length;
@@ -403,6 +409,24 @@ public class CustomDatabaseHelper extends SQLiteOpenHelper {
 			myOutput.close();
 			myOutput.flush();
 			myInput.close();
+			copied = true;
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			closeQuietly(myOutput);
+			closeQuietly(myInput);
+			if (!copied && file != null) {
+				file.delete();
+			}
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
