@@ -86,6 +86,9 @@ public class DBUpdateUtil {
         // A query that throws counts as -1. So the result is true only when the query ran and its
         // row count matches, or when -1 was expected.
         int count = cursorQuery == null ? -1 : cursorQuery.getCount();
+        if(cursorQuery != null){
+            cursorQuery.close();
+        }
 
         return count == entryCountExpected;
     }
