@@ -87,6 +87,7 @@ public class DailyDrillsDbUtil {
                 cursorCategories.close();
 
                 e.onNext(drillsList);
+                e.onComplete();
             } catch (Exception ex)
             {
                 e.onError(ex);
@@ -108,6 +109,7 @@ public class DailyDrillsDbUtil {
         SQLiteDatabase db = DBUpdateUtil.getDBReader(context);
         Cursor cursorQuestionType = db.rawQuery("select * from question_type where cat_id = " + cat_id, null);
         int count = cursorQuestionType.getCount();
+        cursorQuestionType.close();
         return count;
     }
 
@@ -129,6 +131,8 @@ public class DailyDrillsDbUtil {
             drills.setType(cursorCategories.getString(cursorCategories.getColumnIndex("section_type")));
             drills.setTitle(cursorCategories.getString(cursorCategories.getColumnIndex("name")));
         }
+
+        cursorCategories.close();
 
         return drills;
     }
