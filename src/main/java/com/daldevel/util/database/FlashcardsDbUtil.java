@@ -61,8 +61,9 @@ public class FlashcardsDbUtil {
         int dbRespCount = 0;
         if (curInfo != null && curInfo.moveToFirst()) {
             dbRespCount = curInfo.getInt(0);
-            curInfo.close();
         }
+        if (curInfo != null)
+            curInfo.close();
 
         return dbRespCount;
     }
@@ -90,7 +91,7 @@ public class FlashcardsDbUtil {
 
     private static Pair<Integer, Integer> getFlashcardCountLSATMax(SQLiteDatabase dbReader, String category){
         int answered = 0;
-        String translatedCategory = FlashcardsDbUtil.getTranslatedCategory(category);
+        String translatedCategory = FlashcardsDbUtil.getTranslatedCategory(category).replace("''", "'");
         final String ANSWERED_FLASHCARDS_COUNT_QUERY = "SELECT count(DISTINCT A." + FlashcardsDbUtil.COLUMN_ID + ") " +
                 "FROM " + FlashcardsDbUtil.TABLE_ANSWERED + " AS A JOIN " + FlashcardsDbUtil.TABLE + " AS F ON F."+FlashcardsDbUtil.COLUMN_ID +
                 " = A."+FlashcardsDbUtil.COLUMN_ID + " WHERE F."+FlashcardsDbUtil.COLUMN_CATEGORY+" = ?";
@@ -258,6 +259,7 @@ public class FlashcardsDbUtil {
         if (curInfo.moveToFirst()) {
             dbRespSize = curInfo.getInt(0);
         }
+        curInfo.close();
 
         if (dbRespSize > 0) {
             if(Utility.isBarMax()){
@@ -271,7 +273,6 @@ public class FlashcardsDbUtil {
                 return true;
             }
         }
-        curInfo.close();
         return false;
     }
 
