@@ -348,8 +348,10 @@ public class MultipleChoiceActivityDbUtil {
 	cur.moveToFirst();
 	
 	String explanation = cur.getString(cur.getColumnIndex("explanation"));
+		cur.close();
 		return explanation;
 		}
+		cur.close();
 		return null;
 }
 	
