@@ -26,11 +26,12 @@ public class QuestionsDbUtil {
      * Returns 0 both when the table is empty and when the query fails.
      */
     public static int getQuestionsCount(Context appContext) {
+        Cursor cursor = null;
         try {
             // Get a reader object
             SQLiteDatabase db = DBUpdateUtil.getDBReader(appContext);
             // Count the questions
-            Cursor cursor = db.rawQuery("SELECT count(*) FROM " + TABLE, new String[0]);
+            cursor = db.rawQuery("SELECT count(*) FROM " + TABLE, new String[0]);
 
             // Check if got it
             if (cursor.moveToFirst()) {
@@ -40,6 +41,10 @@ public class QuestionsDbUtil {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // If no result or exception, then no questions saved.
