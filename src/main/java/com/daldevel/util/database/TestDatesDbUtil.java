@@ -40,7 +40,7 @@ public class TestDatesDbUtil {
     private static final String COLUMN_TESTDATE_TS = "testdate_ts";
     private static final String COLUMN_TESTDATE_ACTIVE = "testdate_active";
     public static final String EXAM_DATE_FORMAT = "yyyy-MM-dd";
-    private static final String EXAM_TS_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    private static final String EXAM_TS_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     private static final String TIMESTAMP_EXAM_DATE_UPDATE = "TIMESTAMP_EXAM_DATE_UPDATE";
 
@@ -63,6 +63,7 @@ public class TestDatesDbUtil {
                 verifyDateAndAddToMap(mCursor.getInt(mCursor.getColumnIndex(COLUMN_COURSE_ID)), mCursor.getString(mCursor.getColumnIndex(COLUMN_TESTDATE)), mCursor.getString(mCursor.getColumnIndex(COLUMN_NOTES)));
             }
         }
+        mCursor.close();
     }
 
     // if date is after today, add it to a map
@@ -103,7 +104,7 @@ public class TestDatesDbUtil {
         }
 
         if(sabbathDates!=null){
-            if(!sabbathDates.contains(date)){
+            if(!sabbathDates.contains(addOffsetToDate(date, offset))){
                 // The sabbath list stores the shifted date. With an offset of -1, the stored date
                 // is one day earlier, and Calendar carries the change across month and year ends.
                 sabbathDates.add(addOffsetToDate(date, offset));
@@ -135,10 +136,10 @@ public class TestDatesDbUtil {
         boolean dateGood = true;
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(EXAM_DATE_FORMAT);
-            Date databaseDate= sdf.parse(testDate);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date databaseDate= sdf.parse(testDate);
             Date dateNow = new Date();
-            sdf.format(dateNow);
+            dateNow = sdf.parse(sdf.format(dateNow));
             if (databaseDate.after(dateNow) || databaseDate.equals(dateNow)) {
                 // if database date is after or same date, keep results and exam date
                 dateGood = true;
@@ -359,6 +360,7 @@ public class TestDatesDbUtil {
             // update script runs.
             if (cursor != null) {
                 count = cursor.getColumnCount();
+                cursor.close();
             }
 
             // Matches the seven columns written by updateAllRecords.
