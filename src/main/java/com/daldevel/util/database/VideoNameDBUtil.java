@@ -34,10 +34,14 @@ public class VideoNameDBUtil {
         try{
             Cursor cursor = mDb.rawQuery("SELECT "+COLUMN_LESSON_VIDEO + " FROM "+ TABLE + " WHERE " + COLUMN_MENUTEXT + " = ?",
                    new String[]{menutext});
-            if(cursor.moveToFirst()){
-                String videoName = cursor.getString(cursor.getColumnIndex(COLUMN_LESSON_VIDEO));
-                Log.i(videoName,videoName);
-                return videoName;
+            try{
+                if(cursor.moveToFirst()){
+                    String videoName = cursor.getString(cursor.getColumnIndex(COLUMN_LESSON_VIDEO));
+                    Log.i(videoName,videoName);
+                    return videoName;
+                }
+            }finally {
+                cursor.close();
             }
         }catch (Exception e){
             e.printStackTrace();
