@@ -41,6 +41,8 @@ public class OptionsModeDialog extends Dialog{
      * dialog is first shown.
      */
     private boolean isStudyMode = true;
+    /** True while a tapped option waits for the delayed close. */
+    private boolean isChoicePending = false;
 
     public OptionsModeDialog(Activity context) {
         super(context);
@@ -78,17 +80,23 @@ public class OptionsModeDialog extends Dialog{
             setTestMode();
         }
         studyMode.setOnClickListener(view -> {
+            if (isChoicePending) return;
+            isChoicePending = true;
             setStudyMode();
             // The 300 ms delay lets the new highlight be seen before the dialog closes. The
             // listener is optional, hence the null check.
             new Handler().postDelayed(() -> {
+                isChoicePending = false;
                 if(listener != null) listener.onClickStudyMode();
                 dismiss();
             },300);
         });
         testMode.setOnClickListener(view -> {
+            if (isChoicePending) return;
+            isChoicePending = true;
             setTestMode();
             new Handler().postDelayed(() -> {
+                isChoicePending = false;
                 if(listener != null) listener.onClickTestMode();
                 dismiss();
             }, 300);
