@@ -150,8 +150,8 @@ public class TMaxEditText extends ConstraintLayout {
     private void initView() {
         ConstraintSet constraintSet = new ConstraintSet();
 
-        // Density is truncated to an int before each multiply, so at 2.625 the 30 dp margin below
-        // becomes 30 * 2 = 60 px.
+        // Density stays fractional and each product is truncated to an int, so at 2.625 the 30 dp
+        // margin below becomes 78 px.
         float scale = getResources().getDisplayMetrics().density;
         mForgotPassText = getResources().getString(R.string.action_forgot_password);
         mShowPassText = getResources().getString(R.string.action_show_password);
@@ -179,7 +179,7 @@ public class TMaxEditText extends ConstraintLayout {
             // its state can change the edit text's transformation.
             initPasswordHelper();
             editTextParams.addRule(RelativeLayout.START_OF, mPasswordHelper.getId());
-            editTextParams.setMarginEnd(30 * (int) scale);
+            editTextParams.setMarginEnd((int) (30 * scale));
 
             iconParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
@@ -188,7 +188,7 @@ public class TMaxEditText extends ConstraintLayout {
 
         relativeLayout.addView(mEditText, editTextParams);
 
-        initUnderline(2 * (int) scale);
+        initUnderline((int) (2 * scale));
 
         // Cloned only after every child is added, so the set knows all of them; applyTo below
         // writes the connections back.
@@ -197,8 +197,8 @@ public class TMaxEditText extends ConstraintLayout {
         constraintSet.connect(mLabel.getId(), ConstraintSet.TOP, this.getId(), ConstraintSet.TOP);
         constraintSet.connect(relativeLayout.getId(), ConstraintSet.START, this.getId(), ConstraintSet.START);
         constraintSet.connect(relativeLayout.getId(), ConstraintSet.END, this.getId(), ConstraintSet.END);
-        constraintSet.connect(relativeLayout.getId(), ConstraintSet.TOP, mLabel.getId(), ConstraintSet.BOTTOM, 7 * (int) scale);
-        constraintSet.connect(mUnderline.getId(), ConstraintSet.TOP, relativeLayout.getId(), ConstraintSet.BOTTOM, 18 * (int) scale);
+        constraintSet.connect(relativeLayout.getId(), ConstraintSet.TOP, mLabel.getId(), ConstraintSet.BOTTOM, (int) (7 * scale));
+        constraintSet.connect(mUnderline.getId(), ConstraintSet.TOP, relativeLayout.getId(), ConstraintSet.BOTTOM, (int) (18 * scale));
 
 
         constraintSet.applyTo(this);
@@ -476,7 +476,7 @@ public class TMaxEditText extends ConstraintLayout {
     }
 
     /**
-     * Keeps the caret or selection at the same indexes across the new text.
+     * Keeps the caret or selection at the same indexes across the new text, clamped to its length.
      */
     private void setText (CharSequence text) {
         int start = mEditText.getSelectionStart();
@@ -484,7 +484,8 @@ public class TMaxEditText extends ConstraintLayout {
         mEditText.setText(text);
 
         if(mEditText.getText() != null) {
-            mEditText.setSelection(start, end);
+            int length = mEditText.getText().length();
+            mEditText.setSelection(Math.min(start, length), Math.min(end, length));
         }
     }
 
