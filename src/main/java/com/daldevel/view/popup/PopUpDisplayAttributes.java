@@ -38,6 +38,15 @@ public class PopUpDisplayAttributes {
      */
     private Integer mDismissTimerInMillis = 0;
 
+    private Timer mDismissTimer = null;
+
+    private void cancelDismissTimer() {
+        if (mDismissTimer != null) {
+            mDismissTimer.cancel();
+            mDismissTimer = null;
+        }
+    }
+
     public PopUpDisplayAttributes(boolean isDismissible, boolean isCancelable, boolean showAnimation) {
         this.mPopUpDismissible = isDismissible;
         this.mPopUpCancelable = isCancelable;
@@ -154,15 +163,23 @@ public class PopUpDisplayAttributes {
             // A touch outside cancels the dialog, so it also fires the cancel listener.
             popUpDialog.setCanceledOnTouchOutside(mPopUpDismissible);
         }
-        popUpDialog.setOnDismissListener(mPopUpDismissListener);
+        final DialogInterface.OnDismissListener dismissListener = mPopUpDismissListener;
+        popUpDialog.setOnDismissListener(dialogInterface -> {
+            cancelDismissTimer();
+            if (dismissListener != null) {
+                dismissListener.onDismiss(dialogInterface);
+            }
+        });
 
         // dismiss timer
         if (mDismissTimerInMillis != null) {
             // The timer starts on show, not here; every show starts a new timer, and this replaces
             // any earlier show listener.
             popUpDialog.setOnShowListener(dialogInterface -> {
+                cancelDismissTimer();
                 if (mDismissTimerInMillis > 0) {
                     Timer timer = new Timer();
+                    mDismissTimer = timer;
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
