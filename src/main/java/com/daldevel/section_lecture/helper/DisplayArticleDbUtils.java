@@ -46,7 +46,7 @@ public class DisplayArticleDbUtils {
         SQLiteDatabase db = DBUpdateUtil.getDBReader(context);
         // Both id and reading_id must match; if no row matches, nothing is deleted and no error is
         // raised.
-        db.execSQL(String.format(Locale.getDefault(), "DELETE FROM highlight WHERE id = %d AND reading_id = %d ",
+        db.execSQL(String.format(Locale.US, "DELETE FROM highlight WHERE id = %d AND reading_id = %d ",
                 highlight.getId(), highlight.getLectureId()));
     }
 
@@ -71,7 +71,7 @@ public class DisplayArticleDbUtils {
     public static void removeNote(Context context, Note note)
     {
         SQLiteDatabase db = DBUpdateUtil.getDBReader(context);
-        db.execSQL(String.format(Locale.getDefault(), "DELETE FROM note WHERE id = %d AND reading_id = %d ",
+        db.execSQL(String.format(Locale.US, "DELETE FROM note WHERE id = %d AND reading_id = %d ",
                 note.getId(), note.getLectureId()));
     }
 

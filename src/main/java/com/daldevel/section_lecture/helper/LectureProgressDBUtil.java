@@ -116,7 +116,7 @@ public class LectureProgressDBUtil {
         long duration = 0;
         Long progressBackup = null;
 
-        final String query = String.format(Locale.getDefault(),
+        final String query = String.format(Locale.US,
                 "SELECT %s, %s, %s FROM %s WHERE (%s = ? OR %s = ?) AND %s = %d",
                 COLUMN_PROGRESS, COLUMN_DURATION, COLUMN_LECTURE_NAME,
                 TABLE, COLUMN_LECTURE_NAME, COLUMN_LECTURE_NAME, COLUMN_COURSE_ID, courseId);

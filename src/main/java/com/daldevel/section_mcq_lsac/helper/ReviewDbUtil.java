@@ -175,7 +175,7 @@ public class ReviewDbUtil {
     public static boolean showReview(Context context, int catId) {
         SQLiteDatabase reader = DBUpdateUtil.getDBReader(context);
         int count = 0;
-        String query = String.format(Locale.getDefault(),
+        String query = String.format(Locale.US,
                 "SELECT * from answered where q_id IN (SELECT q_id FROM question_type WHERE cat_id = %d);", catId);
 
         try (Cursor c = reader.rawQuery(query, null)) {

@@ -171,7 +171,7 @@ public class OfficeHoursManager {
         if (isBarMax) {
             int courseIDSelected = SharedPreferenceUtility.getCourseSelected(activity);
             // The course ID is formatted with %d, so only an integer enters the SQL.
-            barMaxCourseWhere = String.format(Locale.getDefault(),
+            barMaxCourseWhere = String.format(Locale.US,
                     "AND oh_session_id IN " +
                             "(SELECT oh_session_id FROM oh_course " +
                             "WHERE course_id = %d " +

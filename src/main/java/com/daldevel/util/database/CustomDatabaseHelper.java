@@ -504,7 +504,7 @@ public class CustomDatabaseHelper extends SQLiteOpenHelper {
             default:
                 for (int version = oldVersion; version < newVersion; ++version) { // Script-based upgrades, one step at a time
                     String fileName = DatabaseUpgradeHelper.SCRIPT_FOLDER_PATH +
-                            String.format(Locale.getDefault(),"from_%d_to_%d.sql", version, version + 1);
+                            String.format(Locale.US,"from_%d_to_%d.sql", version, version + 1);
                     DatabaseUpgradeHelper.executeSQLScript(this.context, db, fileName);
                 }
         }

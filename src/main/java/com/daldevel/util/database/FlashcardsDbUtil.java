@@ -129,10 +129,10 @@ public class FlashcardsDbUtil {
         // Outside the flashcards filter, cards are counted through question_type by category id
         // rather than through the flashcards table.
         if(SharedPreferenceUtility.getFilterSelected(context) != FilterOption.FLASHCARDS.getFilterCode()){
-            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.getDefault(), "SELECT count" +
+            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.US, "SELECT count" +
                             "(DISTINCT %s) FROM %s " + "WHERE %s IN (SELECT q_id FROM question_type WHERE cat_id = %d )", COLUMN_ID,
                     TABLE_ANSWERED, COLUMN_ID, catID);
-            possibleQuery = String.format(Locale.getDefault(), "SELECT count(*) FROM" +
+            possibleQuery = String.format(Locale.US, "SELECT count(*) FROM" +
                     " question_type WHERE cat_id = %d", catID);
         }else{
             String option = "";
@@ -140,7 +140,7 @@ public class FlashcardsDbUtil {
                 // "All Flash Cards" adds no filter beyond the selected course.
                 option = "";
             }else if(category.equals("Civil Procedure")){
-                option = String.format(Locale.getDefault(), "AND %s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
+                option = String.format(Locale.US, "AND %s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
                         COLUMN_ID, catID);
             }else{
                 option = String.format(Locale.getDefault(), "AND %s = '%s'",
@@ -149,11 +149,11 @@ public class FlashcardsDbUtil {
 
             int course_id = SharedPreferenceUtility.getCourseSelected(context);
 
-            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.getDefault(), "SELECT count" +
+            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.US, "SELECT count" +
                     "(DISTINCT %s) FROM %s " + "WHERE %s IN (SELECT %s FROM %s WHERE %s = %d %s );",
                     COLUMN_ID, TABLE_ANSWERED, COLUMN_ID, COLUMN_ID, TABLE, COLUMN_COURSE_ID, course_id, option);
 
-            possibleQuery = String.format(Locale.getDefault(), "SELECT count(*) FROM" +
+            possibleQuery = String.format(Locale.US, "SELECT count(*) FROM" +
                             " %s WHERE %s = %d %s", TABLE, COLUMN_COURSE_ID, course_id, option);
         }
 
@@ -218,16 +218,16 @@ public class FlashcardsDbUtil {
         int course_id = SharedPreferenceUtility.getCourseSelected(context);
         if(Utility.isBarMax()){
             if(SharedPreferenceUtility.getFilterSelected(context) != FilterOption.FLASHCARDS.getFilterCode()){
-                condition = String.format(Locale.getDefault(), "WHERE F.%s IN (SELECT q_id FROM question_type AS T " +
+                condition = String.format(Locale.US, "WHERE F.%s IN (SELECT q_id FROM question_type AS T " +
                                 "JOIN categories AS C ON C.id = T.cat_id WHERE C.id = %d AND section_type = 'Flash Card' " +
                                 "AND C.id IN (SELECT cat_id FROM category_type WHERE course_id = %d))", COLUMN_ID,
                         catID, course_id);
             }else{
                 if(category.equals("All Flash Cards")){
-                    condition = String.format(Locale.getDefault(), "WHERE %s = %d ", COLUMN_COURSE_ID, course_id);
+                    condition = String.format(Locale.US, "WHERE %s = %d ", COLUMN_COURSE_ID, course_id);
                     return condition;
                 }else if(category.equals("Civil Procedure")){
-                    condition = String.format(Locale.getDefault(), "WHERE F.%s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
+                    condition = String.format(Locale.US, "WHERE F.%s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
                             COLUMN_ID, catID);
                 }else{
                     condition = String.format(Locale.getDefault(), "WHERE F.%s = '%s'", COLUMN_CATEGORY, category);
@@ -235,7 +235,7 @@ public class FlashcardsDbUtil {
             }
             // Appended to every BarMax branch that reaches this point, so rows shared across
             // courses (course_id -1) stay included.
-            condition = String.format(Locale.getDefault(), "%s AND %s IN (%d, -1) ", condition, COLUMN_COURSE_ID, course_id);
+            condition = String.format(Locale.US, "%s AND %s IN (%d, -1) ", condition, COLUMN_COURSE_ID, course_id);
         }else{
             condition = String.format(Locale.getDefault(), "WHERE F.%s = '%s'", COLUMN_CATEGORY, category);
         }
