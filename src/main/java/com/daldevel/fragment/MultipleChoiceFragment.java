@@ -1,5 +1,6 @@
 package com.daldevel.fragment;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
@@ -351,6 +352,8 @@ public class MultipleChoiceFragment extends Fragment {
 	
 	private class LoadAnswerDataTask extends AsyncTask<Void, Void, List<HashMap<String, Object>>>{
 
+		private final Context appContext = getActivity().getApplicationContext();
+
 		@Override
 		protected void onPostExecute(List<HashMap<String, Object>> result) {
 			optionsData = result;
@@ -362,7 +365,7 @@ public class MultipleChoiceFragment extends Fragment {
 
 		@Override
 		protected List<HashMap<String, Object>> doInBackground(Void... params) {
-			return MultipleChoiceActivityDbUtil.getAllOptionsDataRelatedByQuestionId(getActivity().getApplicationContext(), questionId);
+			return MultipleChoiceActivityDbUtil.getAllOptionsDataRelatedByQuestionId(appContext, questionId);
 		}
 		
 	}
