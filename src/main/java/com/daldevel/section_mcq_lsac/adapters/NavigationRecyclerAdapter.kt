@@ -104,7 +104,9 @@ class NavigationRecyclerAdapter(val context: Context, val model: McqLsacViewMode
 
             setQuestionFlagged(holder, question, position)
             question.onFlagChanged = {
-                setQuestionFlagged(holder, question, position)
+                if (holder.adapterPosition == position) {
+                    setQuestionFlagged(holder, question, position)
+                }
             }
 
             // This runs after setCircleAnswered, so review colouring overrides the plain answered
