@@ -107,6 +107,7 @@ public class AnalyticsDbUtils {
                     public void subscribe(final ObservableEmitter<List<Analytics>> e) {
                         try {
                             e.onNext(AnalyticsDbUtils.readAnalyticsFromDb(context, section_type));
+                            e.onComplete();
                         } catch (Exception exception){
                             e.onError(exception);
                         }
@@ -143,6 +144,7 @@ public class AnalyticsDbUtils {
                             }
 
                             e.onNext(progress);
+                            e.onComplete();
                         } catch (Exception exception){
                             e.onError(exception);
                         }

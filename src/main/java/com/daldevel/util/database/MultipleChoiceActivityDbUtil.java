@@ -399,6 +399,7 @@ public class MultipleChoiceActivityDbUtil {
 		cur.close();
 
 				emitter.onNext(passage);
+				emitter.onComplete();
 			}
 		}, BackpressureStrategy.BUFFER);
 
