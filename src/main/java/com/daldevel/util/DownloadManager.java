@@ -288,7 +288,9 @@ public class DownloadManager {
         if (c != null && c.moveToNext()) {
             String menuText = c.getString(0);
             String lectureName = c.getString(1);
-            lectureName = lectureName.replaceAll("Video", "");
+            if (lectureName != null) {
+                lectureName = lectureName.replaceAll("Video", "");
+            }
             result.add(new Pair<>(menuText, lectureName));
         }
         if (c != null) {
