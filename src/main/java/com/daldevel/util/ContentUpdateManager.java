@@ -238,8 +238,8 @@ public class ContentUpdateManager {
 
     /**
      * Writes all rows in one transaction. A row whose replace returns -1 is logged and skipped. An
-     * exception stops the loop, but the transaction is still marked successful, so rows written
-     * before it stay.
+     * exception stops the loop and rolls the transaction back, so the table keeps its earlier
+     * rows.
      */
     public static <T extends DBEntryObject> void replaceDBEntries(Context context, JsonArray jsonArray, Class<T> type) {
         SQLiteDatabase db = DBUpdateUtil.getDBWriter(context);
@@ -252,12 +252,12 @@ public class ContentUpdateManager {
                 if (object.replace(db) == -1)
                     logError(context, "Error replacing " + object.getDescription() + " with json: " + jsonObject.toString());
             }
+            db.setTransactionSuccessful();
         } catch (Exception exp) {
             logError(context, exp.toString());
+        } finally {
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**
@@ -276,12 +276,12 @@ public class ContentUpdateManager {
                 if (object.replace(db) == -1)
                     logError(context, "Error replacing " + object.getDescription() + " with json: " + jsonObject.toString());
             }
+            db.setTransactionSuccessful();
         } catch (Exception exp) {
             logError(context, exp.toString());
+        } finally {
+            db.endTransaction();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     private static void logError(Context context, String errorMessage) {
