@@ -32,6 +32,7 @@ import com.daldevel.util.database.AnalyticsDbUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.ParseException;
@@ -68,6 +69,7 @@ public class MenuDialog extends Dialog {
     private View mDailyDrills;
     private View mState;
     private Thread mThread;
+    private Disposable mAnalyticsDisposable;
 
     public MenuDialog(Activity activity) {
         super(activity, R.style.MenuTheme);
@@ -304,7 +306,7 @@ public class MenuDialog extends Dialog {
 
         // zip waits for all three queries and emits once, combined into a WrapperAnalyticsMenu. If
         // any query fails, only the stack trace is printed and the rows stay disabled.
-        Observable.zip(
+        mAnalyticsDisposable = Observable.zip(
                 AnalyticsDbUtils.getAnalyticsForMenu(mActivity, "Logical Reasoning")
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread()),
@@ -363,6 +365,9 @@ public class MenuDialog extends Dialog {
         super.onDetachedFromWindow();
         if(mThread != null) {
             mThread.interrupt();
+        }
+        if (mAnalyticsDisposable != null) {
+            mAnalyticsDisposable.dispose();
         }
     }
 }
