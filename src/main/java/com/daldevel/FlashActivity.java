@@ -300,9 +300,9 @@ public class FlashActivity extends BaseActivity {
         private EasyFlipView mFlipView;
         private View mBackView, mFrontView, rootView;
         private boolean isFrontSide;
-        private FragmentReceiver1 broadcast = new FragmentReceiver1();
+        private CardUpdateReceiver broadcast = new CardUpdateReceiver();
         private boolean isReceiverRegistered;
-        public class FragmentReceiver1 extends BroadcastReceiver{
+        public class CardUpdateReceiver extends BroadcastReceiver{
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
