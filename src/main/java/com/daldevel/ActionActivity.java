@@ -355,7 +355,7 @@ public class ActionActivity extends BaseActivity {
         String subheadString;
         int progress = 0;
         String buttonText;
-        boolean isout = false;
+        boolean hasReview = false;
 
         if (sec_type.equalsIgnoreCase("Video")) {
             if (mSubCategory.getID() == 0) {
@@ -448,7 +448,7 @@ public class ActionActivity extends BaseActivity {
                     buttonText = getResources().getString(R.string.action_card_button_review);
                     if (showReview((int) hashMap.get("id"))) {
                         view.findViewById(R.id.button_other).setVisibility(View.VISIBLE);
-                        isout = true;
+                        hasReview = true;
                     } else {
                         view.findViewById(R.id.button_other).setVisibility(View.GONE);
                     }
@@ -595,7 +595,7 @@ public class ActionActivity extends BaseActivity {
                 });
             }
         }
-        boolean finalIsout2 = isout;
+        boolean finalHasReview = hasReview;
         String finalSec_type = sec_type;
         view.findViewById(R.id.button_start).setOnClickListener(v -> {
             mStartButtonClicked = v;
@@ -651,12 +651,12 @@ public class ActionActivity extends BaseActivity {
             } else {
                 if (isExam) {
                     if (mSubCategoryName.contains("Diagnostic")) {
-                        openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, true, finalIsout2);
+                        openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, true, finalHasReview);
                     } else {
-                        openMultipleChoiceActivity(categoryId, mSubCategoryName, finalSec_type, true, finalIsout2);
+                        openMultipleChoiceActivity(categoryId, mSubCategoryName, finalSec_type, true, finalHasReview);
                     }
                 } else {
-                    openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, false, finalIsout2);
+                    openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, false, finalHasReview);
                 }
             }
         });
@@ -1254,7 +1254,7 @@ public class ActionActivity extends BaseActivity {
         mainProgressCircle.setContentDescription(total + " percent complete.");
     }
 
-    public void openMultipleChoiceActivity(int id, String title, String type, boolean isExam, boolean isout) {
+    public void openMultipleChoiceActivity(int id, String title, String type, boolean isExam, boolean hasReview) {
 
         if (loadStoreIfNoAccess()) return;
 
@@ -1286,9 +1286,9 @@ public class ActionActivity extends BaseActivity {
                     }
 
 
-                    // isout means a review exists for this category. The user then chooses Resume,
+                    // hasReview means a review exists for this category. The user then chooses Resume,
                     // which sets EXTRA_IS_RESUMED, Restart or Cancel.
-                    if (isout) {
+                    if (hasReview) {
                         BottomSheetPopUpButton resumeButton = new BottomSheetPopUpButton(R.string.resume, BottomSheetPopUpButton.ButtonColor.Colored, (up, v) -> up.dismiss(() -> {
                             intent.putExtra("EXTRA_IS_RESUMED", true);
                             startActivityForResult(intent, REQUEST_CODE_MCQLSAC_STUDY_MODE);
