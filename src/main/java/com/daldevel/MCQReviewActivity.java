@@ -73,7 +73,7 @@ public class MCQReviewActivity extends BaseActivity {
         ViewGroup contentView = this.findViewById(android.R.id.content);
         // The gradient goes on the first child of android.R.id.content, the root of the layout
         // inflated just above. It therefore has to follow setContentView.
-        Utility.setVerticleGradientBackgroundToView2(contentView.getChildAt(0));
+        Utility.setVerticalGradientBackground(contentView.getChildAt(0));
         initLayoutViews();
         // Views must be bound before this call, because processData fills them in straight away.
         setUpBundleParams();

@@ -344,7 +344,7 @@ public class Utility {
     /**
      * A top-to-bottom gradient from white to the screen background colour.
      */
-    public static void setVerticleGradientBackgroundToView2(View view) {
+    public static void setVerticalGradientBackground(View view) {
         if (view == null) {
             return;
         }

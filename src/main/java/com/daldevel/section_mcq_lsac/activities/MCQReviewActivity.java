@@ -103,7 +103,7 @@ public class MCQReviewActivity extends BaseActivity {
         setContentView(R.layout.activity_mcq_review_layout);
         // The first child of the content frame is the inflated layout's root, so this must follow
         // setContentView.
-        Utility.setVerticleGradientBackgroundToView2(((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0));
+        Utility.setVerticalGradientBackground(((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0));
         mHeadingUnselectedClr = ContextCompat.getColor(this, R.color.unselectedTabTextColor);
         mTabSelectedClr = ContextCompat.getColor(this, R.color.app_theme_color);
         // Views must exist before setUpBundleParams, because its runnable runs at once on the main
