@@ -482,26 +482,26 @@ public class NotificationsManager {
     }
 
     //Open the screen, video or web page named by the deep link
-    public static void openDeepLink(final Activity activity, final String deepLiskLinkField) {
-        if (TextUtils.isEmpty(deepLiskLinkField)) {
+    public static void openDeepLink(final Activity activity, final String deepLinkField) {
+        if (TextUtils.isEmpty(deepLinkField)) {
             return; //Nothing to open
         }
 
         //Determine action to perform
-        final String[] deepLinkParts = deepLiskLinkField.split("\\."); //Expected format "Action.Destination/Value"
+        final String[] deepLinkParts = deepLinkField.split("\\."); //Expected format "Action.Destination/Value"
         // The first dot-separated part chooses the action.
         DeepLinkAction action = DeepLinkAction.getActionByID(deepLinkParts[0]);
         // When the first part isn't a known id, the whole field is matched by prefix in the order
         // YouTube, Zoom, web page, and the first match wins.
         if (action == null) {
-            //Link action code not mapped to enum, try to read based on start of deepLiskLinkField: Link Action ("Code") . Actual link ("Value")
-            if (deepLiskLinkField.startsWith(DeepLinkAction.YOUTUBE.getActionID())) {
+            //Link action code not mapped to enum, try to read based on start of deepLinkField: Link Action ("Code") . Actual link ("Value")
+            if (deepLinkField.startsWith(DeepLinkAction.YOUTUBE.getActionID())) {
                 action = DeepLinkAction.YOUTUBE;
             }
-            else if (deepLiskLinkField.startsWith(DeepLinkAction.ZOOM.getActionID())) {
+            else if (deepLinkField.startsWith(DeepLinkAction.ZOOM.getActionID())) {
                 action = DeepLinkAction.ZOOM;
             }
-            else if (deepLiskLinkField.startsWith(DeepLinkAction.WEBPAGE.getActionID())) {
+            else if (deepLinkField.startsWith(DeepLinkAction.WEBPAGE.getActionID())) {
                 action = DeepLinkAction.WEBPAGE;
             }
             else {
@@ -554,7 +554,7 @@ public class NotificationsManager {
                 }
 
                 // The whole field is passed on, not deepLinkParts[1].
-                launchYoutubeLink(activity, deepLiskLinkField);
+                launchYoutubeLink(activity, deepLinkField);
                 break;
             case ZOOM:
                 /* deepLinkParts[0] = "zoom"
@@ -565,34 +565,34 @@ public class NotificationsManager {
                     return;
                 }
 
-                launchZoomLink(activity, deepLiskLinkField);
+                launchZoomLink(activity, deepLinkField);
                 break;
             case WEBPAGE:
                 // There is no length check here. The whole field is parsed as a URI.
-                launchWebPage(activity, deepLiskLinkField);
+                launchWebPage(activity, deepLinkField);
                 break;
         }
     }
 
-    public static void launchZoomLink(final Activity activity, final String deepLiskLinkField) {
+    public static void launchZoomLink(final Activity activity, final String deepLinkField) {
         // Zoom links take the same path as web pages.
-        launchWebPage(activity, deepLiskLinkField); //Zoom links are opened as web pages
+        launchWebPage(activity, deepLinkField); //Zoom links are opened as web pages
     }
 
-    public static void launchWebPage(final Activity activity, final String deepLiskLinkField) {
+    public static void launchWebPage(final Activity activity, final String deepLinkField) {
         final Intent webpageIntent = new Intent(Intent.ACTION_VIEW);
-        webpageIntent.setData(Uri.parse(deepLiskLinkField));
+        webpageIntent.setData(Uri.parse(deepLinkField));
         activity.startActivity(webpageIntent);
     }
 
-    private static void launchYoutubeLink(final Activity activity, final String deepLiskLinkField) {
+    private static void launchYoutubeLink(final Activity activity, final String deepLinkField) {
         // Links that aren't YouTube links are dropped without any message.
-        if (!YoutubeVideoActivity.isYoutubeUrl(deepLiskLinkField)) {
+        if (!YoutubeVideoActivity.isYoutubeUrl(deepLinkField)) {
             return; //Not a youtube url, nothing to open
         }
 
         final Intent youtubeIntent = new Intent(activity, YoutubeVideoActivity.class);
-        youtubeIntent.putExtra("video_url", deepLiskLinkField);
+        youtubeIntent.putExtra("video_url", deepLinkField);
         activity.startActivity(youtubeIntent);
     }
 
