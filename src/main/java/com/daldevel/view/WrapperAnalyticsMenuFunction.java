@@ -16,9 +16,9 @@ public final class WrapperAnalyticsMenuFunction implements Function3 {
 
     @Override
     public final Object apply(Object first, Object second, Object third) {
-        Long l = (Long) first;
-        Long l2 = (Long) second;
-        Long l3 = (Long) third;
-        return new WrapperAnalyticsMenu(l.longValue(), l2.longValue(), l3.longValue());
+        Long lr = (Long) first;
+        Long lg = (Long) second;
+        Long rc = (Long) third;
+        return new WrapperAnalyticsMenu(lr.longValue(), lg.longValue(), rc.longValue());
     }
 }

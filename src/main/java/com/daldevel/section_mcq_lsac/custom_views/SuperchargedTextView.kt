@@ -160,11 +160,11 @@ class SuperchargedTextView : AppCompatTextView {
         }
     }
 
-    fun setInitialHighlights(dummy: String?){
+    fun setInitialHighlights(highlightsJSON: String?){
         try {
             // Malformed JSON is ignored; items parsed before the failure are kept, and every
             // stored entry is reapplied below.
-            val jsArr = JSONArray(dummy)
+            val jsArr = JSONArray(highlightsJSON)
             val arrLength = jsArr.length()
             for(i in 0 until arrLength){
                 val item = jsArr.getJSONObject(i)
