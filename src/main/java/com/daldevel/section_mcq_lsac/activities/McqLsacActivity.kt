@@ -266,7 +266,7 @@ class McqLsacActivity : BaseActivity (){
             model.positionInView = Pair(0, 0)
         }
 
-        Log.e(TAG, "SIZEEE: ${model.encyclopedia.size}")
+        Log.e(TAG, "SIZEEE: ${model.loadedSections.size}")
         pagerAdapter.notifyDataSetChanged()
         navigationAdapter.notifyCountChanged()
 

@@ -132,16 +132,16 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
     val currentSectionArray: ArrayList<PassageContainer>
         get() {
             // An index past the loaded sections triggers a full load, which appends to
-            // encyclopedia.
-            if (currentSectionIndex >= encyclopedia.size) {
+            // loadedSections.
+            if (currentSectionIndex >= loadedSections.size) {
                 getData()
             }
-            return encyclopedia[currentSectionIndex]
+            return loadedSections[currentSectionIndex]
         }
 
 
 
-    val encyclopedia = ArrayList<ArrayList<PassageContainer>>()
+    val loadedSections = ArrayList<ArrayList<PassageContainer>>()
 
     var defaultIndex = -1
 
@@ -193,7 +193,7 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
 
 
         // Every section is read with the analytics question filter. All passages that keep at
-        // least one question are then merged into a single list, so encyclopedia gets exactly one
+        // least one question are then merged into a single list, so loadedSections gets exactly one
         // entry on this path.
         val analyticsArray = ArrayList<ArrayList<PassageContainer>>()
         for (sectionIndex in sectionIDs.indices) {
@@ -213,7 +213,7 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
             }
         }
 
-        encyclopedia.add(filteredAnalyticsArray)
+        loadedSections.add(filteredAnalyticsArray)
 
     }
 
@@ -349,8 +349,8 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
 
         var defaultIndex = -1
 
-        // Sections are appended to encyclopedia before any session lookup, because
-        // getCurrentSessID and getAnsweredQuestions read questions out of encyclopedia.
+        // Sections are appended to loadedSections before any session lookup, because
+        // getCurrentSessID and getAnsweredQuestions read questions out of loadedSections.
         if (isReviewMode && !isSBClicked) {
             getAnalyticsData()
         } else {
@@ -359,7 +359,7 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
             while (i < size) {
                 val sectionID = sectionIDs[i]
                 val sectionRAW = getQuestionDetails(sectionID)
-                encyclopedia.add(sectionRAW)
+                loadedSections.add(sectionRAW)
                 ++i
             }
         }
@@ -400,7 +400,7 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
         totalQuestions = 0
 
         // No section is loaded at this index, so the maps stay empty and the counts stay 0.
-        if (currentSectionIndex >= encyclopedia.size) return
+        if (currentSectionIndex >= loadedSections.size) return
 
 
 
@@ -679,13 +679,13 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
 
         val currentSectionQuestionsArray = ArrayList<QuestionContainer>()
 
-        for (encyclopediaSection in encyclopedia) for (passage in encyclopediaSection) currentSectionQuestionsArray.addAll(passage.questions)
+        for (section in loadedSections) for (passage in section) currentSectionQuestionsArray.addAll(passage.questions)
 
         val questionIDs = extractQuestionIDs(currentSectionQuestionsArray)
         val sectionIDs = extractSectionIDs()
 
         // Full exams ask for the lowest session ID and other sessions for the highest, matching
-        // the two numbering directions used in getData. This reads encyclopedia, so the sections
+        // the two numbering directions used in getData. This reads loadedSections, so the sections
         // must be loaded before it runs.
         val query = "select " + (if (mIsFullExam) "min" else "max") + "(session_id) from answered where q_id in (" + questionIDs + ") and cat_id in (" + sectionIDs + ") "
         val sql = CustomDatabaseHelper.getCustomDatabaseHelper(getApplication())
@@ -708,13 +708,13 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
         Log.e(TAG, "getAnsweredQuestions for session: "+currentSessionID)
 
 
-        for (passage in encyclopedia)
-            loadHighlightsFromDB(passage)
+        for (section in loadedSections)
+            loadHighlightsFromDB(section)
 
 
         val currentSectionQuestionsArray = ArrayList<QuestionContainer>()
 
-        for (encyclopediaSection in encyclopedia) for (passage in encyclopediaSection) currentSectionQuestionsArray.addAll(passage.questions)
+        for (section in loadedSections) for (passage in section) currentSectionQuestionsArray.addAll(passage.questions)
 
         val questionIDs = extractQuestionIDs(currentSectionQuestionsArray)
         val sectionIDs = extractSectionIDs()
@@ -960,8 +960,8 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
 
         val dbHandlerWrite = getWritableDB()
         dbHandlerWrite.beginTransaction()
-        for (encyclopediaSection in encyclopedia) {
-            for (passage in encyclopediaSection) {
+        for (section in loadedSections) {
+            for (passage in section) {
                 for (question in passage.questions) {
 
 
@@ -1005,8 +1005,8 @@ class McqLsacViewModel(application: Application) : AndroidViewModel(application)
         // Seeds currentHighlightID with the highest stored ID before any new IDs are handed out.
         retrieveMaxHighlightID()
 
-        for (encyclopediaSection in encyclopedia) {
-            for (passage in encyclopediaSection) {
+        for (section in loadedSections) {
+            for (passage in section) {
 
 
                 // INSERT READING DETAILS + SAVE PASSAGE HIGHLIGHTS
