@@ -114,8 +114,7 @@ public class Constants {
 	 */
 	public static Class getNextActivityPostRegistration()
 	{
-		Class next = MainActivity.class;
-        return next;
+        return MainActivity.class;
 	}
 	public static final String externalWebTransactionUrl = "https://store.example/6l0LsrKn523VCel/droid/startPurchase.php";
 

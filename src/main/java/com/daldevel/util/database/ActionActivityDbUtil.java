@@ -304,16 +304,14 @@ public class ActionActivityDbUtil {
         SQLiteDatabase db = DBUpdateUtil.getDBReader(context);
         String values = TextUtils.join(",", ActionActivity.LSAT_LECTURE_IDS);
         String QUERY_CHECK = "SELECT B.menutext, A.setup_info FROM reading AS A , menus AS B WHERE A.id = B.id AND A.id IN (" + values + ")";
-        Cursor our_cursor = db.rawQuery(QUERY_CHECK, null);
-        return our_cursor;
+        return db.rawQuery(QUERY_CHECK, null);
     }
 
     public static Cursor getAllLessonNameLecture(Context context) {
         SQLiteDatabase db = DBUpdateUtil.getDBReader(context);
 
         String QUERY_CHECK = "SELECT B.menutext, A.setup_info FROM reading AS A , menus AS B WHERE A.cat_id = B.id";
-        Cursor our_cursor = db.rawQuery(QUERY_CHECK, null);
-        return our_cursor;
+        return db.rawQuery(QUERY_CHECK, null);
     }
 
     /**
@@ -344,7 +342,6 @@ public class ActionActivityDbUtil {
 
         }
 
-        boolean status = categories.size() != 0;
-        return status;
+        return categories.size() != 0;
     }
 }

@@ -43,8 +43,7 @@ public class ExplanationDBUtil {
 
             // Replace drops any row that conflicts on a unique key before inserting. The result is
             // the new row ID, or -1 on error.
-            long rows = dbHandler.replace(TABLE, null, values);
-            return rows;
+            return dbHandler.replace(TABLE, null, values);
         }
 
         @Override

@@ -511,8 +511,7 @@ public class FlashcardsDbUtil {
             if(Utility.isBarMax())
                 values.put(COLUMN_COURSE_ID, courseID);
             // Returns the new row id, or -1 on error.
-            long res = dbHandler.replace(FlashcardsDbUtil.TABLE, null, values);
-            return res;
+            return dbHandler.replace(FlashcardsDbUtil.TABLE, null, values);
         }
     }
 }

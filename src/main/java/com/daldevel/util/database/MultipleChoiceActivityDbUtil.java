@@ -612,9 +612,7 @@ return nextID;
 
         }
         cur.close();
-        cur = null;
-        boolean noContent = (count == 0);
-        return !noContent;
+        return count != 0;
     }
 
 	}

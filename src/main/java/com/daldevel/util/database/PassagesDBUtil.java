@@ -46,9 +46,7 @@ public class PassagesDBUtil {
 			if(Utility.isBarMax())
 				contentValues.put(COLUMN_CAT_ID, catID);
 
-			long rowId = dbHandler.replace(TABLE, null, contentValues);
-
-			return rowId;
+			return dbHandler.replace(TABLE, null, contentValues);
 		}
 
 		@Override
