@@ -40,10 +40,10 @@ public enum DisplayStyle {
             if(mins < 30){
                 hourDisplay = String.valueOf(hours);
             } else {
-                float hourF = (float) hours;
+                float hourF = hours;
                 // The float form prints with a decimal point ("2.5"), while whole hours print
                 // without one ("2").
-                hourF += (float) 0.5;
+                hourF += 0.5f;
                 hourDisplay = String.valueOf(hourF);
             }
             return String.format(Locale.getDefault(),"%s%s", hourDisplay, clock);

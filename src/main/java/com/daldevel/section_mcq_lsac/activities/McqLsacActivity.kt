@@ -911,11 +911,9 @@ class McqLsacActivity : BaseActivity (){
         val minutes = (timeLeft*valueX) / 60
         val seconds = (timeLeft*valueX) % 60
 
-        val formattedMinutes  = if (minutes < 10) "$minutes" else "$minutes"
         val formattedSeconds  = if (seconds < 10) "0$seconds" else "$seconds"
 
-        val formattedTime     = "${if (timeLeft<0) "-" else ""}$formattedMinutes:$formattedSeconds"
-        return formattedTime
+        return "${if (timeLeft<0) "-" else ""}$minutes:$formattedSeconds"
 
     }
 
