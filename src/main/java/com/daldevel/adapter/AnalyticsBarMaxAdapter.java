@@ -49,10 +49,10 @@ public class AnalyticsBarMaxAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View types: 1 = header, 2 = body
         switch (viewType) {
-            case 1:
+            case AnalyticsBarMaxBase.HEADER:
                 return new HeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_analytics_barmax_header, parent, false));
 
-            case 2:
+            case AnalyticsBarMaxBase.BODY:
                 return new BodyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_analytics_barmax_body, parent, false));
 
             default:
@@ -75,14 +75,14 @@ public class AnalyticsBarMaxAdapter extends RecyclerView.Adapter {
         int type = getItemViewType(position);
         // No other type reaches this point, because onCreateViewHolder has already thrown for it.
         switch (type) {
-            case 1: {
+            case AnalyticsBarMaxBase.HEADER: {
                 HeaderViewHolder mHolder = (HeaderViewHolder) holder;
                 AnalyticsBarMaxHeader item = (AnalyticsBarMaxHeader) list.get(position);
                 mHolder.bind(item);
                 break;
             }
 
-            case 2: {
+            case AnalyticsBarMaxBase.BODY: {
                 BodyViewHolder mHolder = (BodyViewHolder) holder;
                 AnalyticsBarMaxBody item = (AnalyticsBarMaxBody) list.get(position);
                 mHolder.bind(item);

@@ -70,10 +70,10 @@ public class LectureMarksAdapter extends androidx.recyclerview.widget.RecyclerVi
     @NonNull
     @Override
     public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        if (viewType == 1) {
+        if (viewType == LectureMarksBase.NOTE) {
             return new NoteViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_note, parent, false));
-        } else if (viewType == 2) {
+        } else if (viewType == LectureMarksBase.HIGHLIGHT) {
             return new HighlightViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_highlight, parent, false));
         }
@@ -86,10 +86,10 @@ public class LectureMarksAdapter extends androidx.recyclerview.widget.RecyclerVi
         // The casts rely on type 1 items being Note and type 2 items being Highlight. Any other
         // pairing throws ClassCastException.
         switch (getItemViewType(position)) {
-            case 1:
+            case LectureMarksBase.NOTE:
                 ((NoteViewHolder) holder).bind((Note) list.get(position));
                 break;
-            case 2:
+            case LectureMarksBase.HIGHLIGHT:
                 ((HighlightViewHolder) holder).bind((Highlight) list.get(position));
                 break;
         }

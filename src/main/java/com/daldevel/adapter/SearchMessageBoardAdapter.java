@@ -16,6 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldevel.R;
+import com.daldevel.fragment.SearchMessageBoardFragment;
 import com.daldevel.model.SearchFragmentMessageBoardBaseItem;
 import com.daldevel.model.SearchFragmentMessageBoardExamItem;
 import com.daldevel.model.SearchFragmentMessageBoardQuestionItem;
@@ -65,10 +66,10 @@ public class SearchMessageBoardAdapter extends RecyclerView.Adapter<RecyclerView
         RecyclerView.ViewHolder viewHolder;
         // 1 = exam item, 2 = question item
         switch (viewType) {
-            case 1:
+            case SearchMessageBoardFragment.ITEM_VIEW_TYPE_EXAM:
                 viewHolder = new ExamViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_message_board_exam_view, parent, false));
                 break;
-            case 2:
+            case SearchMessageBoardFragment.ITEM_VIEW_TYPE_QUESTION:
                 viewHolder = new QuestionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_message_board_question_view, parent, false));
                 break;
             // Unknown types get the question layout, but onBindViewHolder leaves them unbound.
@@ -83,7 +84,7 @@ public class SearchMessageBoardAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         int itemType = getItemViewType(position);
         switch (itemType) {
-            case 1:
+            case SearchMessageBoardFragment.ITEM_VIEW_TYPE_EXAM:
                 SearchFragmentMessageBoardExamItem item = (SearchFragmentMessageBoardExamItem) list.get(position);
                 ExamViewHolder viewHolder = (ExamViewHolder) holder;
                 viewHolder.image.setImageResource(Constants.getImage(item.getExamName(), context));
@@ -102,7 +103,7 @@ public class SearchMessageBoardAdapter extends RecyclerView.Adapter<RecyclerView
                 // holder may still show another exam's sections.
                 viewHolder.toggleIndividualSectionsOfExam(item);
                 break;
-            case 2:
+            case SearchMessageBoardFragment.ITEM_VIEW_TYPE_QUESTION:
                 SearchFragmentMessageBoardQuestionItem item2 = (SearchFragmentMessageBoardQuestionItem) list.get(position);
                 QuestionViewHolder viewHolder2 = (QuestionViewHolder) holder;
                 String pos = "";

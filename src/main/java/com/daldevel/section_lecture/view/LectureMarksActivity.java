@@ -107,7 +107,7 @@ public class LectureMarksActivity extends BaseActivity {
                                 int no = 0;
                                 DisplayArticleActivity.HighlightTrackObj obj;
                                 // type 2 is a highlight, anything else is a note
-                                if (object.getType() == 2) {
+                                if (object.getType() == LectureMarksBase.HIGHLIGHT) {
                                     Highlight hl = (Highlight) object;
                                     DisplayArticleDbUtils.removeHighlight(LectureMarksActivity.this, hl);
                                     obj = new DisplayArticleActivity.HighlightTrackObj(hl.getLectureId(), DisplayArticleActivity.HighlightAction.DELETE, hl.getHighlightedText());
