@@ -384,7 +384,7 @@ public class UserProfileActivity extends BaseActivity {
         }
         // Results with request code 100 only re-check notification settings and are not passed to
         // EasyImage.
-        if (requestCode == 100) {
+        if (requestCode == NotificationsManager.NOTIFICATION_SETTINGS_REQ_CODE) {
             NotificationsManager.checkForChangedNotifSettings(getLifecycle(), getApplicationContext());
             return;
         }

@@ -607,8 +607,8 @@ public class CourseFragment extends Fragment {
                 View assignmentLayout = assignmentView.findViewById(R.id.item_assignment_outline);
                 assignmentLayout.setOnClickListener(v -> openActionActivity(subCategory));
 
-                // The card of the subcategory with ID 500 is what openFreePT clicks.
-                if (subCategory.getID() == 500) {
+                // The card of the June 2007 LSAT subcategory is what openFreePT clicks.
+                if (subCategory.getID() == CourseDisplayBridge.ID_JUNE_2007_LSAT) {
                     mFreePTView = assignmentLayout;
                 }
 
