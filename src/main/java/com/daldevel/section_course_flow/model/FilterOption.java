@@ -2,6 +2,7 @@ package com.daldevel.section_course_flow.model;
 
 import android.content.Context;
 
+import com.daldevel.section_course_flow.helper.CourseContentManager;
 import com.daldevel.util.SharedPreferenceUtility;
 
 public enum FilterOption {
@@ -72,7 +73,7 @@ public enum FilterOption {
 			case MC_QUESTIONS:
 				// The selected course setting picks the label: 1 gives "MPRE Questions", any other
 				// value gives "MBE Questions".
-				return SharedPreferenceUtility.getCourseSelected(c) == 1 ? "MPRE Questions" : "MBE Questions";
+				return SharedPreferenceUtility.getCourseSelected(c) == CourseContentManager.COURSE_MPRE ? "MPRE Questions" : "MBE Questions";
 			case ESSAYS_BY_YEAR:
 			case ESSAYS_BY_TYPE:
 			case ESSAYS:

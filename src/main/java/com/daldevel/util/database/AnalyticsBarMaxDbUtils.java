@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.daldevel.analytics.AnalyticsHelper;
 import com.daldevel.model.AnalyticsBarMaxBody;
 import com.daldevel.model.AnalyticsBarMaxHeader;
+import com.daldevel.section_course_flow.helper.CourseContentManager;
 import com.daldevel.util.SharedPreferenceUtility;
 
 import io.reactivex.Observable;
@@ -153,7 +154,7 @@ public class AnalyticsBarMaxDbUtils {
 
         List<AnalyticsCategory> categories = new ArrayList<>();
 
-        if(SharedPreferenceUtility.getCourseSelected(context) == 6){
+        if(SharedPreferenceUtility.getCourseSelected(context) == CourseContentManager.COURSE_BABY_BAR){
             categories.add(new AnalyticsCategory("Crimes","-11016,-11015,-11014,-11013,-11012,-11011,-11010"));
             categories.add(new AnalyticsCategory("Contracts","-11026,-11025,-11024,-11023,-11022,-11021,-11020"));
             categories.add(new AnalyticsCategory("Torts","-11066,-11065,-11064,-11063,-11062,-11061,-11060"));
