@@ -68,7 +68,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Issue 5: the main screen after sign-in (course screens, filters, menus, content from the server).
+ * The main screen after sign-in (course screens, filters, menus, content from the server).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

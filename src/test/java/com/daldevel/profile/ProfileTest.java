@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-/** Issue 12: the profile, its progress resets, the exam date and the menu's analytics. */
+/** The profile, its progress resets, the exam date and the menu's analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 2: what the launcher screen shows, and where a returning user starts.
+ * What the launcher screen shows, and where a returning user starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
