@@ -170,6 +170,33 @@ public class FlashcardsTest {
         assertTrue(TestSupport.texts(notice.getWindow().getDecorView()).contains(app.getString(R.string.no_flashcards_available)));
     }
 
+    /** The list menu closed without a choice leaves the cards listening: a flipped card still turns back on leaving it. */
+    @Test
+    public void aMenuClosedWithoutAChoiceStillTurnsCardsBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.signInWithContent(app);
+        Intent flash = new Intent(app, FlashActivity.class).putExtra("CATEGORY_ID", 4004).putExtra("TOTAL_QUESTIONS", 10)
+                .putExtra("EXTRA_TITLE", "Conditional Reasoning Terms").putExtra("KEY_SUBCATEGORY_MENU_ID", 4);
+        FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
+        ViewPager pager = fa.findViewById(R.id.pager);
+        waitFor("deck", () -> pager.getAdapter() != null && pager.isShown());
+
+        fa.findViewById(R.id.flash_card_list_btn).performClick();
+        idle();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        menu.cancel();                                              // dismissed, no filter chosen
+        idle();
+        String first = text(page(fa, 0), R.id.flash_card);
+        page(fa, 0).findViewById(R.id.button_flash_card).performClick();
+        idle();
+        assertFalse(page(fa, 0).findViewById(R.id.front_layout).isShown());
+        fa.findViewById(R.id.flash_card_forward_btn).performClick();
+        idle();
+        assertEquals("2 of 10", text(fa, R.id.flash_card_counter));
+        assertEquals(first, front(fa, 0));                          // turned back to its front
+    }
+
     private static Set<Integer> ids(Application app, int filter) {
         Set<Integer> ids = new HashSet<>();
         for (Flashcard f : FlashcardsDbUtil.getFlashCardsForAction(app, 4004, "Conditional Reasoning Terms", filter)) ids.add(f.mID);
