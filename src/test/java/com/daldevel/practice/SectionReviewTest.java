@@ -91,6 +91,9 @@ public class SectionReviewTest {
         assertEquals(308004, (int) model.getQuestionInView().getQuestionID());
         assertEquals("E", model.getQuestionInView().getSelectedLetter());
         assertTrue(texts(currentQuestion(reviewPlayer)).toString().contains("Explanation"));
+        // option E, the last one, shows its explanation too
+        String optionE = ((TextView) currentQuestion(reviewPlayer).findViewById(R.id.optionEText)).getText().toString();
+        assertTrue(optionE, optionE.contains("qualified acceptance") && optionE.contains("Correct. The passage supports this answer."));
         assertEquals("Time Spent: ", ((TextView) reviewPlayer.findViewById(R.id.timerName)).getText().toString());
     }
 }
