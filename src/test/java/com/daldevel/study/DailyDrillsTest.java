@@ -25,6 +25,7 @@ import com.daldevel.PreDailyDrillsActivity;
 import com.daldevel.R;
 import com.daldevel.TestSupport;
 import com.daldevel.section_mcq_lsac.activities.McqLsacActivity;
+import com.daldevel.testMaxAPI.API;
 import com.daldevel.util.CommonUtils;
 import com.daldevel.util.SharedPreferenceUtility;
 import com.daldevel.util.database.DBUpdateUtil;
@@ -42,8 +43,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyDrillsTest {
@@ -59,7 +65,13 @@ public class DailyDrillsTest {
     public void todaysDrillCanBeTakenAndShowsInTheHistory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String email = TestSupport.signInWithContent(app);
+        Set<Integer> earlier = requestsInFlight();
         takeFirstDrill(app);
+        // the drill's last-active event reaches the server once, when every request the drill sent is answered
+        Set<Integer> sent = requestsInFlight();
+        sent.removeAll(earlier);
+        waitFor("the drill's requests answered", () -> Collections.disjoint(requestsInFlight(), sent));
+        assertEquals(1, lastActiveEvents(email));
 
         // the review of the drill just taken
         Intent review = shadowOf(app).getNextStartedActivity();
@@ -198,6 +210,26 @@ public class DailyDrillsTest {
         StringBuilder cats = new StringBuilder();
         for (int i = 0; answered != null && i < answered.length(); i++) cats.append(answered.optJSONObject(i).opt("cat_id")).append(' ');
         return cats.toString();
+    }
+
+    /** How many last-active events (Log action 15) the server holds for the user. */
+    private static int lastActiveEvents(String email) {
+        JSONArray logs = TestSupport.serverUser(email).optJSONArray("logs");
+        int n = 0;
+        for (int i = 0; logs != null && i < logs.length(); i++) if (logs.optJSONObject(i).optInt("action") == 15) n++;
+        return n;
+    }
+
+    /** The ids of the app's API requests still waiting for their answer. */
+    @SuppressWarnings("unchecked")
+    private static Set<Integer> requestsInFlight() {
+        try {
+            Field active = API.class.getDeclaredField("activeRequestsByID");
+            active.setAccessible(true);
+            return new HashSet<>(((Map<Integer, ?>) active.get(API.getManager())).keySet());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static int count(Application app, String sql) {
