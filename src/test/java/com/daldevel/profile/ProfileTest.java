@@ -18,6 +18,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.daldevel.R;
 import com.daldevel.TestSupport;
 import com.daldevel.UserProfileActivity;
 import com.daldevel.section_course_flow.view.MainActivity;
+import com.daldevel.util.ContentUpdateManager;
 import com.daldevel.util.SharedPreferenceUtility;
 import com.daldevel.util.Utility;
 import com.daldevel.util.database.DBUpdateUtil;
@@ -52,6 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
 
 /** The profile, its progress resets, the exam date and the menu's analytics. */
@@ -201,6 +204,31 @@ public class ProfileTest {
         TextView daysLeft = menu.findViewById(R.id.days_left);
         waitFor("the days left", () -> daysLeft.getText().length() > 0);
         assertEquals(days + (days == 1 ? " DAY" : " DAYS"), daysLeft.getText().toString());
+    }
+
+    /** Sabbath dates on, the picker lists each date once, also after the start's content update has read the dates again. */
+    @Test
+    public void withSabbathOnEachExamDateIsListedOnceAfterTheContentUpdate() {
+        ExamDateSelectionActivity first = Robolectric.buildActivity(ExamDateSelectionActivity.class).setup().get();
+        ((SwitchCompat) first.findViewById(R.id.sabbathToggleButton)).setChecked(true);
+        boolean[] updated = {false};
+        ContentUpdateManager.startUpdate(app, () -> updated[0] = true);   // as the main screen does at start
+        waitFor("the content update", () -> updated[0]);
+
+        ExamDateSelectionActivity picker = Robolectric.buildActivity(ExamDateSelectionActivity.class).setup().get();
+        assertTrue(((SwitchCompat) picker.findViewById(R.id.sabbathToggleButton)).isChecked());
+        ArrayList<String> shown = new ArrayList<>();
+        dateCircles(picker.findViewById(R.id.examDateList), shown);
+        assertTrue(shown.toString(), shown.size() > 1);
+        assertEquals(shown.toString(), new HashSet<>(shown).size(), shown.size());
+    }
+
+    /** The full dates the exam-date circles under v read out. */
+    private static void dateCircles(View v, ArrayList<String> out) {
+        if (v.getContentDescription() != null) out.add(v.getContentDescription().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dateCircles(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     @Test
