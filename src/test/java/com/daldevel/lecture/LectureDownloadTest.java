@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,17 @@ public class LectureDownloadTest {
         File stored = new File(new FileStorageManager(app()).getFilePath(LECTURE));
         assertTrue(stored.length() > 1000);
 
+        // tapped straight away, Delete asks first; kept, the lecture stays downloaded
+        download.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue("Delete asks first", ask != null && ask.isShowing());
+        buttonWithText(ask.getWindow().getDecorView(), course.get().getString(R.string.cancel)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Delete", download.getText().toString());
+        assertTrue(stored.exists());
+        assertEquals("DOWNLOADED", DownloadManager.getFileStatus(LECTURE));
+
         // opened now, the lecture plays from the stored file without asking the server
         card(course.get(), 1).findViewById(R.id.button_start).performClick();
         Intent open = shadowOf(app()).getNextStartedActivity();
@@ -176,6 +189,37 @@ public class LectureDownloadTest {
         assertFalse(a.isFinishing());
         assertFalse(new FileStorageManager(app()).doesFileExist(paid));
         assertEquals("1 out of 11 Downloaded", count.getText().toString());
+
+        // deleted from its row, the lecture's own row offers the download again; the others stay as they were
+        Map<String, CharSequence> others = new HashMap<>();
+        DownloadManagerActivity.videoName_to_buttonId.forEach((name, b) -> others.put(name, b.getContentDescription()));
+        others.remove(free);
+        Button row = DownloadManagerActivity.videoName_to_buttonId.get(free);
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        buttonWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.delete)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new FileStorageManager(app()).doesFileExist(free));
+        assertEquals("0 out of 11 Downloaded", count.getText().toString());
+        assertTrue(row.getContentDescription().toString(), row.getContentDescription().toString().contains("not downloaded"));
+        others.forEach((name, description) ->
+                assertEquals(name, description, DownloadManagerActivity.videoName_to_buttonId.get(name).getContentDescription()));
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aLectureQueuedBehindOneTheManagerDoesNotKnowStillDownloads() {
+        signIn();
+        ActivityController<ActionActivity> course = openCourseItem("Course Introduction", 0, "Video");
+        // the second card's lecture (StudySchedule.mp3) is not among the download manager's lectures
+        View unknown = card(course.get(), 2);
+        assertEquals("How to Create a Study Schedule", ((TextView) unknown.findViewById(R.id.action_card_title)).getText().toString());
+        assertFalse(new DownloadManager(app()).getAllLecturesNames().containsKey("StudySchedule.mp3"));
+        unknown.findViewById(R.id.button_other).performClick();
+        Button download = card(course.get(), 1).findViewById(R.id.button_other);
+        download.performClick();
+        // its request is dropped when its turn comes, and the one queued behind it starts
+        TestSupport.waitFor("the download queued behind it", () -> "Delete".contentEquals(download.getText()));
+        assertEquals("DOWNLOADED", DownloadManager.getFileStatus(LECTURE));
     }
 }
