@@ -4,6 +4,9 @@ import static com.daldevel.lecture.LectureFlow.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LectureReaderTest {
@@ -114,6 +118,32 @@ public class LectureReaderTest {
         SimpleExoPlayer player = ((AudioService.AudioServiceBinder) audioService.get().onBind(new Intent())).getExoPlayer();
         assertEquals(again.getStringExtra("video_url"), player.getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals(welcome, player.getCurrentPosition(), 1);   // a position past the end is the end
+        reader.pause().stop().destroy();
+    }
+
+    @Test
+    public void withNotificationsOffThePlayerAppearsOnceTheAlertIsCancelled() {
+        signIn();
+        shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        ActivityController<ActionActivity> course = openCourseItem("Course Introduction", 0, "Video");
+        card(course.get(), 1).findViewById(R.id.button_start).performClick();
+        Intent open = nextActivity("the lecture");
+        ActivityController<DisplayArticleActivityLsatMax> reader =
+                Robolectric.buildActivity(DisplayArticleActivityLsatMax.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View playerView = reader.get().findViewById(R.id.playerView);
+        assertEquals(View.GONE, playerView.getVisibility());
+        assertNull(shadowOf(app()).getNextStartedService());   // the alert comes first
+
+        // the system's part: the service the reader starts and binds once the alert is cancelled
+        audioService = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioService.class),
+                audioService.get().onBind(new Intent()));
+        TestSupport.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                reader.get().getString(R.string.cancel)).performClick();
+        audioService.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the player shows", View.VISIBLE, playerView.getVisibility());
         reader.pause().stop().destroy();
     }
 
