@@ -265,6 +265,17 @@ public class OfficeHoursTest {
         chip.findViewById(R.id.buttonRemoveFilter).performClick();
         idle();
         assertEquals(Arrays.asList("Conditional Reasoning Q&A"), names(oh));
+
+        // Reset, then leave with the system back: every session shows again.
+        oh.onFilterClicked(null);
+        toFilter = shadowOf(app).getNextStartedActivity();
+        filter = Robolectric.buildActivity(OfficeHoursFilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.reset).performClick();
+        filter.onBackPressed();
+        shadowOf(oh).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList("Building a Study Schedule", "Conditional Reasoning Q&A", "Parallel Reasoning Walkthrough",
+                "Reading Comp Strategies", "Sequencing Games Workshop"), sorted(names(oh)));
     }
 
     private static List<String> sorted(List<String> l) {
