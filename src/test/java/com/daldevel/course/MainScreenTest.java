@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -111,6 +112,28 @@ public class MainScreenTest {
             assertTrue(shown.toString(), shown.contains("Sequencing Games"));
             assertTrue(shown.contains("Game Types"));
             assertFalse(shown.contains("Must Be True"));
+
+            // Recreated (e.g. rotated), the screen keeps its restored pages: another filter still changes them.
+            c.recreate();
+            MainActivity b = c.get();
+            b.findViewById(R.id.main_title_container).performClick();
+            click(b.findViewById(R.id.main_filter_dropdown), "Full Course");
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = texts(oldCoursePage(b));
+            assertTrue(shown.toString(), shown.contains("Must Be True"));
+        }
+    }
+
+    @Test
+    public void theGreetingAlertShowsUnderALocaleWithOtherDigits() {
+        signIn();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try (ActivityController<MainActivity> c = startMain()) {
+            View page = c.get().findViewById(R.id.studyContainer);
+            TestSupport.waitFor("alert from the server", () -> texts(page).stream().anyMatch(t -> t.startsWith("Hey Test, welcome")));
+        } finally {
+            Locale.setDefault(before);
         }
     }
 
