@@ -41,7 +41,13 @@ public class LoginTest {
         String email = TestSupport.registerNewUser(ctx, "secret1");
 
         WelcomeActivity welcome = start(WelcomeActivity.class, null);
-        logIn(welcome, email, "secret1");
+        tap(welcome, R.id.welcome_log_in);
+        type(welcome, R.id.welcome_login_email, email);
+        type(welcome, R.id.welcome_login_password, "secret1");
+        long answers = results(IntroManager.KEY_NOTIF_SUCCESS);
+        tapAndLeave(welcome, R.id.welcome_login_button);
+        TestSupport.waitFor("server's answer", () -> results(IntroManager.KEY_NOTIF_SUCCESS) > answers);
+        resume(welcome);
         TestSupport.waitFor("next screen", () -> shadowOf(welcome).peekNextStartedActivity() != null);
         assertTrue(SharedPreferenceUtility.isUserLoggedIn(ctx));
         assertTrue(IntroManager.getNeedsPNum(ctx));

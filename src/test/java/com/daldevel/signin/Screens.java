@@ -25,6 +25,7 @@ import com.daldevel.view.TMaxEditText;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import com.facebook.FacebookSdk;
 
@@ -96,6 +97,21 @@ final class Screens {
     static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
         idle();
+    }
+
+    /**
+     * Taps, and the user leaves the screen (home button, a call) before the main thread runs again,
+     * so the server's answer comes while the screen is paused.
+     */
+    static void tapAndLeave(Activity a, int id) {
+        a.findViewById(id).performClick();
+        CONTROLLERS.get(a).pause();
+    }
+
+    /** How many result broadcasts of this kind the app has sent: one more means the server's answer came in. */
+    static long results(String action) {
+        return List.copyOf(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+                .filter(i -> action.equals(i.getAction())).count();
     }
 
     /** Gives focus to the input of a TMaxEditText, as a tap on it does. */
