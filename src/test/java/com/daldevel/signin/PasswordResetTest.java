@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.daldevel.R;
 import com.daldevel.TestSupport;
+import com.daldevel.section_intro.helper.IntroManager;
 import com.daldevel.section_intro.view.ForgotPasswordActivity;
 import com.daldevel.section_intro.view.RegistrationActivity;
 import com.daldevel.section_intro.view.WelcomeActivity;
@@ -45,7 +46,10 @@ public class PasswordResetTest {
 
         ForgotPasswordActivity reset = next(welcome, ForgotPasswordActivity.class);
         type(reset, R.id.emailPrompt, email);
-        tap(reset, R.id.continueButton);
+        long answers = results(IntroManager.KEY_NOTIF_SUCCESS);
+        tapAndLeave(reset, R.id.continueButton);
+        TestSupport.waitFor("server's answer", () -> results(IntroManager.KEY_NOTIF_SUCCESS) > answers);
+        resume(reset);
         TestSupport.waitFor("code form", () -> reset.findViewById(R.id.codePrompt).isShown());
         type(reset, R.id.codePrompt, codes(email).getString("reset_code"));
         type(reset, R.id.passwordPrompt, "newpass2");
