@@ -88,7 +88,10 @@ public class RegistrationTest {
         RegistrationActivity reg = start(RegistrationActivity.class, intent);
 
         type(reg, R.id.phoneNumberPrompt, PHONE);
-        tap(reg, R.id.verifyButton);
+        long answers = results(IntroManager.KEY_NOTIF_SUCCESS);
+        tapAndLeave(reg, R.id.verifyButton);
+        TestSupport.waitFor("server's answer", () -> results(IntroManager.KEY_NOTIF_SUCCESS) > answers);
+        resume(reg);
         TestSupport.waitFor("PIN boxes", () -> reg.findViewById(R.id.codeInputLayout).isShown());
         String pin = codes(email).getString("phone_code");
         enterPin(reg, String.format("%04d", (Integer.parseInt(pin) + 1) % 10000));
