@@ -150,6 +150,30 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aTappedPushWhoseLinkHasNoTypeIdLogsAnErrorInsteadOfAClick() {
+        String email = TestSupport.registerNewUser(app, "secret1");
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Keep going");
+        message.putString("gcm.n.body", "Your course is waiting.");
+        message.putString(NotificationsManager.KEY_PUSH_DEEP_LINK, "menu");
+        message.putString(NotificationsManager.KEY_PUSH_LOG_IDS, "[501]");
+        Robolectric.buildService(PushMessagingService.class).create().get().onMessageReceived(new RemoteMessage(message));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Robolectric.buildActivity(WelcomeActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+
+        // The click-logging thread reports the unreadable link to the server.
+        waitFor("error logged", () -> {
+            try {
+                JsonObject u = user(email);
+                return u.has("logs") && u.getAsJsonArray("logs").toString().contains("Error reading notif type id from deeplink");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void eachDeepLinkKindOpensItsScreen() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
