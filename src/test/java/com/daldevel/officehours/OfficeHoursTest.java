@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -127,6 +128,9 @@ public class OfficeHoursTest {
         idle();
         video.get().findViewById(R.id.oh_up_vote).performClick();
         idle();
+        // A second tap before the ratings fade out: both fades run, 1.75 s on.
+        video.get().findViewById(R.id.oh_up_vote).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1750));
         // No form for an up vote: it goes straight to the server, and the session counts as rated.
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         waitFor("up vote stored", () -> {
