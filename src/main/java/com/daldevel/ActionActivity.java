@@ -355,7 +355,7 @@ public class ActionActivity extends BaseActivity {
         String subheadString;
         int progress = 0;
         String buttonText;
-        boolean isout = false;
+        boolean hasReview = false;
 
         if (sec_type.equalsIgnoreCase("Video")) {
             if (mSubCategory.getID() == 0) {
@@ -369,7 +369,7 @@ public class ActionActivity extends BaseActivity {
                 subheadString = finished_q + " of " + total_q + " mins";
                 // Progress is a whole-number percentage rounded down. For example, 30 of 120 mins
                 // gives 25.
-                progress = (finished_q * 100) / total_q;
+                progress = total_q > 0 ? (finished_q * 100) / total_q : 0;
             } else {
                 subheadString = "Not Started";
             }
@@ -448,7 +448,7 @@ public class ActionActivity extends BaseActivity {
                     buttonText = getResources().getString(R.string.action_card_button_review);
                     if (showReview((int) hashMap.get("id"))) {
                         view.findViewById(R.id.button_other).setVisibility(View.VISIBLE);
-                        isout = true;
+                        hasReview = true;
                     } else {
                         view.findViewById(R.id.button_other).setVisibility(View.GONE);
                     }
@@ -563,7 +563,9 @@ public class ActionActivity extends BaseActivity {
                     controller.createPopUp(true);
                 };
                 // Creates broadcast receiver that will listen to video download broadcast
-                broadcast.addToBroadcastMap(categoryId, new MyBroadcast.BroadcastHelper(downloadButton, stopOnclickListener, downloadProgressView));
+                MyBroadcast.BroadcastHelper broadcastHelper = new MyBroadcast.BroadcastHelper(downloadButton, stopOnclickListener, downloadProgressView);
+                broadcastHelper.mDeleteListener = deleteDownloadOnclickListener;
+                broadcast.addToBroadcastMap(categoryId, broadcastHelper);
                 activity.registerReceiver(broadcast, new IntentFilter("lectureDownload"));
 
                 // Checks if the file already exists on the users device
@@ -593,7 +595,7 @@ public class ActionActivity extends BaseActivity {
                 });
             }
         }
-        boolean finalIsout2 = isout;
+        boolean finalHasReview = hasReview;
         String finalSec_type = sec_type;
         view.findViewById(R.id.button_start).setOnClickListener(v -> {
             mStartButtonClicked = v;
@@ -649,12 +651,12 @@ public class ActionActivity extends BaseActivity {
             } else {
                 if (isExam) {
                     if (mSubCategoryName.contains("Diagnostic")) {
-                        openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, true, finalIsout2);
+                        openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, true, finalHasReview);
                     } else {
-                        openMultipleChoiceActivity(categoryId, mSubCategoryName, finalSec_type, true, finalIsout2);
+                        openMultipleChoiceActivity(categoryId, mSubCategoryName, finalSec_type, true, finalHasReview);
                     }
                 } else {
-                    openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, false, finalIsout2);
+                    openMultipleChoiceActivity(categoryId, hashMap.get("name").toString(), finalSec_type, false, finalHasReview);
                 }
             }
         });
@@ -734,6 +736,7 @@ public class ActionActivity extends BaseActivity {
             // Check if the content is already downloaded or not
             if (ActionActivityDbUtil.isExamContentDownloaded(this, sectionIDList)) {
 
+                mDownloadCount = 0;
                 downloadResponse.onSuccess();
             } else {
 
@@ -761,6 +764,7 @@ public class ActionActivity extends BaseActivity {
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                                 customDownloadView.dismiss();
+                                mDownloadCount = 0;
                                 downloadResponse.onSuccess();
                             }, 1500);
                         }
@@ -793,6 +797,7 @@ public class ActionActivity extends BaseActivity {
                 }
             }
         } else {
+            mDownloadCount = 0;
             downloadResponse.onSuccess();
         }
     }
@@ -941,8 +946,8 @@ public class ActionActivity extends BaseActivity {
                 dataModel.add(0, examMap);
             }
 
-            // When the subcategory is missing, finish() is called, but this block still runs to
-            // the end.
+            // When the subcategory is missing, finish() is called and the rest of this block is
+            // skipped.
             if (mSubCategory != null) {
                 if (isExam && mSubCategory.getTitle().contains("Diagnostic"))
                     mSubCategory.setTitle(dataModel.get(1).get("name").toString());
@@ -952,6 +957,7 @@ public class ActionActivity extends BaseActivity {
             } else {
                 // Subcategory is missing, close the screen
                 finish();
+                return;
             }
 
             // Only six card views exist, so noOfCards must stay between 1 and 6 for setupCards and
@@ -1248,7 +1254,7 @@ public class ActionActivity extends BaseActivity {
         mainProgressCircle.setContentDescription(total + " percent complete.");
     }
 
-    public void openMultipleChoiceActivity(int id, String title, String type, boolean isExam, boolean isout) {
+    public void openMultipleChoiceActivity(int id, String title, String type, boolean isExam, boolean hasReview) {
 
         if (loadStoreIfNoAccess()) return;
 
@@ -1280,9 +1286,9 @@ public class ActionActivity extends BaseActivity {
                     }
 
 
-                    // isout means a review exists for this category. The user then chooses Resume,
+                    // hasReview means a review exists for this category. The user then chooses Resume,
                     // which sets EXTRA_IS_RESUMED, Restart or Cancel.
-                    if (isout) {
+                    if (hasReview) {
                         BottomSheetPopUpButton resumeButton = new BottomSheetPopUpButton(R.string.resume, BottomSheetPopUpButton.ButtonColor.Colored, (up, v) -> up.dismiss(() -> {
                             intent.putExtra("EXTRA_IS_RESUMED", true);
                             startActivityForResult(intent, REQUEST_CODE_MCQLSAC_STUDY_MODE);
@@ -1656,6 +1662,7 @@ public class ActionActivity extends BaseActivity {
                             if (progress == 100) {
                                 mProgressView.setVisibility(View.GONE);
                                 mStopButton.setText("Delete");
+                                mStopButton.setOnClickListener(updateViewsFromIntentMap.mDeleteListener);
                             }
                         }
                     }
@@ -1669,6 +1676,7 @@ public class ActionActivity extends BaseActivity {
         static class BroadcastHelper {
             AppCompatButton mStopButton;
             View.OnClickListener mCancelListener;
+            View.OnClickListener mDeleteListener;
             CircularProgressView mProgressView;
 
             BroadcastHelper(AppCompatButton stopButton, View.OnClickListener onClickListener, CircularProgressView progressView) {

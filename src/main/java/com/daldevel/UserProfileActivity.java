@@ -384,7 +384,7 @@ public class UserProfileActivity extends BaseActivity {
         }
         // Results with request code 100 only re-check notification settings and are not passed to
         // EasyImage.
-        if (requestCode == 100) {
+        if (requestCode == NotificationsManager.NOTIFICATION_SETTINGS_REQ_CODE) {
             NotificationsManager.checkForChangedNotifSettings(getLifecycle(), getApplicationContext());
             return;
         }
@@ -547,14 +547,17 @@ public class UserProfileActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(),
                             "The username you requested is already taken.",
                             Toast.LENGTH_LONG).show();
-                    onError(e.getErrorType());
                 } catch (Exception e) {
                     onError(API.ErrorType.genericError);
                 }
             }
 
             @Override
-            public void onError(API.ErrorType errorType) {}
+            public void onError(API.ErrorType errorType) {
+                Toast.makeText(getApplicationContext(),
+                        errorType.getErrorDescription(),
+                        Toast.LENGTH_LONG).show();
+            }
         });
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -127,6 +128,9 @@ public class OfficeHoursTest {
         idle();
         video.get().findViewById(R.id.oh_up_vote).performClick();
         idle();
+        // A second tap before the ratings fade out: both fades run, 1.75 s on.
+        video.get().findViewById(R.id.oh_up_vote).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1750));
         // No form for an up vote: it goes straight to the server, and the session counts as rated.
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         waitFor("up vote stored", () -> {
@@ -265,6 +269,17 @@ public class OfficeHoursTest {
         chip.findViewById(R.id.buttonRemoveFilter).performClick();
         idle();
         assertEquals(Arrays.asList("Conditional Reasoning Q&A"), names(oh));
+
+        // Reset, then leave with the system back: every session shows again.
+        oh.onFilterClicked(null);
+        toFilter = shadowOf(app).getNextStartedActivity();
+        filter = Robolectric.buildActivity(OfficeHoursFilterActivity.class, toFilter).setup().get();
+        filter.findViewById(R.id.reset).performClick();
+        filter.onBackPressed();
+        shadowOf(oh).receiveResult(toFilter, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList("Building a Study Schedule", "Conditional Reasoning Q&A", "Parallel Reasoning Walkthrough",
+                "Reading Comp Strategies", "Sequencing Games Workshop"), sorted(names(oh)));
     }
 
     private static List<String> sorted(List<String> l) {

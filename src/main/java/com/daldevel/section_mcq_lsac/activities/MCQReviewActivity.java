@@ -103,7 +103,7 @@ public class MCQReviewActivity extends BaseActivity {
         setContentView(R.layout.activity_mcq_review_layout);
         // The first child of the content frame is the inflated layout's root, so this must follow
         // setContentView.
-        Utility.setVerticleGradientBackgroundToView2(((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0));
+        Utility.setVerticalGradientBackground(((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0));
         mHeadingUnselectedClr = ContextCompat.getColor(this, R.color.unselectedTabTextColor);
         mTabSelectedClr = ContextCompat.getColor(this, R.color.app_theme_color);
         // Views must exist before setUpBundleParams, because its runnable runs at once on the main
@@ -162,7 +162,10 @@ public class MCQReviewActivity extends BaseActivity {
             if (bundle.containsKey("EXTRA_TYPE"))
                 mType = bundle.getString("EXTRA_TYPE");
             bOpenHistoryTab = bundle.getBoolean(EXTRA_OPEN_HISTORY_TAB, false);
+            mIsDailyDrills = bundle.getBoolean("daily_drills", false);
         }
+        if (mTitle != null && mTitle.contains(DAILY_DRILLS))
+            mIsDailyDrills = true;
 
         // Copied into an effectively final local so the lambda can capture it.
         boolean bOpenHistoryTabLocal = bOpenHistoryTab;
@@ -437,8 +440,10 @@ public class MCQReviewActivity extends BaseActivity {
                 if (mNoStarred) {
                     mProgressView.setVisibility(View.VISIBLE);
                     mStarredTitle.setVisibility(View.VISIBLE);
-                } else
+                } else {
                     mProgressView.setVisibility(View.GONE);
+                    mStarredTitle.setVisibility(View.GONE);
+                }
                 break;
             default:
                 break;

@@ -143,12 +143,18 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
             if (!TextUtils.isEmpty(threadsObj.getSubject())) {
                 holder.title.setText(threadsObj.getSubject());
                 holder.title.setContentDescription("Subject . " + threadsObj.getSubject());
+            } else {
+                holder.title.setText("");
+                holder.title.setContentDescription(null);
             }
             if (!TextUtils.isEmpty(threadsObj.getMessage())) {
                 holder.message.setText(threadsObj.getMessage());
                 holder.message.setContentDescription(". Question. " + threadsObj.getMessage());
+            } else {
+                holder.message.setText("");
+                holder.message.setContentDescription(null);
             }
-            // When comments are null, the replies line is left unchanged.
+            // When comments are null, the replies line is cleared.
             if (threadsObj.getComments() != null) {
                 String s;
                 if (threadsObj.getDisplayName() != null && !threadsObj.getDisplayName().isEmpty()) {
@@ -158,7 +164,10 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
                     s = String.format(Locale.getDefault(),"(%d Replies)", threadsObj.getComments().size());
                 }
                 holder.replies.setText(s);
-                holder.replies.setContentDescription(". Posted by " + threadsObj.getDisplayName() + " . (" + threadsObj.getComments().size() + " Replies)");
+                holder.replies.setContentDescription((TextUtils.isEmpty(threadsObj.getDisplayName()) ? "" : ". Posted by " + threadsObj.getDisplayName() + " ") + ". (" + threadsObj.getComments().size() + " Replies)");
+            } else {
+                holder.replies.setText("");
+                holder.replies.setContentDescription(null);
             }
 
             String url = threadsObj.getDisplayPhoto();
@@ -184,6 +193,8 @@ public class InboxMessageBoardAdapter extends RecyclerView.Adapter<InboxMessageB
 
             if (!TextUtils.isEmpty(threadsObj.getTimestamp())) {
                 holder.date.setText(MessageBoardHelper.getMBDateInDisplayFormat(threadsObj.getTimestamp()));
+            } else {
+                holder.date.setText("");
             }
 
             // The position captured at bind time is the one passed to the listener.

@@ -61,8 +61,9 @@ public class FlashcardsDbUtil {
         int dbRespCount = 0;
         if (curInfo != null && curInfo.moveToFirst()) {
             dbRespCount = curInfo.getInt(0);
-            curInfo.close();
         }
+        if (curInfo != null)
+            curInfo.close();
 
         return dbRespCount;
     }
@@ -90,7 +91,7 @@ public class FlashcardsDbUtil {
 
     private static Pair<Integer, Integer> getFlashcardCountLSATMax(SQLiteDatabase dbReader, String category){
         int answered = 0;
-        String translatedCategory = FlashcardsDbUtil.getTranslatedCategory(category);
+        String translatedCategory = FlashcardsDbUtil.getTranslatedCategory(category).replace("''", "'");
         final String ANSWERED_FLASHCARDS_COUNT_QUERY = "SELECT count(DISTINCT A." + FlashcardsDbUtil.COLUMN_ID + ") " +
                 "FROM " + FlashcardsDbUtil.TABLE_ANSWERED + " AS A JOIN " + FlashcardsDbUtil.TABLE + " AS F ON F."+FlashcardsDbUtil.COLUMN_ID +
                 " = A."+FlashcardsDbUtil.COLUMN_ID + " WHERE F."+FlashcardsDbUtil.COLUMN_CATEGORY+" = ?";
@@ -128,10 +129,10 @@ public class FlashcardsDbUtil {
         // Outside the flashcards filter, cards are counted through question_type by category id
         // rather than through the flashcards table.
         if(SharedPreferenceUtility.getFilterSelected(context) != FilterOption.FLASHCARDS.getFilterCode()){
-            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.getDefault(), "SELECT count" +
+            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.US, "SELECT count" +
                             "(DISTINCT %s) FROM %s " + "WHERE %s IN (SELECT q_id FROM question_type WHERE cat_id = %d )", COLUMN_ID,
                     TABLE_ANSWERED, COLUMN_ID, catID);
-            possibleQuery = String.format(Locale.getDefault(), "SELECT count(*) FROM" +
+            possibleQuery = String.format(Locale.US, "SELECT count(*) FROM" +
                     " question_type WHERE cat_id = %d", catID);
         }else{
             String option = "";
@@ -139,7 +140,7 @@ public class FlashcardsDbUtil {
                 // "All Flash Cards" adds no filter beyond the selected course.
                 option = "";
             }else if(category.equals("Civil Procedure")){
-                option = String.format(Locale.getDefault(), "AND %s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
+                option = String.format(Locale.US, "AND %s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
                         COLUMN_ID, catID);
             }else{
                 option = String.format(Locale.getDefault(), "AND %s = '%s'",
@@ -148,11 +149,11 @@ public class FlashcardsDbUtil {
 
             int course_id = SharedPreferenceUtility.getCourseSelected(context);
 
-            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.getDefault(), "SELECT count" +
+            ANSWERED_FLASHCARDS_COUNT_QUERY = String.format(Locale.US, "SELECT count" +
                     "(DISTINCT %s) FROM %s " + "WHERE %s IN (SELECT %s FROM %s WHERE %s = %d %s );",
                     COLUMN_ID, TABLE_ANSWERED, COLUMN_ID, COLUMN_ID, TABLE, COLUMN_COURSE_ID, course_id, option);
 
-            possibleQuery = String.format(Locale.getDefault(), "SELECT count(*) FROM" +
+            possibleQuery = String.format(Locale.US, "SELECT count(*) FROM" +
                             " %s WHERE %s = %d %s", TABLE, COLUMN_COURSE_ID, course_id, option);
         }
 
@@ -217,16 +218,16 @@ public class FlashcardsDbUtil {
         int course_id = SharedPreferenceUtility.getCourseSelected(context);
         if(Utility.isBarMax()){
             if(SharedPreferenceUtility.getFilterSelected(context) != FilterOption.FLASHCARDS.getFilterCode()){
-                condition = String.format(Locale.getDefault(), "WHERE F.%s IN (SELECT q_id FROM question_type AS T " +
+                condition = String.format(Locale.US, "WHERE F.%s IN (SELECT q_id FROM question_type AS T " +
                                 "JOIN categories AS C ON C.id = T.cat_id WHERE C.id = %d AND section_type = 'Flash Card' " +
                                 "AND C.id IN (SELECT cat_id FROM category_type WHERE course_id = %d))", COLUMN_ID,
                         catID, course_id);
             }else{
                 if(category.equals("All Flash Cards")){
-                    condition = String.format(Locale.getDefault(), "WHERE %s = %d ", COLUMN_COURSE_ID, course_id);
+                    condition = String.format(Locale.US, "WHERE %s = %d ", COLUMN_COURSE_ID, course_id);
                     return condition;
                 }else if(category.equals("Civil Procedure")){
-                    condition = String.format(Locale.getDefault(), "WHERE F.%s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
+                    condition = String.format(Locale.US, "WHERE F.%s IN (SELECT q_id FROM question_type WHERE cat_id = %d)",
                             COLUMN_ID, catID);
                 }else{
                     condition = String.format(Locale.getDefault(), "WHERE F.%s = '%s'", COLUMN_CATEGORY, category);
@@ -234,7 +235,7 @@ public class FlashcardsDbUtil {
             }
             // Appended to every BarMax branch that reaches this point, so rows shared across
             // courses (course_id -1) stay included.
-            condition = String.format(Locale.getDefault(), "%s AND %s IN (%d, -1) ", condition, COLUMN_COURSE_ID, course_id);
+            condition = String.format(Locale.US, "%s AND %s IN (%d, -1) ", condition, COLUMN_COURSE_ID, course_id);
         }else{
             condition = String.format(Locale.getDefault(), "WHERE F.%s = '%s'", COLUMN_CATEGORY, category);
         }
@@ -258,6 +259,7 @@ public class FlashcardsDbUtil {
         if (curInfo.moveToFirst()) {
             dbRespSize = curInfo.getInt(0);
         }
+        curInfo.close();
 
         if (dbRespSize > 0) {
             if(Utility.isBarMax()){
@@ -271,7 +273,6 @@ public class FlashcardsDbUtil {
                 return true;
             }
         }
-        curInfo.close();
         return false;
     }
 
@@ -510,8 +511,7 @@ public class FlashcardsDbUtil {
             if(Utility.isBarMax())
                 values.put(COLUMN_COURSE_ID, courseID);
             // Returns the new row id, or -1 on error.
-            long res = dbHandler.replace(FlashcardsDbUtil.TABLE, null, values);
-            return res;
+            return dbHandler.replace(FlashcardsDbUtil.TABLE, null, values);
         }
     }
 }

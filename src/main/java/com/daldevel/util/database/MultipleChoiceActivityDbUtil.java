@@ -348,8 +348,10 @@ public class MultipleChoiceActivityDbUtil {
 	cur.moveToFirst();
 	
 	String explanation = cur.getString(cur.getColumnIndex("explanation"));
+		cur.close();
 		return explanation;
 		}
+		cur.close();
 		return null;
 }
 	
@@ -397,6 +399,7 @@ public class MultipleChoiceActivityDbUtil {
 		cur.close();
 
 				emitter.onNext(passage);
+				emitter.onComplete();
 			}
 		}, BackpressureStrategy.BUFFER);
 
@@ -609,9 +612,7 @@ return nextID;
 
         }
         cur.close();
-        cur = null;
-        boolean noContent = (count == 0);
-        return !noContent;
+        return count != 0;
     }
 
 	}
