@@ -73,9 +73,7 @@ public class FlashcardsTest {
         Intent flash = shadowOf(app).getNextStartedActivity();
         assertEquals(FlashActivity.class.getName(), flash.getComponent().getClassName());
 
-        FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
-        ViewPager pager = fa.findViewById(R.id.pager);
-        waitFor("deck", () -> pager.getAdapter() != null && pager.isShown());
+        FlashActivity fa = open(flash);
         assertEquals("1 of 10", text(fa, R.id.flash_card_counter));
 
         // card 1: flip shows its answer; answered right, the deck moves on
@@ -158,11 +156,8 @@ public class FlashcardsTest {
     public void anEmptyFilterFallsBackToAllCards() {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.signInWithContent(app);
-        Intent flash = new Intent(app, FlashActivity.class).putExtra("CATEGORY_ID", 4004).putExtra("TOTAL_QUESTIONS", 10)
-                .putExtra("EXTRA_TITLE", "Conditional Reasoning Terms").putExtra("KEY_SUBCATEGORY_MENU_ID", 4);
-        FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
-        ViewPager pager = fa.findViewById(R.id.pager);
-        waitFor("deck", () -> pager.getAdapter() != null && pager.isShown());
+        FlashActivity fa = open(new Intent(app, FlashActivity.class).putExtra("CATEGORY_ID", 4004).putExtra("TOTAL_QUESTIONS", 10)
+                .putExtra("EXTRA_TITLE", "Conditional Reasoning Terms").putExtra("KEY_SUBCATEGORY_MENU_ID", 4));
 
         assertEquals(10, filter(fa, 0).size());                     // nothing answered right yet
         Dialog notice = ShadowDialog.getLatestDialog();
@@ -175,11 +170,8 @@ public class FlashcardsTest {
     public void aMenuClosedWithoutAChoiceStillTurnsCardsBack() {
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.signInWithContent(app);
-        Intent flash = new Intent(app, FlashActivity.class).putExtra("CATEGORY_ID", 4004).putExtra("TOTAL_QUESTIONS", 10)
-                .putExtra("EXTRA_TITLE", "Conditional Reasoning Terms").putExtra("KEY_SUBCATEGORY_MENU_ID", 4);
-        FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
-        ViewPager pager = fa.findViewById(R.id.pager);
-        waitFor("deck", () -> pager.getAdapter() != null && pager.isShown());
+        FlashActivity fa = open(new Intent(app, FlashActivity.class).putExtra("CATEGORY_ID", 4004).putExtra("TOTAL_QUESTIONS", 10)
+                .putExtra("EXTRA_TITLE", "Conditional Reasoning Terms").putExtra("KEY_SUBCATEGORY_MENU_ID", 4));
 
         fa.findViewById(R.id.flash_card_list_btn).performClick();
         idle();
@@ -195,6 +187,14 @@ public class FlashcardsTest {
         idle();
         assertEquals("2 of 10", text(fa, R.id.flash_card_counter));
         assertEquals(first, front(fa, 0));                          // turned back to its front
+    }
+
+    /** Starts the flash-card screen with this intent and waits until its deck is shown. */
+    private static FlashActivity open(Intent flash) {
+        FlashActivity fa = Robolectric.buildActivity(FlashActivity.class, flash).setup().get();
+        ViewPager pager = fa.findViewById(R.id.pager);
+        waitFor("deck", () -> pager.getAdapter() != null && pager.isShown());
+        return fa;
     }
 
     private static Set<Integer> ids(Application app, int filter) {
