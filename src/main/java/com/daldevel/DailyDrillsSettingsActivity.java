@@ -62,7 +62,10 @@ public class DailyDrillsSettingsActivity extends BaseActivity {
 
         PopUpButton cancel = new PopUpButton(DailyDrillsSettingsActivity.this,
                 PopUpButton.ButtonStyle.TransparentRoundedEnabled,
-                R.string.cancel, PopUpButton.DISMISS_BUTTON_ACTION);
+                R.string.cancel, (controller, view) -> {
+            controller.dismissPopUp();
+            button.setEnabled(true);
+        });
 
         PopUpButton tryAgain = new PopUpButton(DailyDrillsSettingsActivity.this,
                 PopUpButton.ButtonStyle.ColoredRoundedEnabled,
@@ -78,7 +81,8 @@ public class DailyDrillsSettingsActivity extends BaseActivity {
 
         PopUpController popUp = new PopUpController(DailyDrillsSettingsActivity.this,
                 header, null, popUpButtons, null);
-        popUp.createPopUp(true);
+        // Back or a tap outside the pop-up cancels it; the button then works again.
+        popUp.createPopUp(true).setOnCancelListener(dialog -> button.setEnabled(true));
     }
 
     private void processAPICall(View button) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -167,6 +168,14 @@ public class DailyDrillsTest {
 
         DailyDrillsSettingsActivity settings = Robolectric.buildActivity(DailyDrillsSettingsActivity.class).setup().get();
         View clear = settings.findViewById(R.id.clear_history);
+        // a question answered Cancel, or closed with back, lets the user ask again
+        clear.performClick();
+        clickDialogButton("Cancel");
+        assertTrue(clear.isEnabled());
+        clear.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clear.isEnabled());
         clear.performClick();
         clickDialogButton("Reset");
         waitFor("error", () -> clear.isEnabled());
