@@ -249,14 +249,16 @@ public class MenuDialog extends Dialog {
                     Date date = null;
                     try {
                         date = f.parse(examDate);
+                        calendar.setTime(date);
+                        calendar1.setTime(new Date());
+                        // Past dates are clamped to "0" on the UI thread below.
+                        mFinalDaysLeft = "" + Utility.daysBetween(calendar.getTime(), calendar1.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                         Log.e("err", "Failed to parse the exam date string");
+                        // An unreadable date is shown as not set.
+                        mFinalDaysLeft = "";
                     }
-                    calendar.setTime(date);
-                    calendar1.setTime(new Date());
-                    // Past dates are clamped to "0" on the UI thread below.
-                    mFinalDaysLeft = "" + Utility.daysBetween(calendar.getTime(), calendar1.getTime());
                 }
             }
 

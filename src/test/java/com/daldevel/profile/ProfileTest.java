@@ -204,6 +204,14 @@ public class ProfileTest {
         TextView daysLeft = menu.findViewById(R.id.days_left);
         waitFor("the days left", () -> daysLeft.getText().length() > 0);
         assertEquals(days + (days == 1 ? " DAY" : " DAYS"), daysLeft.getText().toString());
+
+        // a stored date in another form reads as not set
+        SharedPreferenceUtility.setExamDate(app, "06/14/2027");
+        MenuDialog again = new MenuDialog(main);
+        again.show();
+        TextView unset = again.findViewById(R.id.days_left);
+        waitFor("the date shown as not set", () -> String.valueOf(unset.getContentDescription()).startsWith("Your target exam date is not set"));
+        assertEquals("", unset.getText().toString());
     }
 
     /** Sabbath dates on, the picker lists each date once, also after the start's content update has read the dates again. */
