@@ -178,14 +178,7 @@ public class ContentUpdateManager {
             return;
         }
 
-        // The timestamp is stored before any table is written. An empty value keeps the previous
-        // timestamp.
-        if (serverResponseObject.has(KEY_FINAL_UPDATE_TS)) {
-            String tsString = serverResponseObject.get(KEY_FINAL_UPDATE_TS).getAsString();
-
-            if (!TextUtils.isEmpty(tsString))
-                setUpdateTs(context, tsString);
-        }
+        boolean saved = true;
 
         // Missing office-hour arrays are passed as empty, so OfficeHoursUpdateManager.update is
         // always called.
@@ -199,39 +192,48 @@ public class ContentUpdateManager {
         OfficeHoursUpdateManager.update(context, officeHours, officeHourTags, officeHourCourses);
 
         if (serverResponseObject.has(KEY_NEW_TESTDATES)) {
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_NEW_TESTDATES), TestDatesDbUtil.TestDateObj.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_NEW_TESTDATES), TestDatesDbUtil.TestDateObj.class);
             // Reloads test dates after their rows are replaced.
             TestDatesDbUtil.readTestDates(context);
         }
 
         if (serverResponseObject.has("packages"))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("packages"), StoreDBUtil.Package.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("packages"), StoreDBUtil.Package.class);
 
         if (serverResponseObject.has("questions"))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("questions"), QuestionsDbUtil.Question.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("questions"), QuestionsDbUtil.Question.class);
 
         if (serverResponseObject.has("answers"))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("answers"), AnswersDbUtil.Answer.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("answers"), AnswersDbUtil.Answer.class);
 
         if (serverResponseObject.has("reading"))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("reading"), PassagesDBUtil.Reading.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("reading"), PassagesDBUtil.Reading.class);
 
         if (serverResponseObject.has("flashcards"))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("flashcards"), FlashcardsDbUtil.FlashcardObj.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray("flashcards"), FlashcardsDbUtil.FlashcardObj.class);
 
         if (serverResponseObject.has(KEY_MEDIA_DESC))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_MEDIA_DESC), MediaDBUtil.MediaDesc.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_MEDIA_DESC), MediaDBUtil.MediaDesc.class);
 
         if (serverResponseObject.has(KEY_MEDIA_TOC))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_MEDIA_TOC), MediaDBUtil.MediaTOC.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_MEDIA_TOC), MediaDBUtil.MediaTOC.class);
 
         if (serverResponseObject.has(KEY_EXPLANATIONS))
-            ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_EXPLANATIONS), ExplanationDBUtil.Explanation.class);
+            saved &= ContentUpdateManager.replaceDBEntries(context, serverResponseObject.getAsJsonArray(KEY_EXPLANATIONS), ExplanationDBUtil.Explanation.class);
         if (serverResponseObject.has(KEY_LECTURE_FILES))
             SharedPreferenceUtility.setLectureFiles(context, ContentUpdateManager.readArrayFromResponse(serverResponseObject, KEY_LECTURE_FILES));
         // The study calendar is cleared and rebuilt. The response key doubles as the table name.
         if (serverResponseObject.has(KEY_STUDY_CAL))
-            deleteOldAndAddNewEntries(context, serverResponseObject.getAsJsonArray(KEY_STUDY_CAL), StudyCalender.class, KEY_STUDY_CAL);
+            saved &= deleteOldAndAddNewEntries(context, serverResponseObject.getAsJsonArray(KEY_STUDY_CAL), StudyCalender.class, KEY_STUDY_CAL);
+
+        // The timestamp is stored only once every table is written, so content that was not saved
+        // is asked for again. An empty value keeps the previous timestamp.
+        if (saved && serverResponseObject.has(KEY_FINAL_UPDATE_TS)) {
+            String tsString = serverResponseObject.get(KEY_FINAL_UPDATE_TS).getAsString();
+
+            if (!TextUtils.isEmpty(tsString))
+                setUpdateTs(context, tsString);
+        }
 
         finishResponseSaving(listener);
     }
@@ -239,9 +241,9 @@ public class ContentUpdateManager {
     /**
      * Writes all rows in one transaction. A row whose replace returns -1 is logged and skipped. An
      * exception stops the loop and rolls the transaction back, so the table keeps its earlier
-     * rows.
+     * rows; the result is then false.
      */
-    public static <T extends DBEntryObject> void replaceDBEntries(Context context, JsonArray jsonArray, Class<T> type) {
+    public static <T extends DBEntryObject> boolean replaceDBEntries(Context context, JsonArray jsonArray, Class<T> type) {
         SQLiteDatabase db = DBUpdateUtil.getDBWriter(context);
 
         db.beginTransaction();
@@ -253,8 +255,10 @@ public class ContentUpdateManager {
                     logError(context, "Error replacing " + object.getDescription() + " with json: " + jsonObject.toString());
             }
             db.setTransactionSuccessful();
+            return true;
         } catch (Exception exp) {
             logError(context, exp.toString());
+            return false;
         } finally {
             db.endTransaction();
         }
@@ -264,7 +268,7 @@ public class ContentUpdateManager {
      * Empties tableName before inserting, inside the same transaction. tableName goes straight
      * into the SQL text.
      */
-    public static <T extends DBEntryObject> void deleteOldAndAddNewEntries(Context context, JsonArray jsonArray, Class<T> type, String tableName) {
+    public static <T extends DBEntryObject> boolean deleteOldAndAddNewEntries(Context context, JsonArray jsonArray, Class<T> type, String tableName) {
         SQLiteDatabase db = DBUpdateUtil.getDBWriter(context);
 
         db.beginTransaction();
@@ -277,8 +281,10 @@ public class ContentUpdateManager {
                     logError(context, "Error replacing " + object.getDescription() + " with json: " + jsonObject.toString());
             }
             db.setTransactionSuccessful();
+            return true;
         } catch (Exception exp) {
             logError(context, exp.toString());
+            return false;
         } finally {
             db.endTransaction();
         }
