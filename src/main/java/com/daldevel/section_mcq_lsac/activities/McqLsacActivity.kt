@@ -220,12 +220,12 @@ class McqLsacActivity : BaseActivity (){
     private fun initializeModel() {
         // Reading model.data on a computation thread loads the question data. The emitted value is
         // ignored; only its arrival triggers afterModelInitialized on the main thread. A failure
-        // is only printed, and the screen is left without content.
+        // goes to McqLsacInitializeModelError.
         compDisp.add(Observable.fromCallable { model.getData() }
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                        onError = { it.printStackTrace() },
+                        onError = McqLsacInitializeModelError(this),
                         onComplete = { },
                         onNext = {
                             afterModelInitialized()

@@ -1,10 +1,19 @@
 package com.daldevel.section_mcq_lsac.activities
 
-internal object McqLsacInitializeModelError: (Throwable) -> Unit {
+import android.app.Activity
+import android.widget.Toast
+import com.daldevel.R
+
+internal class McqLsacInitializeModelError(
+        private val activity: Activity
+): (Throwable) -> Unit {
     /**
-     * Nothing is logged or rethrown.
+     * The questions could not be loaded: the error is printed, the user is told, and the screen
+     * closes instead of staying without content.
      */
     override fun invoke(throwable: Throwable) {
-        // Errors while initializing the model are ignored.
+        throwable.printStackTrace()
+        Toast.makeText(activity, R.string.failure_text, Toast.LENGTH_LONG).show()
+        activity.finish()
     }
 }
