@@ -107,6 +107,11 @@ public class MultipleChoiceActivity extends BaseActivity {
     QuestionsPagerAdapter mSectionsPagerAdapter;
     ViewPager mViewPager;
     CountDownTimer countDownTimer;
+    /**
+     * The time the question or section timer had left at its last tick; a stopped timer runs on
+     * from it.
+     */
+    long timerMillisLeft;
     CountDownTimer breakCountDownTimer;
     int currentSectionNumber = 0;
     int totalSectionNumber = 0;
@@ -255,6 +260,9 @@ public class MultipleChoiceActivity extends BaseActivity {
         mode = findViewById(R.id.mode);
         mode.setVisibility(View.VISIBLE);
         mode.setOnClickListener(view -> {
+            // Until the questions have loaded there is no pager to rebuild.
+            if (dataModel == null)
+                return;
             // Dialog
             OptionsModeDialog dialog = new OptionsModeDialog(MultipleChoiceActivity.this);
             dialog.setStudyMode(isStudyMode);
@@ -288,6 +296,11 @@ public class MultipleChoiceActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         closeDialogs();
+        // The break ends with the screen: its timer stops and no next section starts.
+        if (breakCountDownTimer != null)
+            breakCountDownTimer.cancel();
+        breakDialog.setOnDismissListener(null);
+        breakDialog.dismiss();
         super.onDestroy();
     }
 
@@ -434,6 +447,8 @@ public class MultipleChoiceActivity extends BaseActivity {
         // - 1.
         HashMap<String, Object> map = fullExamSectionList.get(currentSectionNumber);
         mId = (int) map.get("id");
+        // Each section's timer starts at the full length.
+        timerMillisLeft = length_in_milliseconds;
         setVariables(map.get("section_type").toString());
     }
 
@@ -656,8 +671,9 @@ public class MultipleChoiceActivity extends BaseActivity {
             String SectionId = String.valueOf(mId);
             MessageBoardActivity.startActivity(MultipleChoiceActivity.this, String.valueOf(Questionid), "10", SectionId);
         });
+        // A mode switch rebuilds the pager; the section timer runs on with the time it had left.
         if (isFullExam) {
-            resetTimer();
+            resetTimer(timerMillisLeft);
         }
     }
 
@@ -931,7 +947,7 @@ public class MultipleChoiceActivity extends BaseActivity {
                 new PopUpHeader(MultipleChoiceActivity.this, iconId, R.string.dialog_title, messageId);
         // Dialog buttons
         PopUpButton cancelButton = new PopUpButton(MultipleChoiceActivity.this, PopUpButton.ButtonStyle.TransparentRoundedEnabled,
-                R.string.dialog_button_pos, PopUpButton.DISMISS_BUTTON_ACTION);
+                R.string.dialog_button_pos, (controller, view) -> mPopUpDialog.cancel());
 
         PopUpButton actionButton = new PopUpButton(MultipleChoiceActivity.this, PopUpButton.ButtonStyle.ColoredRoundedEnabled,
                 actionId, (controller, view) -> {
@@ -964,6 +980,12 @@ public class MultipleChoiceActivity extends BaseActivity {
         }
         mPopUpDialog =
                 new PopUpController(MultipleChoiceActivity.this, header, null, buttonGroup, null).createPopUp(true);
+        // Continue, or back on the popup: the user stays, so a chosen exit is dropped and the timer
+        // runs on from where it stopped.
+        mPopUpDialog.setOnCancelListener(dialog -> {
+            exitExam = false;
+            resetTimer(timerMillisLeft);
+        });
     }
 
     protected void saveToDatabase() {
@@ -1020,17 +1042,26 @@ public class MultipleChoiceActivity extends BaseActivity {
     }
 
     public void resetTimer() {
+        resetTimer(length_in_milliseconds);
+    }
+
+    /**
+     * Starts the timer with millisLeft of its length left; the full length starts it afresh.
+     */
+    public void resetTimer(long millisLeft) {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
 
-        timerProgressBar.setProgress(0);
+        timerMillisLeft = millisLeft;
+        timerProgressBar.setProgress((int) ((length_in_milliseconds - millisLeft) / period_in_milliseconds));
         timerProgressBar.setMax((int) (length_in_milliseconds / period_in_milliseconds));
 
-        countDownTimer = new CountDownTimer(length_in_milliseconds, period_in_milliseconds) {
+        countDownTimer = new CountDownTimer(millisLeft, period_in_milliseconds) {
 
             @Override
             public void onTick(long millisUntilFinished) {
+                timerMillisLeft = millisUntilFinished;
 
                 // Progress advances by one per tick, which is why the bar's max is length /
                 // period.
