@@ -323,9 +323,17 @@ public class MultipleChoiceActivity extends BaseActivity {
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The timer stopped on pause runs on, unless a popup or the break holds it.
+        if (countDownTimer != null && (mPopUpDialog == null || !mPopUpDialog.isShowing()) && !breakDialog.isShowing())
+            resetTimer(timerMillisLeft);
+    }
+
     /**
-     * Called on pause, stop and destroy. The question timer is cancelled here and is not restarted
-     * when the screen returns.
+     * Called on pause, stop and destroy. The question timer is cancelled here; onResume runs it on
+     * from where it stopped.
      */
     private void closeDialogs() {
         if (countDownTimer != null) {
@@ -1075,6 +1083,8 @@ public class MultipleChoiceActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
+                // A finished timer is not run on when the screen resumes.
+                countDownTimer = null;
 
                 timerProgressBar.setProgress(timerProgressBar.getMax());
 
